@@ -1,5 +1,7 @@
 package com.welvavik.bloomer.json;
 
+import com.welvavik.bloomer.utils.JsonParser;
+
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -13,7 +15,7 @@ public class GetJSONObject {
 	 */
 	public static JSONObject getJSONObject(String url) throws IOException, JSONException{
 		
-		JSONParser jParser = new JSONParser();
+		JsonParser jParser = new JsonParser(null);
 		
 		JSONObject json = null;
 		// fixed sample data; the url is not requested
