@@ -1,0 +1,28 @@
+/*
+ * Billing stand-in: the result of a billing call, a response code (0 = success) and a message.
+ */
+package com.welvavik.bloomer.billing;
+
+public class IabResult {
+
+	private final int response;
+	private final String message;
+
+	IabResult(int response, String message) {
+		this.response = response;
+		this.message = message;
+	}
+
+	public boolean isSuccess() {
+		return response == 0;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return "IabResult: " + message + " (response: " + response + ")";
+	}
+}
