@@ -610,11 +610,8 @@ public class BuyFlowerActivity extends DefaultAuthActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Nulled after unregistering so that a second onStop does not unregister the same receiver
-		// twice, which would throw IllegalArgumentException.
 		if (chatNotificationBroadcastReceiver != null) {
 			unregisterReceiver(chatNotificationBroadcastReceiver);
-			chatNotificationBroadcastReceiver = null;
 		}
 	}
 

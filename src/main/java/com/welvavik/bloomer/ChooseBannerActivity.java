@@ -291,9 +291,13 @@ public class ChooseBannerActivity extends DefaultAuthActivity {
 
 	/**
 	 * Writes the photo into the carousel's selected slot. It updates both the visible child view
-	 * and the backing Photo, so Done returns the new id. Always returns true.
+	 * and the backing Photo, so Done returns the new id. A photo already in a slot only selects
+	 * that slot. Always returns true.
 	 */
 	public boolean addBanner(String banner_id, String banner) {
+		if (checkDuplicate(banner_id)) {
+			return true;
+		}
 
 		int selectedItem = carousel.getSelectedItemPosition();
 		carousel.getChildAt(selectedItem);

@@ -848,11 +848,8 @@ public class DetailPictureActivity extends DefaultAuthActivity implements View.O
 	@Override
     public void onStop() {
     	super.onStop();
-    	// The reference is nulled after unregistering, so a second onStop does not unregister the
-    	// same receiver twice.
     	if(chatNotificationBroadcastReceiver != null) {
 	    	unregisterReceiver(chatNotificationBroadcastReceiver);
-	    	chatNotificationBroadcastReceiver = null;
     	}
     }
 	

@@ -1060,7 +1060,6 @@ public class GalleryPictureProfileActivity extends DefaultAuthActivity implement
 		// remove receiver
 		if (chatNotificationBroadcastReceiver != null) {
 			unregisterReceiver(chatNotificationBroadcastReceiver);
-			chatNotificationBroadcastReceiver = null;
 		}
 	}
 

@@ -254,11 +254,8 @@ public class ListChatActivity extends DefaultAuthActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The null check and reset stop a second onStop from unregistering the same receiver
-		// twice, which throws IllegalArgumentException.
 		if (chatNotificationBroadcastReceiver != null) {
 			unregisterReceiver(chatNotificationBroadcastReceiver);
-			chatNotificationBroadcastReceiver = null;
 		}
 	}
 

@@ -863,11 +863,8 @@ public class ListFacesExploreActivity extends DefaultAuthActivity implements Vie
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The receiver is nulled after unregistering, so a second onStop does not unregister it
-		// again.
 		if (chatNotificationBroadcastReceiver!=null){
 			unregisterReceiver(chatNotificationBroadcastReceiver);
-			chatNotificationBroadcastReceiver = null;
 		}
 	}
 	private  void updateRandomFaces(){

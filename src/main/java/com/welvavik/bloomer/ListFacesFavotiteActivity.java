@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -29,6 +30,9 @@ import com.welvavik.bloomer.Class.ButtonGiveFlowerClickListener;
 import com.welvavik.bloomer.Class.Face;
 import com.welvavik.bloomer.activity.DefaultAuthActivity;
 import com.welvavik.bloomer.adapter.ListFacesAdapter;
+import com.welvavik.bloomer.adapter.ThumbFacesExploreAdapter;
+import com.welvavik.bloomer.request.ListFavoriteFacesRequest;
+import com.welvavik.bloomer.request.ListGiveFlowerRequest;
 
 import java.util.ArrayList;
 
@@ -57,6 +61,7 @@ public class ListFacesFavotiteActivity extends DefaultAuthActivity implements Vi
     private long lastUpdated = 0;
 
     private ListFacesAdapter listFaceAdapter;
+    private ThumbFacesExploreAdapter thumbFaceAdapter;
     private ArrayList<Face> arrayFace;
     private ImageButton btnBack;
     private TextView txtNumberFlower;
@@ -195,6 +200,28 @@ public class ListFacesFavotiteActivity extends DefaultAuthActivity implements Vi
                 frameSelectFlower,
                 listView);
         listView.setAdapter(listFaceAdapter);
+        thumbFaceAdapter = new ThumbFacesExploreAdapter(this, R.layout.item_thumb_face, arrayFace, frameSelectFlower, gridView, backgroundTranparent);
+        gridView.setAdapter(thumbFaceAdapter);
+
+        AbsListView.OnScrollListener onScrollListener = new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // The next page loads when the shown view's last item is reached, the empty one
+                // first; after an empty page no more is asked for 3 minutes.
+                if (!loading && view.getVisibility() == View.VISIBLE && firstVisibleItem + visibleItemCount == totalItemCount
+                        && System.currentTimeMillis() - lastUpdated > 180000) {
+                    loading = true;
+                    new ListFavoriteFacesRequest(ListFacesFavotiteActivity.this, arrayFace.size(), getMaxONScreen(),
+                            arrayFace.isEmpty() ? "" : arrayFace.get(arrayFace.size() - 1).getPostId()).execute();
+                }
+            }
+        };
+        listView.setOnScrollListener(onScrollListener);
+        gridView.setOnScrollListener(onScrollListener);
     }
 
     private void findViewActionBar(View actionBarView) {
@@ -238,6 +265,7 @@ public class ListFacesFavotiteActivity extends DefaultAuthActivity implements Vi
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                new ListGiveFlowerRequest(this, jsonobjFive, txtNumberFlower, frameGiveFlowerNotEnough, txtMessage, frameInsertFlower).execute();
                 btnGiveFlower.setImageResource(R.drawable.btn_flower_normal);
                 break;
             case R.id.btnGiveFlowerTen:
@@ -253,6 +281,7 @@ public class ListFacesFavotiteActivity extends DefaultAuthActivity implements Vi
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                new ListGiveFlowerRequest(this, jsonobjTen, txtNumberFlower, frameGiveFlowerNotEnough, txtMessage, frameInsertFlower).execute();
                 btnGiveFlower.setImageResource(R.drawable.btn_flower_normal);
                 break;
             case R.id.btnGiveFlowerTwentyFive:
@@ -268,6 +297,7 @@ public class ListFacesFavotiteActivity extends DefaultAuthActivity implements Vi
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                new ListGiveFlowerRequest(this, jsonobjTwentyFive, txtNumberFlower, frameGiveFlowerNotEnough, txtMessage, frameInsertFlower).execute();
                 btnGiveFlower.setImageResource(R.drawable.btn_flower_normal);
                 break;
             case R.id.btnGiveFlowerCustom:
@@ -297,6 +327,7 @@ public class ListFacesFavotiteActivity extends DefaultAuthActivity implements Vi
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        new ListGiveFlowerRequest(this, jsonobjCustom, txtNumberFlower, frameGiveFlowerNotEnough, txtMessage, frameInsertFlower).execute();
                         btnGiveFlower.setImageResource(R.drawable.btn_flower_normal);
                     } else {
                         Toast.makeText(getApplicationContext(), "Please input number flowers", Toast.LENGTH_LONG).show();
@@ -374,6 +405,7 @@ public class ListFacesFavotiteActivity extends DefaultAuthActivity implements Vi
                 }
             }
             listFaceAdapter.notifyDataSetChanged();
+            thumbFaceAdapter.notifyDataSetChanged();
         } else {
             lastUpdated = System.currentTimeMillis();
         }

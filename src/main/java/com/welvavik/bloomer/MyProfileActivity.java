@@ -247,7 +247,7 @@ public class MyProfileActivity extends DefaultAuthActivity implements OnClickLis
 		
 		// uid is stored as a string. A non-numeric value throws NumberFormatException here, and a
 		// missing one gives 0.
-		sliderFragment = new SliderMyProfileFragment(contentRaceSponsor, contentRaceFavorite, contentListImage, contentRaceArchieve, tabAction, imgGallery, imgFavorite, imgSponsor, imgAchievement, frameSelectFlower, scroll, txtGiveFlowerIndex, txtGiveFlowerReceiver, txtGiveFlowerPost, backgroundTranparent, Integer.parseInt(sharedpreferences.getString("uid", "0")), sharedpreferences.getString("name", ""));
+		sliderFragment = new SliderMyProfileFragment(contentRaceSponsor, contentRaceFavorite, contentListImage, contentRaceArchieve, tabAction, imgGallery, imgFavorite, imgSponsor, imgAchievement, frameSelectFlower, scroll, txtGiveFlowerIndex, txtGiveFlowerReceiver, txtGiveFlowerPost, backgroundTranparent, Integer.parseInt(sharedpreferences.getString("uid", "0")), sharedpreferences.getString("screen_name", ""));
 		switchContent(sliderFragment, "slider_my_profile_fragment");	
 
 		menuBottomFragment = new MenuBottomFragment(backgroundTranparent, frameSelectFlower);
@@ -344,6 +344,7 @@ public class MyProfileActivity extends DefaultAuthActivity implements OnClickLis
 	
 	private void setHandleEventItems(){
 		btnGridView.setOnClickListener(this);
+		txtBtnGridView.setOnClickListener(this);
 		backgroundTranparent.setOnClickListener(this);
 		
 		btnGiveFlowerFive.setOnClickListener(this);
@@ -560,6 +561,12 @@ public class MyProfileActivity extends DefaultAuthActivity implements OnClickLis
 		UpdateBannerequest updateBannerequest = new UpdateBannerequest(this, jsonObject){
 			@Override
 			protected void doMainFunction() {
+				try {
+					// The resend carries the refreshed token, not the expired one.
+					jsonObject.put("access_token", sharedpreferences.getString("access_token", ""));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				updateBanner(jsonObject);
 				super.doMainFunction();
 			}
@@ -792,9 +799,6 @@ public class MyProfileActivity extends DefaultAuthActivity implements OnClickLis
 			sliderFragment.buttonFavoriteOnClick();
 			break;
 		case R.id.imgAchievement:
-			if(!get_archieve){
-				getArchieve();
-			}
 			sliderFragment.buttonAchieveClick();
 			break;
 		case R.id.activeRaceTop:			
@@ -1119,11 +1123,8 @@ public class MyProfileActivity extends DefaultAuthActivity implements OnClickLis
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The receiver is nulled after unregistering, so a later onStop does not unregister it
-		// twice.
 		if(chatNotificationBroadcastReceiver!=null){
 			unregisterReceiver(chatNotificationBroadcastReceiver);
-			chatNotificationBroadcastReceiver = null;
 		}
 	}
 	

@@ -996,11 +996,8 @@ public class OtherProfileActivity extends DefaultAuthActivity implements View.On
     public void onStop() {
     	super.onStop();
     	
-      // The null check and the reset stop a second onStop from unregistering the same receiver
-      // twice, which would throw IllegalArgumentException.
       if(chatNotificationBroadcastReceiver!=null){
 		this.unregisterReceiver(chatNotificationBroadcastReceiver);
-		chatNotificationBroadcastReceiver = null;
       }
     }
 	

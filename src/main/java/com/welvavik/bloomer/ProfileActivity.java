@@ -34,6 +34,7 @@ import com.welvavik.bloomer.Class.LoadingDialog;
 import com.welvavik.bloomer.activity.DefaultAuthActivity;
 import com.welvavik.bloomer.adapter.ListFacesProfileAdapter;
 import com.welvavik.bloomer.adapter.ThumbFacesProfileAdapter;
+import com.welvavik.bloomer.request.ListGiveFlowerRequest;
 import com.welvavik.bloomer.request.PostThumbUserRequest;
 import com.welvavik.bloomer.request.ProfileUserRequest;
 import com.welvavik.bloomer.utils.Helper;
@@ -209,6 +210,10 @@ public class ProfileActivity extends DefaultAuthActivity implements View.OnClick
 		loading = new LoadingDialog(this);
 		
 		arrayFace = new ArrayList<Face>();
+		thumbFaceAdapter = new ThumbFacesProfileAdapter(this, R.layout.item_thumb_face, arrayFace, frameSelectFlower, gridView, scrollView, backgroundTranparent);
+		gridView.setAdapter(thumbFaceAdapter);
+		// The profile header stands where the other profiles have their slider, above the list.
+		listFaceAdapter = new ListFacesProfileAdapter(this, R.layout.item_list_face_profile, arrayFace, frameSelectFlower, listView, gridView, scrollView, frameProfileInfo, backgroundTranparent, sharedpreferences.getString("uid", "0"), metrics);
 		listView.setAdapter(listFaceAdapter);
 		
 		ViewTreeObserver.OnScrollChangedListener onScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener(){
@@ -338,6 +343,7 @@ public class ProfileActivity extends DefaultAuthActivity implements View.OnClick
 				} catch (JSONException e) {
 					e.printStackTrace();				
 				}
+				new ListGiveFlowerRequest(this, jsonobjFive, txtNumberFlower, frameGiveFlowerNotEnough, txtMessage, frameInsertFlower).execute();
 				btnGiveFlower.setImageResource(R.drawable.btn_flower_normal);
 				break;
 			case R.id.btnGiveFlowerTen:
@@ -361,6 +367,7 @@ public class ProfileActivity extends DefaultAuthActivity implements View.OnClick
 				} catch (JSONException e) {
 					e.printStackTrace();				
 				}
+				new ListGiveFlowerRequest(this, jsonobjTen, txtNumberFlower, frameGiveFlowerNotEnough, txtMessage, frameInsertFlower).execute();
 				btnGiveFlower.setImageResource(R.drawable.btn_flower_normal);
 				break;
 			case R.id.btnGiveFlowerTwentyFive:
@@ -384,6 +391,7 @@ public class ProfileActivity extends DefaultAuthActivity implements View.OnClick
 				} catch (JSONException e) {
 					e.printStackTrace();				
 				}
+				new ListGiveFlowerRequest(this, jsonobjTwentyFive, txtNumberFlower, frameGiveFlowerNotEnough, txtMessage, frameInsertFlower).execute();
 				btnGiveFlower.setImageResource(R.drawable.btn_flower_normal);
 				break;
 			case R.id.btnGiveFlowerCustom:
@@ -419,6 +427,7 @@ public class ProfileActivity extends DefaultAuthActivity implements View.OnClick
 					} catch (JSONException e) {
 						e.printStackTrace();				
 					}
+					new ListGiveFlowerRequest(this, jsonobjCustom, txtNumberFlower, frameGiveFlowerNotEnough, txtMessage, frameInsertFlower).execute();
 					btnGiveFlower.setImageResource(R.drawable.btn_flower_normal);
 				}
 				break;
@@ -506,6 +515,7 @@ public class ProfileActivity extends DefaultAuthActivity implements View.OnClick
 				item.setTime(face.getInt("timestamp"));
 				item.setPhotoId(face.getString("photo_id"));
 				item.setPostId(face.getString("post_id"));
+				item.setPostContent(face.getString("content_post"));
 				arrayFace.add(item);
 			}
 			

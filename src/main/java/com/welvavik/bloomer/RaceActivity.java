@@ -394,7 +394,6 @@ public class RaceActivity extends DefaultAuthActivity implements OnClickListener
 		// unregistering reciever if reciever not null
 		if (this.chatNotificationBroadcastReceiver != null) {
 			unregisterReceiver(this.chatNotificationBroadcastReceiver);
-			this.chatNotificationBroadcastReceiver = null;
 		}
 
 	}

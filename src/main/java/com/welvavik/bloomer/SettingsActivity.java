@@ -614,11 +614,8 @@ public class SettingsActivity extends DefaultAuthActivity implements View.OnClic
 	public void onStop()
 	{
 		super.onStop();
-		// The null check plus clearing the field keeps a second onStop from unregistering the same
-		// receiver twice, which would throw.
 		if (chatNotificationBroadcastReceiver != null) {
 			unregisterReceiver(chatNotificationBroadcastReceiver);
-			chatNotificationBroadcastReceiver = null;
 		}
 	}
 

@@ -108,7 +108,14 @@ public class UpdateGenderActivity extends DefaultAuthActivity {
 
                         json.put("auth", auth);
                         json.put("account", account);
-                        UpdateProfileRequest req = new UpdateProfileRequest(UpdateGenderActivity.this, json);
+                        UpdateProfileRequest req = new UpdateProfileRequest(UpdateGenderActivity.this, json) {
+                            @Override
+                            protected void doSuccessFunction(JSONObject result) throws JSONException {
+                                // Kept locally as ChangeGenderActivity keeps it.
+                                sharedpreferences.edit().putInt("gender", account.getInt("gender")).commit();
+                                super.doSuccessFunction(result);
+                            }
+                        };
                         req.execute();
                     } catch (JSONException e) {
                         e.printStackTrace();

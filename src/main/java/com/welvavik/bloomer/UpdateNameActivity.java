@@ -107,7 +107,14 @@ public class UpdateNameActivity extends DefaultAuthActivity {
 					
 					json.put("auth", auth);
 					json.put("account", account);
-					UpdateProfileRequest req = new UpdateProfileRequest(UpdateNameActivity.this, json);
+					UpdateProfileRequest req = new UpdateProfileRequest(UpdateNameActivity.this, json) {
+						@Override
+						protected void doSuccessFunction(JSONObject result) throws JSONException {
+							// Kept locally under the key login and sign-up write.
+							sharedpreferences.edit().putString("screen_name", account.getString("screen_name")).commit();
+							super.doSuccessFunction(result);
+						}
+					};
 					req.execute();
 				} catch (JSONException e) {
 					e.printStackTrace();

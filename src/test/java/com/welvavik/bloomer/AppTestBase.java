@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,6 +42,9 @@ public abstract class AppTestBase {
 			server.start();
 		}
 		Config.PRE_SERVER = Config.PRE_SERVER_CHAT = Config.PRE_SERVER_PHOTO = server.url();
+		// A device has an ANDROID_ID (the app's device_token); Robolectric's is null.
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.ANDROID_ID, "3f2a9c1b7e5d4086");
 	}
 
 	/** A phone number no other test has used. */

@@ -3,7 +3,7 @@
  * all state in memory, seeded with races and flower packages from seed.json beside it (class path, else that file
  * under the working directory). One HttpServer serves Config.PRE_SERVER, PRE_SERVER_CHAT and PRE_SERVER_PHOTO; tests
  * start it in-process and read its SMS codes (lastCode), pushes (outbox) and use its hooks (expireTokens,
- * expireChatSessions, closeRace, clockOffset). Its rules (shared/notes/contract.md):
+ * expireChatSessions, closeRace, reopenRace, setUpcoming, clockOffset). Its rules (shared/notes/contract.md):
  * - Replies: HTTP 200, application/json; charset=utf-8, one line: {"status":"success",...} or
  *   {"status":"fail","error":{"msg":..[,"code":n][,"expire_time":-1]}}. expire_time -1 (never with a code) = access
  *   token past TOKEN_TTL seconds (refresh with R, then resend); 463 = unknown token; 419 = logged out; 480 = deleted
@@ -359,6 +359,24 @@ public class BloomerServer {
 				for (User u : users.values()) {
 					u.race = home ? 0 : u.race;
 				}
+			}
+		}
+	}
+
+	/** Makes a race upcoming again (true) or open now (false), as a new month would (tests). */
+	public synchronized void setUpcoming(int irace, boolean upcoming) {
+		for (Race x : races) {
+			if (x.irace == irace) {
+				x.upcoming = upcoming;
+			}
+		}
+	}
+
+	/** Opens a closed race again (tests); the ranks closeRace froze stay in the achievements. */
+	public synchronized void reopenRace(int irace) {
+		for (Race x : races) {
+			if (x.irace == irace) {
+				x.closed = false;
 			}
 		}
 	}
@@ -1224,7 +1242,7 @@ public class BloomerServer {
 				}
 			}
 			Collections.shuffle(l, random);
-			return ok("users", arr(l.subList(0, Math.min(6, l.size())), u -> o("uid", u.uid, "avatar", avatar(u))));
+			return ok("users", arr(l.subList(0, Math.min(4, l.size())), u -> o("uid", u.uid, "avatar", avatar(u))));
 		}
 		case "api/user.search": {
 			auth(r);

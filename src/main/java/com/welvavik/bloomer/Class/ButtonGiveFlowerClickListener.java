@@ -24,8 +24,13 @@ public class ButtonGiveFlowerClickListener implements View.OnTouchListener {
     private LinearLayout frameFlower;
     private TextView txtNumberFlower;
 
+    /**
+     * For the screens whose flower button sits in a bar with the flower count: that bar takes the
+     * pressed look.
+     */
     public ButtonGiveFlowerClickListener(FrameLayout btnGiveFlower, ImageButton imgButtonGiveFlower, FrameLayout frameSelectFlower) {
-    	
+    	this(btnGiveFlower, (LinearLayout) imgButtonGiveFlower.getParent(), frameSelectFlower,
+    			(TextView) ((View) imgButtonGiveFlower.getParent()).findViewById(R.id.txtNumberFlower));
     }
  
     public ButtonGiveFlowerClickListener(FrameLayout backgroundTranparent, LinearLayout frameFlower, FrameLayout frameSelectFlower, TextView txtNumberFlower) {

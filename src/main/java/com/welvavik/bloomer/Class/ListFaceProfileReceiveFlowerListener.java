@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.welvavik.bloomer.MyProfileActivity;
 import com.welvavik.bloomer.OtherProfileActivity;
+import com.welvavik.bloomer.ProfileActivity;
 import com.welvavik.bloomer.R;
 
 /**
@@ -117,6 +118,8 @@ public class ListFaceProfileReceiveFlowerListener implements View.OnDragListener
 						final MyProfileActivity myProfileActivity = (MyProfileActivity) context;
 						myProfileActivity.annimationGiveFlower();
 
+					} else if (context.getClass().getSimpleName().equals("ProfileActivity")) {
+						((ProfileActivity) context).annimationGiveFlower();
 					}
 
 				}

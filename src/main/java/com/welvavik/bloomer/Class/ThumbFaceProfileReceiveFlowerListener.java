@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.welvavik.bloomer.MyProfileActivity;
 import com.welvavik.bloomer.OtherProfileActivity;
+import com.welvavik.bloomer.ProfileActivity;
 import com.welvavik.bloomer.R;
 
 /**
@@ -97,7 +98,7 @@ public class ThumbFaceProfileReceiveFlowerListener implements View.OnDragListene
 
 		    		frameSelectFlower.setVisibility(View.VISIBLE);	    		
 		    		
-					// Matches on the simple class name, so renaming either activity stops the
+					// Matches on the simple class name, so renaming one of these activities stops the
 					// animation. Any other context shows the frame without animating.
 					if (context.getClass().getSimpleName().equals("OtherProfileActivity")){
 						OtherProfileActivity otherProfileActivity = (OtherProfileActivity)context;
@@ -106,6 +107,8 @@ public class ThumbFaceProfileReceiveFlowerListener implements View.OnDragListene
 						MyProfileActivity myProfileActivity = (MyProfileActivity)context;
 						myProfileActivity.annimationGiveFlower();
 
+					}else if (context.getClass().getSimpleName().equals("ProfileActivity")){
+						((ProfileActivity) context).annimationGiveFlower();
 					}
 		    		
 		    	}

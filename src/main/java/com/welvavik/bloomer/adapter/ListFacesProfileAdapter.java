@@ -184,11 +184,8 @@ public class ListFacesProfileAdapter extends ArrayAdapter<Face> {
 					// The hint hides itself before the request is sent, so a failed request does
 					// not bring it back.
 					layoutTapMessage.setVisibility(View.GONE);
-					// user_id must be a decimal integer string, because parseInt throws
-					// NumberFormatException otherwise, including on null; the id sent is this
-					// adapter's user, not the row's face.
-					int userId = Integer.parseInt(user_id);
-					addFavotite(userId);
+					// The id sent is the row's post owner.
+					addFavotite(face.getId());
 				}
 			});
 		}

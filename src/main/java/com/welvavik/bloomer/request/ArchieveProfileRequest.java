@@ -97,8 +97,11 @@ public class ArchieveProfileRequest extends AsyncTaskBase{
 			}
 		final JSONArray ranksClosed = json.getJSONArray("history_rank");
 
-		// Active ranks are added only on the first page, so paging does not duplicate them.
+		// Active ranks are added only on the first page, so paging does not duplicate them. A first
+		// page (again on a reload) replaces the rows shown, keeping the closed list's last child.
 		if(hRankArchieveClosed.length() == 0){
+			contentRaceArchieveActive.removeAllViews();
+			contentRaceArchieveClosed.removeViews(0, contentRaceArchieveClosed.getChildCount() - 1);
 			
 			JSONArray ranksActive = json.getJSONArray("active_ranks");
 

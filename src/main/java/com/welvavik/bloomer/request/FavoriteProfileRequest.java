@@ -82,7 +82,7 @@ public class FavoriteProfileRequest extends AsyncTaskBase{
 	/**
 	 * Binds one row. When rank is null the rank view keeps the text from the layout.
 	 */
-	private void setContentFavorite(View v, final String idFace, String avatar_url, String nameFace, String numberFace, String rank, final int position) {
+	private void setContentFavorite(final View v, final String idFace, String avatar_url, String nameFace, String numberFace, String rank, final int position) {
 		CircleImageView avatar = (CircleImageView) v.findViewById(R.id.imgAvatar);
 		ImageAware imageAware = new ImageViewAware(avatar, false);
 		imageLoader.displayImage(avatar_url, imageAware, imgOptions);
@@ -98,14 +98,14 @@ public class FavoriteProfileRequest extends AsyncTaskBase{
 		imgUnfavorite.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View v) {
+			public void onClick(View view) {
 				new AlertDialog.Builder(context)
 	            .setMessage("Are you sure you want to unfavourite this user?")
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 	                	// idFace must be numeric, or Integer.parseInt throws inside this click
 	                	// handler.
-	                	removeFavoriteUser(Integer.parseInt(idFace), position);
+	                	removeFavoriteUser(Integer.parseInt(idFace), v);
 	                }
 	            })
 	            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -118,10 +118,10 @@ public class FavoriteProfileRequest extends AsyncTaskBase{
 	}
 	
 	/**
-	 * Sends the unfavourite request for uid and removes the row at position only after the server
-	 * reports success.
+	 * Sends the unfavourite request for uid and removes that row only after the server reports
+	 * success.
 	 */
-	private void removeFavoriteUser(final int uid, final int position) {
+	private void removeFavoriteUser(final int uid, final View row) {
 		JSONObject jsonobj = new JSONObject();
 		String access_token = sharedpreferences.getString("access_token", "");
 		String device_token = sharedpreferences.getString("device_token", "");
@@ -133,13 +133,13 @@ public class FavoriteProfileRequest extends AsyncTaskBase{
 				
 				@Override
 				protected void doMainFunction() {
-					removeFavoriteUser(uid, position);
+					removeFavoriteUser(uid, row);
 					super.doMainFunction();
 				}
 				
 				@Override
 				protected void doSuccessFunction(JSONObject json) throws JSONException {
-					contentRaceFavorite.removeViewAt(position);
+					contentRaceFavorite.removeView(row);
 				}
 			};
 			removeFavoriteRequest.execute();

@@ -137,9 +137,7 @@ public class ProfileSettingRequest extends AsyncTask<String, String, JSONObject>
 						// set.
 						try {
 							updateName.putExtra("name", user.getString("name"));
-							// The extra key is spelled "moblie", and the receiver must read that
-							// exact key.
-							updateName.putExtra("moblie", user.getString("mobile").equals("null")?"":user.getString("mobile"));
+							updateName.putExtra("mobile", user.getString("mobile").equals("null")?"":user.getString("mobile"));
 							updateName.putExtra("email", user.getString("email"));
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -30,6 +30,7 @@ public class UpdateAboutMeRequest extends AsyncTaskBase
 	@Override
 	protected void onPreExecute()
 	{
+		super.onPreExecute();
 		loading.showLoadingDialog();
 	}
 	

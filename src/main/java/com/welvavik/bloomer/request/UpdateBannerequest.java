@@ -31,6 +31,7 @@ public class UpdateBannerequest extends AsyncTaskBase
 	protected void onPreExecute()
 	{
 		loading.showLoadingDialog();
+		super.onPreExecute();
 	}
 	
 	@Override

@@ -31,6 +31,7 @@ public class UpdateCaptionRequest extends AsyncTaskBase
 	protected void onPreExecute()
 	{
 		loading.showLoadingDialog();
+		super.onPreExecute();
 	}
 	
 	@Override

@@ -34,6 +34,7 @@ public class UpdateChatSettingRequest extends AsyncTaskBase
 	protected void onPreExecute()
 	{
 		dialog.showLoadingDialog();
+		super.onPreExecute();
 	}
 	
 	@Override

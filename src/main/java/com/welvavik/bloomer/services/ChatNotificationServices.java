@@ -62,9 +62,8 @@ public class ChatNotificationServices extends Service{
         Log.e("services", "onStart");
         if (auth_session == null) {
             createSessionAuth();
-        } else {
-            nextPull();
         }
+        nextPull();
     }
 
     private void nextPull() {

@@ -1,0 +1,346 @@
+package com.welvavik.bloomer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welvavik.bloomer.Class.BloomerJson;
+import com.welvavik.bloomer.services.ChatNotificationServices;
+import com.welvavik.bloomer.services.GcmMessageHandler;
+import com.welvavik.bloomer.utils.CipherCrypt;
+import com.welvavik.bloomer.utils.Config;
+import com.welvavik.bloomer.utils.JsonParser;
+import com.welvavik.bloomer.utils.StringUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest extends AppTestBase {
+
+	@Test
+	public void chatListShowsRoomsNewestFirstAndOpensTheChat() throws Exception {
+		Peer me = peer(registerUser("Ann", 0)), bob = peer(registerUser("Bob", 1)), carl = peer(registerUser("Carl", 1));
+		call("service/flower.give", me, "receiver", bob.uid, "num_flower", 1, "type", "user");
+		call("service/flower.give", me, "receiver", carl.uid, "num_flower", 1, "type", "user");
+		send(bob, me.uid, "hello from Bob");
+		send(carl, me.uid, "hello from Carl");
+		login(me.phone);
+		final ListChatActivity list = launch(ListChatActivity.class);
+		final ListView rooms = (ListView) list.findViewById(R.id.listView);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rooms.getChildCount() == 2;
+			}
+		});
+		assertTrue(shows(rooms.getChildAt(0), "Carl") && shows(rooms.getChildAt(0), "hello from Carl"));
+		assertTrue(shows(rooms.getChildAt(1), "Bob") && shows(rooms.getChildAt(1), "seconds ago"));
+		waitForText(list, R.id.numFlower, "1");
+		rooms.performItemClick(rooms.getChildAt(0), 0, 0);
+		Intent chat = shadowOf(list).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(carl.uid, chat.getIntExtra("uid", 0));
+		assertEquals("Carl", chat.getStringExtra("user_name"));
+	}
+
+	@Test
+	public void chatShowsHistorySendsReceivesAndRenewsItsSession() throws Exception {
+		Peer me = peer(registerUser("Ann", 0)), bob = peer(registerUser("Bob", 1));
+		call("service/flower.give", bob, "receiver", me.uid, "num_flower", 1, "type", "user");
+		send(bob, me.uid, "hello Ann");
+		login(me.phone);
+		int hold = server.PULL_HOLD;
+		server.PULL_HOLD = 1;
+		ActivityController<ChatActivity> controller = openChat(bob);
+		try {
+			final ChatActivity chat = controller.get();
+			waitUntil(shown(chat, "hello Ann"));
+			type(chat, R.id.contentChat, "hi Bob");
+			click(chat, R.id.btnSend);
+			waitUntil(shown(chat, "sent"));
+			assertTrue(presence(bob, me.uid).contains("hi Bob"));
+			send(bob, me.uid, "how are you");
+			waitUntil(shown(chat, "how are you"));
+			final String session = pref("auth_session");
+			server.expireChatSessions();
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return !pref("auth_session").equals(session);
+				}
+			});
+			send(peer(bob.phone), me.uid, "still here");
+			waitUntil(shown(chat, "still here"));
+		} finally {
+			controller.pause().stop();
+			server.PULL_HOLD = hold;
+		}
+	}
+
+	@Test
+	public void blockingFromTheChatStopsItBothWaysAndListsTheUser() throws Exception {
+		Peer me = peer(registerUser("Ann", 0)), bob = peer(registerUser("Bob", 1));
+		call("service/flower.give", bob, "receiver", me.uid, "num_flower", 1, "type", "user");
+		send(bob, me.uid, "hello Ann");
+		login(me.phone);
+		ActivityController<ChatActivity> controller = openChat(bob);
+		try {
+			ChatActivity chat = controller.get();
+			waitUntil(shown(chat, "hello Ann"));
+			assertTrue(chat.getSupportActionBar().getCustomView().findViewById(R.id.btnBlock).performClick());
+			click(chat, R.id.btnBlock);
+			waitForText(chat, R.id.txtBlock, "remove this person from the block list");
+			assertEquals(View.GONE, chat.findViewById(R.id.layoutActionChat).getVisibility());
+			assertEquals("fail", send(bob, me.uid, "are you there").getString("status"));
+			assertEquals("fail", send(me, bob.uid, "bye").getString("status"));
+			BlockListActivity blocks = launch(BlockListActivity.class);
+			waitUntil(shown(blocks, "Bob"));
+		} finally {
+			controller.pause().stop();
+		}
+	}
+
+	@Test
+	public void unreadBadgeCountsEveryMinuteOnTheScreenInFront() throws Exception {
+		Peer me = peer(registerUser("Ann", 0)), bob = peer(registerUser("Bob", 1));
+		call("service/flower.give", me, "receiver", bob.uid, "num_flower", 1, "type", "user");
+		RaceActivity race = login(me.phone);
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(ChatNotificationServices.class.getName(), start.getComponent().getClassName());
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = start.getComponent();
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setServices(Collections.singletonList(running));
+		Robolectric.buildService(ChatNotificationServices.class, start).create().startCommand(0, 1);
+		waitForText(race, R.id.txtNumberNotification, "1");
+		click(race, R.id.btnAnnounce);
+		assertEquals(ListNotificationActivity.class.getName(), shadowOf(race).getNextStartedActivity().getComponent().getClassName());
+		ActivityController<ListChatActivity> list = Robolectric.buildActivity(ListChatActivity.class).setup();
+		list.pause().stop().restart().start().resume();
+		send(bob, me.uid, "hello Ann");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		waitForText(list.get(), R.id.txtNumberNotification, "2");
+		String session = pref("auth_session");
+		server.expireChatSessions();
+		send(bob = peer(bob.phone), me.uid, "are you there");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		waitForText(list.get(), R.id.txtNumberNotification, "3");
+		assertNotEquals(session, pref("auth_session"));
+		click(list.get(), R.id.btnAnnounce);
+		assertEquals(ListChatActivity.class.getName(), shadowOf(list.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void notificationsListNewestFirstInPagesAndOpenThePostOrTheChat() throws Exception {
+		Peer me = peer(registerUser("Ann", 0)), bob = peer(registerUser("Bob", 1));
+		call("service/favourite.add", me, "uid", bob.uid);
+		call("social/post.create", bob, "photo_id", upload(bob), "content_post", "");
+		String post = call("social/post.create", me, "photo_id", upload(me), "content_post", "").getString("post_id");
+		for (int i = 0; i < 20; i++) {
+			call("service/flower.give", bob, "receiver", me.uid, "num_flower", 1, "type", "post", "post_id", post);
+		}
+		call("social/post.comment", bob, "post_id", post, "__content", "nice");
+		call("service/flower.give", me, "receiver", bob.uid, "num_flower", 1, "type", "user");
+		login(me.phone);
+		final ListNotificationActivity notes = launch(ListNotificationActivity.class);
+		final ListView rows = (ListView) notes.findViewById(R.id.listView);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getAdapter().getCount() == 20 && rows.getChildCount() > 2;
+			}
+		});
+		assertTrue(shows(rows.getChildAt(0), "You can now chat with Bob"));
+		assertTrue(shows(rows.getChildAt(1), "Bob commented on your picture"));
+		rows.setSelection(19);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getAdapter().getCount() == 23;
+			}
+		});
+		rows.setSelection(22);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shows(rows.getChildAt(rows.getChildCount() - 1), "Bob posted a new picture"));
+		rows.getChildAt(rows.getChildCount() - 2).performClick();
+		Intent open = shadowOf(notes).getNextStartedActivity();
+		assertEquals(DetailPictureActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(post, open.getStringExtra("post_id"));
+		rows.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		rows.getChildAt(0).performClick();
+		open = shadowOf(notes).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(bob.uid, open.getIntExtra("uid", 0));
+	}
+
+	@Test
+	public void pushShowsANotificationOpeningThePostTheChatOrTheBoard() throws Exception {
+		Peer me = peer(registerUser("Ann", 0)), bob = peer(registerUser("Bob", 1));
+		String post = call("social/post.create", me, "photo_id", upload(me), "content_post", "").getString("post_id");
+		call("service/flower.give", bob, "receiver", me.uid, "num_flower", 2, "type", "post", "post_id", post);
+		send(bob, me.uid, "hello Ann");
+		Intent open = pushed(outbox(me, "bGFPost"), "Bob gave 2 flowers to your picture");
+		assertEquals(DetailPictureActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(post, open.getStringExtra("post_id"));
+		open = pushed(outbox(me, "chat"), "hello Ann");
+		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(bob.uid, open.getIntExtra("uid", 0));
+		Map<String, String> other = outbox(me, "chat");
+		other.put("type", "race");
+		assertEquals(RaceActivity.class.getName(), pushed(other, "hello Ann").getComponent().getClassName());
+	}
+
+	/** A user acting through the server's own calls from the test thread (device "peer"). */
+	static class Peer {
+		String phone, token, session, push;
+		int uid;
+	}
+
+	/** Logs the account in through the server's calls and connects it to the chat server. */
+	static Peer peer(String phone) throws Exception {
+		Peer p = new Peer();
+		p.phone = phone;
+		p.push = "push-" + phone;
+		JSONObject login = new JsonParser(null).getPostJSONFromUrl(server.url() + "oauth/auth.authorize",
+				credential("+84-" + phone + "+|+" + PASSWORD).put("device_token", "peer").put("notification_token", p.push));
+		p.uid = login.getJSONObject("user").getInt("uid");
+		p.token = login.getJSONObject("auth").getString("access_token");
+		String key = StringUtils.generateSessionKey(8);
+		String cred = new CipherCrypt(Config.APP_KEY, key).encryptText(
+				new CipherCrypt().decryptText(login.getJSONObject("auth").getString("cridential_ejab")));
+		p.session = BloomerJson.executeHttpGetJson(server.url() + "ajax/message.connect",
+				new CipherCrypt().encryptText(key) + ":" + cred + ":peer").getString("auth_session");
+		return p;
+	}
+
+	/** POSTs the tokens and the given key/value pairs. */
+	static JSONObject call(String path, Peer p, Object... pairs) throws Exception {
+		JSONObject body = new JSONObject().put("access_token", p.token).put("device_token", "peer");
+		for (int i = 0; i < pairs.length; i += 2) {
+			body.put((String) pairs[i], pairs[i + 1]);
+		}
+		JSONObject reply = new JsonParser(null).getPostJSONFromUrl(server.url() + path, body);
+		assertEquals(reply.toString(), "success", reply.getString("status"));
+		return reply;
+	}
+
+	static JSONObject send(Peer p, int to, String text) throws Exception {
+		return BloomerJson.executeHttpPostSendMessage(server.url() + "ajax/message.send", p.session + ":peer",
+				new JSONObject().put("__message", text).put("__rev", to).put("timestamp", System.currentTimeMillis() / 1000)
+						.put("timestamp_relative", ""));
+	}
+
+	static String presence(Peer p, int roster) {
+		return BloomerJson.executeHttpGetJson(server.url() + "ajax/message.presence?roster_id=" + roster, p.session + ":peer").toString();
+	}
+
+	/** Uploads a small JPEG as the app's upload does and returns its photo_id. */
+	static String upload(Peer p) throws Exception {
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "picture/photo.attached").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=BB");
+		OutputStream out = c.getOutputStream();
+		out.write(("--BB\r\nContent-Disposition: form-data; name=\"access_token\"\r\n\r\n" + p.token
+				+ "\r\n--BB\r\nContent-Disposition: form-data; name=\"upl\"; filename=\"a.jpg\"\r\n\r\n").getBytes("UTF-8"));
+		out.write(jpg.toByteArray());
+		out.write("\r\n--BB--\r\n".getBytes("UTF-8"));
+		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getString("photo_id");
+	}
+
+	/** Opens the chat with the peer as the chat list's tap does. */
+	static ActivityController<ChatActivity> openChat(Peer with) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("uid", with.uid)
+				.putExtra("user_name", "Bob");
+		return Robolectric.buildActivity(ChatActivity.class, intent).setup();
+	}
+
+	/** The last push of the type the server sent to the peer's device. */
+	static Map<String, String> outbox(Peer to, String type) {
+		Map<String, String> found = null;
+		synchronized (server.outbox) {
+			for (Map<String, String> m : server.outbox) {
+				if (m.get("notification_token").equals(to.push) && m.get("type").equals(type)) {
+					found = new HashMap<String, String>(m);
+				}
+			}
+		}
+		return found;
+	}
+
+	/** Delivers the push as the push service does and returns what its notification opens. */
+	static Intent pushed(Map<String, String> data, final String text) {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.welvavik.bloomer");
+		for (Map.Entry<String, String> e : data.entrySet()) {
+			message.putExtra(e.getKey(), e.getValue());
+		}
+		app.sendBroadcast(message);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent handler = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(GcmMessageHandler.class.getName(), handler.getComponent().getClassName());
+		Robolectric.buildService(GcmMessageHandler.class, handler).create().startCommand(0, 1);
+		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Notification n = shadowOf(nm).getNotification(0);
+				return n != null && text.equals(String.valueOf(n.tickerText));
+			}
+		});
+		Notification n = shadowOf(nm).getNotification(0);
+		nm.cancelAll();
+		return shadowOf(n.contentIntent).getSavedIntent();
+	}
+
+	static Callable<Boolean> shown(final Activity activity, final String text) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return shows(activity.getWindow().getDecorView(), text);
+			}
+		};
+	}
+
+	/** Whether a shown TextView in the tree holds the text. */
+	static boolean shows(View v, String text) {
+		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) {
+			return true;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (shows(((ViewGroup) v).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,311 @@
+package com.welvavik.bloomer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welvavik.bloomer.Class.Face;
+import com.welvavik.bloomer.utils.JsonParser;
+import com.welvavik.pulltorefresh.library.PullToRefreshGridView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExploreTest extends AppTestBase {
+
+	/** Logs in through the app and opens Explore from the bottom menu's tab. */
+	private static ListFacesExploreActivity explore(String phone) {
+		RaceActivity race = login(phone);
+		click(race, R.id.actionExplore);
+		return next(race, ListFacesExploreActivity.class);
+	}
+
+	/** Signs in through the server's own call and returns the access token. */
+	private static String token(String phone) throws Exception {
+		return new JsonParser(null).getPostJSONFromUrl(server.url() + "oauth/auth.authorize",
+				credential("+84-" + phone + "+|+" + PASSWORD).put("device_token", "explore"))
+				.getJSONObject("auth").getString("access_token");
+	}
+
+	private static JSONObject get(String token, String path) {
+		return new JsonParser(null).getJSONFromUrl(server.url() + path + "&access_token=" + token);
+	}
+
+	private static int received(String token, int uid) throws Exception {
+		return get(token, "account/profile.fetch?user_id=" + uid).getJSONObject("user").getInt("num_received_flower");
+	}
+
+	private static int balance(String token) throws Exception {
+		return get(token, "account/profile.me?").getJSONObject("user").getInt("your_num_flower");
+	}
+
+	/** Posts a generated JPEG as the app's upload does (photo.attached, then post.create); returns the post id. */
+	private static String post(String token, String caption) throws Exception {
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "picture/photo.attached").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=BB");
+		OutputStream out = c.getOutputStream();
+		out.write(("--BB\r\nContent-Disposition: form-data; name=\"access_token\"\r\n\r\n" + token + "\r\n--BB\r\n"
+				+ "Content-Disposition: form-data; name=\"upl\"; filename=\"p.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes());
+		out.write(jpg.toByteArray());
+		out.write("\r\n--BB--\r\n".getBytes());
+		String photo = new JSONObject(new Scanner(c.getInputStream()).useDelimiter("\\A").next()).getString("photo_id");
+		return new JsonParser(null).getPostJSONFromUrl(server.url() + "social/post.create", new JSONObject()
+				.put("access_token", token).put("photo_id", photo).put("content_post", caption)).getString("post_id");
+	}
+
+	private static GridView pictures(Activity explore) {
+		return ((PullToRefreshGridView) explore.findViewById(R.id.gridView)).getRefreshableView();
+	}
+
+	/** The post ids the pictures grid holds, in order. */
+	private static List<String> shown(Activity explore) {
+		List<String> ids = new ArrayList<>();
+		GridView grid = pictures(explore);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			ids.add(((Face) grid.getAdapter().getItem(i)).getPostId());
+		}
+		return ids;
+	}
+
+	private static String first(Activity explore) {
+		List<String> ids = shown(explore);
+		return ids.isEmpty() ? null : ids.get(0);
+	}
+
+	private static void touch(View v, int action, int y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50, y, 0));
+	}
+
+	/** Drags the bottom menu's flower button onto the target and waits for the picker's buttons. */
+	private static void dropFlower(Activity explore, View target) {
+		touch(explore.findViewById(R.id.frameFlower), MotionEvent.ACTION_DOWN, 10);
+		target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(View.VISIBLE, explore.findViewById(R.id.btnGiveFlowerCustom).getVisibility());
+	}
+
+	private static void giveCustom(Activity explore, String amount) {
+		click(explore, R.id.btnGiveFlowerCustom);
+		type(explore, R.id.edInsertFlower, amount);
+		click(explore, R.id.insertFlowerSubmit);
+	}
+
+	@Test
+	public void peopleTabShowsFourOfTheChosenGenderSwipesAndOpensAProfile() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			registerUser("Minh" + i, 1);
+		}
+		String phone = registerUser("Ewa", 0), token = token(phone);
+		ListFacesExploreActivity explore = explore(phone);
+		GridView grid = (GridView) explore.findViewById(R.id.gridViewUser);
+		waitUntil(() -> grid.getAdapter().getCount() == 4);
+		Face first = (Face) grid.getAdapter().getItem(0);
+		for (int i = 0; i < 4; i++) {
+			int uid = ((Face) grid.getAdapter().getItem(i)).getId();
+			assertEquals(1, get(token, "account/profile.fetch?user_id=" + uid).getJSONObject("user").getInt("gender"));
+		}
+		long t = SystemClock.uptimeMillis();
+		explore.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+		explore.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 200, 0));
+		explore.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 20, 200, 0));
+		waitUntil(() -> grid.getAdapter().getCount() == 4 && grid.getAdapter().getItem(0) != first);
+
+		registerUser("Hana", 0);
+		click(explore, R.id.buttonFemale);
+		waitUntil(() -> grid.getAdapter().getCount() > 0);
+		Face shownUser = (Face) grid.getAdapter().getItem(0);
+		assertEquals(0, get(token, "account/profile.fetch?user_id=" + shownUser.getId()).getJSONObject("user").getInt("gender"));
+		grid.getChildAt(0).findViewById(R.id.imgAvatar).performClick();
+		assertEquals(shownUser.getId(), next(explore, OtherProfileActivity.class).getIntent().getIntExtra("uid", 0));
+	}
+
+	@Test
+	public void picturesTabShowsNewestFirstPagesOnScrollAndRefreshesOnPull() throws Exception {
+		ListFacesExploreActivity explore = explore(registerUser("Ewa", 0));
+		DisplayMetrics m = explore.getResources().getDisplayMetrics();
+		int page = 3 * (m.heightPixels / (m.widthPixels / 3)) + 3;
+		String poster = token(registerUser("Minh", 1));
+		String[] posts = new String[page + 1];
+		for (int i = 0; i <= page; i++) {
+			posts[page - i] = post(poster, "");
+		}
+		click(explore, R.id.layoutTabPicture);
+		GridView grid = pictures(explore);
+		waitUntil(() -> grid.getAdapter().getCount() == page);
+		assertEquals(Arrays.asList(posts).subList(0, page), shown(explore));
+
+		grid.setSelection(page - 1);
+		waitUntil(() -> grid.getAdapter().getCount() > page);
+		assertEquals(posts[page], shown(explore).get(page));
+
+		String newest = post(poster, "");
+		grid.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		View pull = explore.findViewById(R.id.gridView);
+		touch(pull, MotionEvent.ACTION_DOWN, 10);
+		touch(pull, MotionEvent.ACTION_MOVE, 40);
+		touch(pull, MotionEvent.ACTION_MOVE, 200);
+		touch(pull, MotionEvent.ACTION_UP, 200);
+		waitUntil(() -> newest.equals(first(explore)));
+		assertEquals(page, grid.getAdapter().getCount());
+
+		String hers = post(token(registerUser("Hana", 0)), "");
+		click(explore, R.id.buttonFemale);
+		waitUntil(() -> hers.equals(first(explore)));
+	}
+
+	@Test
+	public void aPictureOpensItsDetailAndItsResultOkReloadsTheGrid() throws Exception {
+		String poster = token(registerUser("Minh", 1));
+		String older = post(poster, ""), gone = post(poster, "");
+		ListFacesExploreActivity explore = explore(registerUser("Ewa", 0));
+		click(explore, R.id.layoutTabPicture);
+		waitUntil(() -> gone.equals(first(explore)));
+		new JsonParser(null).getDeleteJSONFromUrl(server.url() + "social/post.delete?post_id=" + gone + "&access_token=" + poster);
+
+		pictures(explore).getChildAt(0).findViewById(R.id.imgPhoto).performClick();
+		ShadowActivity.IntentForResult opened = shadowOf(explore).getNextStartedActivityForResult();
+		assertEquals(gone, opened.intent.getStringExtra("post_id"));
+		DetailPictureActivity detail = Robolectric.buildActivity(DetailPictureActivity.class, opened.intent).setup().get();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(detail::isFinishing);
+		shadowOf(explore).receiveResult(opened.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		waitUntil(() -> older.equals(first(explore)));
+		assertFalse(shown(explore).contains(gone));
+	}
+
+	@Test
+	public void searchListsUsersOpensAProfileFiltersPicturesAndClears() throws Exception {
+		String name = "Hoa x" + newPhone();
+		String hoaPhone = registerUser(name, 1);
+		registerUser(name.toUpperCase() + " Tran", 0);
+		String lan = token(registerUser("Lan", 1));
+		String byName = post(token(hoaPhone), ""), byCaption = post(lan, "Me and " + name), other = post(lan, "");
+		ListFacesExploreActivity explore = explore(registerUser("Ewa", 0));
+
+		click(explore, R.id.txtSearch);
+		type(explore, R.id.txtSearch, " " + name.toLowerCase() + " ");
+		click(explore, R.id.imgSearch);
+		ListView list = (ListView) explore.findViewById(R.id.listView);
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertTrue(((Face) list.getAdapter().getItem(0)).getName().toLowerCase().contains(name.toLowerCase()));
+		Face first = (Face) list.getAdapter().getItem(0);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(first.getId(), next(explore, OtherProfileActivity.class).getIntent().getIntExtra("uid", 0));
+
+		click(explore, R.id.layoutTabPicture);
+		waitUntil(() -> shown(explore).size() == 2);
+		assertEquals(Arrays.asList(byCaption, byName), shown(explore));
+		click(explore, R.id.txtSearchCancel);
+		assertEquals(View.GONE, list.getVisibility());
+		assertEquals(View.VISIBLE, pictures(explore).getVisibility());
+
+		type(explore, R.id.txtSearch, "");
+		click(explore, R.id.imgSearch);
+		waitUntil(() -> other.equals(first(explore)));
+	}
+
+	@Test
+	public void aFlowerDroppedOnAPersonIsGiven() throws Exception {
+		registerUser("Minh", 1);
+		String phone = registerUser("Ewa", 0), token = token(phone);
+		ListFacesExploreActivity explore = explore(phone);
+		GridView grid = (GridView) explore.findViewById(R.id.gridViewUser);
+		waitUntil(() -> grid.getChildCount() > 0);
+		int uid = ((Face) grid.getAdapter().getItem(0)).getId(), before = received(token, uid);
+
+		dropFlower(explore, grid.getChildAt(0).findViewById(R.id.imgAvatar));
+		click(explore, R.id.btnGiveFlowerTen);
+		waitUntil(() -> "Give flower successfully!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("90", ((TextView) explore.findViewById(R.id.txtNumberFlower)).getText().toString());
+		assertEquals(90, balance(token));
+		assertEquals(before + 10, received(token, uid));
+	}
+
+	@Test
+	public void aFlowerDroppedOnAPictureIsGivenToThePost() throws Exception {
+		String posterPhone = registerUser("Minh", 1), poster = token(posterPhone);
+		String picture = post(poster, "");
+		String phone = registerUser("Ewa", 0);
+		ListFacesExploreActivity explore = explore(phone);
+		click(explore, R.id.layoutTabPicture);
+		waitUntil(() -> shown(explore).size() > 0 && pictures(explore).getChildCount() > 0);
+		assertEquals(picture, shown(explore).get(0));
+
+		dropFlower(explore, pictures(explore).getChildAt(0).findViewById(R.id.imgPhoto));
+		giveCustom(explore, "7");
+		waitUntil(() -> "Give flower successfully!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("93", ((TextView) explore.findViewById(R.id.txtNumberFlower)).getText().toString());
+		assertEquals(93, balance(token(phone)));
+		assertEquals(7, get(poster, "social/post.fetch.a-post?post_id=" + picture).getJSONObject("post").getInt("num_flower"));
+		assertEquals(7, get(poster, "account/profile.me?").getJSONObject("user").getInt("num_received_flower"));
+	}
+
+	@Test
+	public void aRefusedAmountShowsTheServersMessageAndADeletedPostReloadsThePictures() throws Exception {
+		String poster = token(registerUser("Minh", 1));
+		String older = post(poster, ""), gone = post(poster, "");
+		String phone = registerUser("Ewa", 0);
+		ListFacesExploreActivity explore = explore(phone);
+		click(explore, R.id.layoutTabPicture);
+		waitUntil(() -> shown(explore).size() > 1 && pictures(explore).getChildCount() > 0);
+
+		dropFlower(explore, pictures(explore).getChildAt(0).findViewById(R.id.imgPhoto));
+		giveCustom(explore, "500");
+		waitForText(explore, R.id.txtMessage, "You don't have enough flowers");
+		assertEquals(View.VISIBLE, explore.findViewById(R.id.frameGiveFlowerNotEnough).getVisibility());
+		assertEquals("100", ((TextView) explore.findViewById(R.id.txtNumberFlower)).getText().toString());
+
+		new JsonParser(null).getDeleteJSONFromUrl(server.url() + "social/post.delete?post_id=" + gone + "&access_token=" + poster);
+		dropFlower(explore, pictures(explore).getChildAt(0).findViewById(R.id.imgPhoto));
+		click(explore, R.id.btnGiveFlowerFive);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("This picture has been deleted", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> older.equals(first(explore)));
+		assertFalse(shown(explore).contains(gone));
+		assertEquals(100, balance(token(phone)));
+	}
+}

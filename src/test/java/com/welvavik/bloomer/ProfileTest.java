@@ -1,0 +1,433 @@
+package com.welvavik.bloomer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.welvavik.bloomer.Class.CircleImageView;
+import com.welvavik.bloomer.Class.Face;
+import com.welvavik.bloomer.utils.JsonParser;
+import com.welvavik.pulltorefresh.library.PullToRefreshBase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest extends AppTestBase {
+
+	@Test
+	public void myProfileShowsHeaderAndPagedGalleryAsGridOrListAndRefreshes() throws Exception {
+		String phone = registerUser("Mai", 0);
+		String token = token(phone);
+		String oldest = post(token, "one");
+		for (int i = 0; i < 45; i++) {
+			post(token, "p" + i);
+		}
+		call("picture/cover.add", token, new JSONObject().put("photos", new JSONArray().put(photoOf(token, oldest))));
+		call("service/flower.give", token(registerUser("Ben", 1)), gift(7, uid(token)));
+		final MyProfileActivity my = openMyProfile(phone);
+		final ViewPager pager = (ViewPager) my.findViewById(R.id.view_pager);
+		final GridView grid = (GridView) my.findViewById(R.id.gridView);
+		waitUntil(() -> pager.getChildCount() > 0 && grid.getCount() == 45);
+		View info = pager.getChildAt(0);
+		assertEquals("Mai", text(info, R.id.name));
+		assertEquals("7", text(info, R.id.flower));
+		assertEquals(Color.parseColor(profile(token, 0).getJSONObject("rank").getString("color_code")), border(info.findViewById(R.id.avatar)));
+		assertEquals(2, pager.getAdapter().getCount());
+
+		ScrollView scroll = (ScrollView) my.findViewById(android.R.id.list);
+		scrollToBottom(scroll);
+		waitUntil(() -> grid.getCount() == 46);
+		assertEquals(oldest, ((Face) grid.getItemAtPosition(45)).getPostId());
+
+		click(my, R.id.btnGridView);
+		settle();
+		assertEquals(View.VISIBLE, my.findViewById(R.id.listView).getVisibility());
+		assertEquals(View.GONE, grid.getVisibility());
+		assertEquals("Grid pictures", text(my, R.id.txtBtnGridView));
+		click(my, R.id.txtBtnGridView);
+		settle();
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		assertEquals("View full pictures", text(my, R.id.txtBtnGridView));
+
+		final String newest = post(token, "new");
+		scroll.scrollTo(0, 0);
+		drag(my.findViewById(R.id.scroll), 10, 400);
+		waitUntil(() -> grid.getCount() == 45 && ((Face) grid.getItemAtPosition(0)).getPostId().equals(newest));
+	}
+
+	@Test
+	public void statusIsSavedOnTheServerAndTooLongIsRefused() throws Exception {
+		String phone = registerUser("Lan", 0);
+		MyProfileActivity my = openMyProfile(phone);
+		waitUntil(() -> ((ViewPager) my.findViewById(R.id.view_pager)).getChildCount() > 0);
+		click(my, R.id.layoutEditStatus);
+		assertEquals("Done", text(my, R.id.txtLayoutEditStatus));
+		type(my, R.id.txtStatus, new String(new char[201]).replace('\0', 'a'));
+		click(my, R.id.layoutEditStatus);
+		assertEquals("Status is too long (maximum is 200 characters)", ShadowToast.getTextOfLatestToast());
+		assertEquals("Done", text(my, R.id.txtLayoutEditStatus));
+
+		type(my, R.id.txtStatus, "Hello there");
+		click(my, R.id.layoutEditStatus);
+		waitUntil(() -> "Update successfully!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Hello there", profile(token(phone), 0).getString("about_me"));
+		assertEquals("Edit Status", text(my, R.id.txtLayoutEditStatus));
+		assertEquals("Hello there", text(my, R.id.txtStatus));
+
+		// an expired token is refreshed and the status sent again
+		click(my, R.id.layoutEditStatus);
+		type(my, R.id.txtStatus, "Again");
+		server.expireTokens();
+		click(my, R.id.layoutEditStatus);
+		waitUntil(() -> "Again".equals(profile(token(phone), 0).getString("about_me")));
+	}
+
+	@Test
+	public void favouritesListThePeopleAndUnfavouriteRemovesTheRightRows() throws Exception {
+		String phone = registerUser("Fay", 0);
+		String token = token(phone);
+		int ann = uid(token(registerUser("Ann", 1))), bob = uid(token(registerUser("Bob", 1))), cid = uid(token(registerUser("Cid", 1)));
+		for (int uid : new int[] { ann, bob, cid }) {
+			call("service/favourite.add", token, new JSONObject().put("uid", uid));
+		}
+		call("service/flower.give", token, gift(3, ann));
+		MyProfileActivity my = openMyProfile(phone);
+		click(my, R.id.imgFavorite);
+		final ViewGroup rows = (ViewGroup) my.findViewById(R.id.content_race_favorite);
+		waitUntil(() -> rows.getChildCount() == 3);
+		assertEquals("Cid", text(rows.getChildAt(0), R.id.txtName));
+		View annRow = rows.getChildAt(2);
+		assertEquals("Ann", text(annRow, R.id.txtName));
+		assertEquals("3", text(annRow, R.id.txtContent));
+		assertEquals("# " + profile(token, ann).getJSONObject("rank").getInt("rank") + " @ Monthly", text(annRow, R.id.txtRank));
+
+		unfavourite(rows.getChildAt(0));
+		waitUntil(() -> rows.getChildCount() == 2);
+		unfavourite(rows.getChildAt(1));
+		waitUntil(() -> rows.getChildCount() == 1);
+		assertEquals("Bob", text(rows.getChildAt(0), R.id.txtName));
+		JSONArray left = call("api/race.favorites.one", token, new JSONObject()).getJSONArray("races");
+		assertEquals(1, left.length());
+		assertEquals(bob, left.getJSONObject(0).getInt("uid"));
+	}
+
+	@Test
+	public void sponsorsShowTheirGiftsAndOpenTheirProfileOrChat() throws Exception {
+		String phone = registerUser("Sue", 0);
+		int sue = uid(token(phone));
+		call("service/flower.give", token(registerUser("Gil", 1)), gift(5, sue));
+		String hal = token(registerUser("Hal", 1));
+		call("service/flower.give", hal, gift(9, sue));
+		MyProfileActivity my = openMyProfile(phone);
+		click(my, R.id.imgSponsor);
+		ViewGroup rows = (ViewGroup) my.findViewById(R.id.content_race_sponsor);
+		waitUntil(() -> rows.getChildCount() == 2);
+		assertEquals("Hal", text(rows.getChildAt(0), R.id.txtName));
+		assertEquals("9", text(rows.getChildAt(0), R.id.txtContent));
+		assertEquals("Gil", text(rows.getChildAt(1), R.id.txtName));
+		assertEquals("5", text(rows.getChildAt(1), R.id.txtContent));
+
+		assertTrue(rows.getChildAt(0).performClick());
+		Intent profile = shadowOf(my).getNextStartedActivity();
+		assertEquals(OtherProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals(uid(hal), profile.getIntExtra("uid", 0));
+		assertEquals("Hal", profile.getStringExtra("name"));
+		assertTrue(rows.getChildAt(0).findViewById(R.id.imgChat).performClick());
+		Intent chat = shadowOf(my).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(uid(hal), chat.getIntExtra("uid", 0));
+		assertEquals("Hal", chat.getStringExtra("user_name"));
+	}
+
+	@Test
+	public void achievementsShowActiveAndPagedClosedRacesOnceAndGoToTheRace() throws Exception {
+		String phone = registerUser("Zoe", 0);
+		try {
+			for (int i = 0; i < 11; i++) {
+				server.closeRace(1);
+				server.reopenRace(1);
+			}
+		} finally {
+			server.reopenRace(1);
+		}
+		String token = token(phone);
+		call("service/flower.give", token(registerUser("Kai", 1)), gift(5, uid(token)));
+		MyProfileActivity my = openMyProfile(phone);
+		waitUntil(() -> ((ViewPager) my.findViewById(R.id.view_pager)).getChildCount() > 0);
+		assertTrue(my.findViewById(R.id.actionTop).findViewById(R.id.imgAchievement).performClick());
+		final ViewGroup active = (ViewGroup) my.findViewById(R.id.content_race_archieve_active);
+		final ViewGroup closed = (ViewGroup) my.findViewById(R.id.content_race_archieve_closed);
+		waitUntil(() -> active.getChildCount() > 0 && closed.getChildCount() > 1);
+		Thread.sleep(1000);
+		settle();
+		assertEquals(1, active.getChildCount());
+		assertEquals(11, closed.getChildCount());
+		View race = active.getChildAt(0);
+		assertEquals("Monthly", text(race, R.id.txtName));
+		assertEquals("# " + profile(token, 0).getJSONObject("rank").getInt("rank"), text(race, R.id.txtRank));
+		assertEquals("5", text(race, R.id.txtFlower));
+		assertTrue(text(closed.getChildAt(0), R.id.txtFlower).startsWith("Race closed in "));
+
+		click(my, R.id.closedRace);
+		assertEquals(View.VISIBLE, closed.getVisibility());
+		click(my, R.id.loadMoreAchievement);
+		waitUntil(() -> closed.getChildCount() == 12);
+		click(my, R.id.loadMoreAchievement);
+		waitUntil(() -> my.findViewById(R.id.loadMoreAchievement).getVisibility() == View.GONE);
+		assertEquals(12, closed.getChildCount());
+
+		assertTrue(race.findViewById(R.id.imgGotoRace).performClick());
+		RaceActivity board = next(my, RaceActivity.class);
+		assertEquals(1, board.getIntent().getIntExtra("irace", 0));
+		assertEquals(0, board.getIntent().getIntExtra("gender", -1));
+		waitForText(board, R.id.nameNumberOne, "Zoe");
+	}
+
+	@Test
+	public void otherProfileShowsTheUserAndTogglesFavouriteAndUnlocksChat() throws Exception {
+		String viewer = registerUser("Vic", 0), tomPhone = registerUser("Tom", 1);
+		String vic = token(viewer), tom = token(tomPhone);
+		post(tom, "tom's");
+		call("setting/update", vic, new JSONObject().put("setting", new JSONObject().put("chatting", 100)));
+		call("setting/update", tom, new JSONObject().put("setting", new JSONObject().put("chatting", 100)));
+		call("service/flower.give", tom, gift(1, uid(vic)));
+		call("service/flower.give", vic, gift(10, uid(tom)));
+		call("service/flower.give", token(registerUser("Sam", 0)), gift(4, uid(tom)));
+		OtherProfileActivity other = openOtherProfile(viewer);
+		final ViewPager pager = (ViewPager) other.findViewById(R.id.view_pager);
+		final GridView grid = (GridView) other.findViewById(R.id.gridView);
+		waitUntil(() -> pager.getChildCount() > 0 && grid.getCount() == 1);
+		assertEquals("Tom", text(pager.getChildAt(0), R.id.name));
+		assertEquals("14", text(pager.getChildAt(0), R.id.flower));
+
+		assertTrue(other.findViewById(R.id.layoutAddFavourite).isEnabled());
+		assertEquals("Favourite", text(other, R.id.txtAddFavourite));
+		click(other, R.id.layoutAddFavourite);
+		waitForText(other, R.id.txtAddFavourite, "Unfavourite");
+		assertEquals(1, call("api/race.favorites.one", vic, new JSONObject()).getJSONArray("races").length());
+		click(other, R.id.layoutAddFavourite);
+		waitForText(other, R.id.txtAddFavourite, "Favourite");
+		assertEquals(0, call("api/race.favorites.one", vic, new JSONObject()).getJSONArray("races").length());
+
+		click(other, R.id.imgChat);
+		waitForText(other, R.id.txtErrorFavorite, "Just give him 90 \nmore flowers!");
+		call("setting/update", tom, new JSONObject().put("setting", new JSONObject().put("chatting", 10)));
+		click(other, R.id.imgChat);
+		Intent chat = started(other, ChatActivity.class);
+		assertEquals(uid(tom), chat.getIntExtra("uid", 0));
+		assertEquals("Tom", chat.getStringExtra("user_name"));
+
+		click(other, R.id.imgSponsor);
+		final ViewGroup sponsors = (ViewGroup) other.findViewById(R.id.content_race_sponsor);
+		waitUntil(() -> sponsors.getChildCount() == 2);
+		assertEquals("Vic", text(sponsors.getChildAt(0), R.id.txtName));
+		assertEquals("Sam", text(sponsors.getChildAt(1), R.id.txtName));
+		click(other, R.id.imgAchievement);
+		final ViewGroup active = (ViewGroup) other.findViewById(R.id.content_race_archieve_active);
+		waitUntil(() -> active.getChildCount() == 1);
+		assertEquals("14", text(active.getChildAt(0), R.id.txtFlower));
+		final PullToRefreshBase<?> pull = (PullToRefreshBase<?>) other.findViewById(R.id.scroll);
+		drag(pull, 10, 400);
+		assertTrue(pull.isRefreshing());
+		waitUntil(() -> !pull.isRefreshing());
+		assertEquals(1, active.getChildCount());
+
+		Intent own = new Intent(RuntimeEnvironment.getApplication(), OtherProfileActivity.class).putExtra("uid", uid(vic)).putExtra("name", "Vic");
+		OtherProfileActivity self = launch(OtherProfileActivity.class, own);
+		assertTrue(self.isFinishing());
+		assertEquals(MyProfileActivity.class.getName(), shadowOf(self).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void flowersDroppedOnAPictureOrTheAvatarReachTheServerAndTapFavouritesTheOwner() throws Exception {
+		String viewer = registerUser("Uma", 0);
+		String rex = token(registerUser("Rex", 1)), uma = token(viewer);
+		String picture = post(rex, "rex");
+		call("service/flower.give", rex, gift(1, uid(uma)));
+		final OtherProfileActivity other = openOtherProfile(viewer);
+		final ListView list = (ListView) other.findViewById(R.id.listView);
+		waitUntil(() -> list.getCount() == 1);
+		assertFalse(other.findViewById(R.id.layoutAddFavourite).isEnabled());
+		click(other, R.id.btnGridView);
+		settle();
+		drop(list.getChildAt(0).findViewById(R.id.imgPhoto));
+		click(other, R.id.btnGiveFlowerTen);
+		final View row = list.getChildAt(0);
+		waitUntil(() -> text(row, R.id.txtTime).equals("10") && row.findViewById(R.id.layoutTapMessage).getVisibility() == View.VISIBLE);
+		assertEquals(10, call("social/post.fetch.a-post", uma, new JSONObject().put("post_id", picture)).getJSONObject("post").getInt("num_flower"));
+		assertEquals("90", text(other, R.id.txtNumberFlower));
+		assertTrue(row.findViewById(R.id.layoutTapMessage).performClick());
+		waitUntil(() -> call("api/race.favorites.one", uma, new JSONObject()).getJSONArray("races").length() == 1);
+		assertEquals(uid(rex), call("api/race.favorites.one", uma, new JSONObject()).getJSONArray("races").getJSONObject(0).getInt("uid"));
+
+		drop(other.findViewById(R.id.layoutAvatar));
+		click(other, R.id.btnGiveFlowerFive);
+		final View info = ((ViewPager) other.findViewById(R.id.view_pager)).getChildAt(0);
+		waitUntil(() -> text(info, R.id.flower).equals("11"));
+		assertTrue(other.findViewById(R.id.layoutAddFavourite).isEnabled());
+		assertEquals(11, profile(uma, uid(rex)).getInt("num_received_flower"));
+		assertEquals("89", text(other, R.id.txtNumberFlower));
+	}
+
+	/** Logs in through the race board and opens the bottom menu's Profile tab. */
+	private static MyProfileActivity openMyProfile(String phone) {
+		RaceActivity race = login(phone);
+		click(race, R.id.actionProfile);
+		return next(race, MyProfileActivity.class);
+	}
+
+	/** Opens the profile of the viewer's only sponsor from his Sponsors tab. */
+	private static OtherProfileActivity openOtherProfile(String phone) {
+		MyProfileActivity my = openMyProfile(phone);
+		click(my, R.id.imgSponsor);
+		final ViewGroup rows = (ViewGroup) my.findViewById(R.id.content_race_sponsor);
+		waitUntil(() -> rows.getChildCount() == 1);
+		assertTrue(rows.getChildAt(0).performClick());
+		return next(my, OtherProfileActivity.class);
+	}
+
+	private static void unfavourite(View row) {
+		assertTrue(row.findViewById(R.id.imgUnfavorite).performClick());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Drops the dragged flower button on the view, then lets the picker fan out. */
+	private static void drop(View target) {
+		for (int action : new int[] { DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED }) {
+			target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).build());
+		}
+		settle();
+	}
+
+	/** A finger moved straight up or down over the view. */
+	private static void drag(View view, int fromY, int toY) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, fromY, 0));
+		for (int i = 1; i <= 4; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10, fromY + (toY - fromY) * i / 4, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, toY, 0));
+	}
+
+	/** Scrolls to the end as a finger does; the frame that follows tells the scroll listeners (Robolectric draws none). */
+	private static void scrollToBottom(ScrollView scroll) throws Exception {
+		drag(scroll, 300, 100);
+		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+		Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+		dispatch.setAccessible(true);
+		dispatch.invoke(scroll.getViewTreeObserver());
+	}
+
+	/** Runs what the screen posted for the next moments (delayed shows and animations). */
+	private static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	private static Intent started(android.app.Activity from, Class<?> cls) {
+		final Intent[] found = new Intent[1];
+		waitUntil(() -> {
+			Intent i = shadowOf(from).getNextStartedActivity();
+			if (i != null && i.getComponent().getClassName().equals(cls.getName())) {
+				found[0] = i;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	private static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The ring colour of a CircleImageView. */
+	private static int border(View avatar) throws Exception {
+		Field paint = CircleImageView.class.getDeclaredField("borderPaint");
+		paint.setAccessible(true);
+		return ((Paint) paint.get(avatar)).getColor();
+	}
+
+	/** An access token of the account, from the server's own login call. */
+	private static String token(String phone) throws Exception {
+		return new JsonParser(null).getPostJSONFromUrl(server.url() + "oauth/auth.authorize", credential("+84-" + phone + "+|+" + PASSWORD)
+				.put("device_token", "test").put("notification_token", "")).getJSONObject("auth").getString("access_token");
+	}
+
+	private static JSONObject call(String path, String token, JSONObject body) throws Exception {
+		return new JsonParser(null).getPostJSONFromUrl(server.url() + path, body.put("access_token", token).put("device_token", "test"));
+	}
+
+	private static JSONObject gift(int flowers, int receiver) throws Exception {
+		return new JSONObject().put("num_flower", flowers).put("receiver", receiver).put("type", "user");
+	}
+
+	/** account/profile.fetch of a user (0: oneself). */
+	private static JSONObject profile(String token, int uid) throws Exception {
+		return call("account/profile.fetch", token, uid > 0 ? new JSONObject().put("user_id", uid) : new JSONObject()).getJSONObject("user");
+	}
+
+	private static int uid(String token) throws Exception {
+		return profile(token, 0).getInt("uid");
+	}
+
+	private static String photoOf(String token, String postId) throws Exception {
+		return call("social/post.fetch.a-post", token, new JSONObject().put("post_id", postId)).getJSONObject("post").getString("photo_id");
+	}
+
+	/** Posts a generated picture as UploadImageRequest does: picture/photo.attached, then social/post.create. */
+	private static String post(String token, String caption) throws Exception {
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "picture/photo.attached").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
+		OutputStream out = c.getOutputStream();
+		out.write(("--B\r\nContent-Disposition: form-data; name=\"access_token\"\r\n\r\n" + token
+				+ "\r\n--B\r\nContent-Disposition: form-data; name=\"upl\"; filename=\"a.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
+		out.write(jpg.toByteArray());
+		out.write("\r\n--B--\r\n".getBytes("UTF-8"));
+		String photo = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getString("photo_id");
+		return call("social/post.create", token, new JSONObject().put("photo_id", photo).put("content_post", caption)).getString("post_id");
+	}
+}
