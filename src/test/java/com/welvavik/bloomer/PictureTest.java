@@ -5,23 +5,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welvavik.bloomer.Class.Comment;
 import com.welvavik.bloomer.Class.Face;
 import com.welvavik.bloomer.utils.JsonParser;
 import com.welvavik.carousel.library.Carousel;
+import com.welvavik.pulltorefresh.library.PullToRefreshGridView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +49,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 
 import javax.imageio.ImageIO;
@@ -64,11 +74,10 @@ public class PictureTest extends AppTestBase {
 	@Test
 	public void bannersChosenFromMyPhotosAreSavedOnceEachAndShownInTheHeader() throws Exception {
 		String phone = registerUser("Kim", 0), token = token(phone);
-		DisplayMetrics m = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
-		int page = 3 * (3 * (m.heightPixels / (m.widthPixels / 3)) + 3);
+		int page = page();
 		String[] photos = new String[page + 1];
 		for (int i = page; i >= 0; i--) {
-			photos[i] = photo(token, image(50, 50, 0));
+			photos[i] = photo(token, image(50, 50));
 		}
 		MyProfileActivity my = myProfile(phone);
 		click(my, R.id.layoutChooseBanner);
@@ -99,7 +108,7 @@ public class PictureTest extends AppTestBase {
 	@Test
 	public void aDraggedBandIsCroppedOnTheServerAndTheHeaderShowsIt() throws Exception {
 		String phone = registerUser("Mo", 0), token = token(phone);
-		String cover = photo(token, image(100, 200, 0x000000));
+		String cover = photo(token, image(100, 200));
 		call(token, "picture/cover.add", new JSONObject().put("photos", new JSONArray().put(cover)));
 		MyProfileActivity my = myProfile(phone);
 		CropImageSliderActivity crop = crop(my);
@@ -113,19 +122,10 @@ public class PictureTest extends AppTestBase {
 		assertEquals(60, saved.getHeight());
 		assertTrue((saved.getRGB(50, 30) & 0xFF) < 40);
 
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		View pv = my.findViewById(R.id.scroll);
-		java.lang.reflect.Field pf = com.welvavik.pulltorefresh.library.PullToRefreshBase.class.getDeclaredField("pulling"); pf.setAccessible(true);
-		long t0 = SystemClock.uptimeMillis();
-		for (int[] e : new int[][] {{0,10},{2,40},{2,300},{1,300}}) {
-			boolean r = pv.dispatchTouchEvent(MotionEvent.obtain(t0, t0, e[0], 50, e[1], 0));
-			System.out.println("DBGE " + e[0] + " " + r + " pulling=" + pf.get(pv) + " trY=" + ((com.welvavik.pulltorefresh.library.PullToRefreshScrollView) pv).getRefreshableView().getTranslationY());
-		}
-		System.out.println("DBGP " + ((com.welvavik.pulltorefresh.library.PullToRefreshScrollView) my.findViewById(R.id.scroll)).isRefreshing() + " y=" + ((com.welvavik.pulltorefresh.library.PullToRefreshScrollView) my.findViewById(R.id.scroll)).getRefreshableView().getScrollY() + " sh=" + my.findViewById(R.id.scroll).isShown()+ " " + my.isFinishing() + " dec=" + my.getWindow().getDecorView().getHeight());
+		drag(my.findViewById(R.id.scroll), 10, 40, 300);
 		ViewPager pager = (ViewPager) my.findViewById(R.id.view_pager);
 		waitUntil(() -> {
 			ImageView header = (ImageView) pager.findViewById(R.id.image_display);
-			System.out.println("DBG " + header + " " + (header == null ? null : header.getDrawable()) + " " + (header != null && header.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth() + "x" + ((BitmapDrawable) header.getDrawable()).getBitmap().getHeight() + " " + Integer.toHexString(((BitmapDrawable) header.getDrawable()).getBitmap().getPixel(50, 30)) : ""));
 			return header != null && header.getDrawable() instanceof BitmapDrawable
 					&& Color.red(((BitmapDrawable) header.getDrawable()).getBitmap().getPixel(50, 30)) < 40;
 		});
@@ -134,7 +134,7 @@ public class PictureTest extends AppTestBase {
 	@Test
 	public void aCoverTooShortForABandShowsTheAppsMessage() throws Exception {
 		String phone = registerUser("Mo", 0), token = token(phone);
-		call(token, "picture/cover.add", new JSONObject().put("photos", new JSONArray().put(photo(token, image(100, 40, 0)))));
+		call(token, "picture/cover.add", new JSONObject().put("photos", new JSONArray().put(photo(token, image(100, 40)))));
 		CropImageSliderActivity crop = crop(myProfile(phone));
 		waitUntil(crop::isFinishing);
 		assertEquals("Can not crop this image, width of image must be larger than 2 time height of image!", ShadowToast.getTextOfLatestToast());
@@ -150,8 +150,223 @@ public class PictureTest extends AppTestBase {
 		return next(my, CropImageSliderActivity.class);
 	}
 
+	@Test
+	public void theGallerySwipesThroughMyPostsLoadsMoreTakesFlowersAndDeletes() throws Exception {
+		String phone = registerUser("An", 0), token = token(phone);
+		int page = page();
+		post(token, "the oldest");
+		for (int i = 0; i < page - 2; i++) {
+			post(token, "");
+		}
+		post(token, "short");
+		String shown = post(token, "A caption that runs on past thirty letters");
+		String giver = token(registerUser("Bo", 1));
+		call(giver, "service/flower.give", new JSONObject().put("num_flower", 5).put("type", "post").put("post_id", shown));
+		for (int i = 0; i < 5; i++) {
+			call(giver, "social/post.comment", new JSONObject().put("post_id", shown).put("__content", "c" + i));
+		}
+		MyProfileActivity my = myProfile(phone);
+		GridView grid = (GridView) my.findViewById(R.id.gridView);
+		waitUntil(() -> grid.getAdapter().getCount() == page);
+		GalleryPictureProfileActivity gallery = gallery(my).get();
+		waitForText(gallery, R.id.txtName, "A caption that runs on past th |See more");
+		waitUntil(() -> ((LinearLayout) gallery.findViewById(R.id.listComment)).getChildCount() == 4);
+		assertEquals("5", text(gallery, R.id.txtTime));
+		assertEquals(View.VISIBLE, gallery.findViewById(R.id.viewAllComment).getVisibility());
+		click(gallery, R.id.txtName);
+		assertEquals("A caption that runs on past thirty letters", text(gallery, R.id.txtContentPost));
+
+		ViewPager pager = (ViewPager) gallery.findViewById(R.id.view_pager);
+		dropFlower(gallery, pager);
+		click(gallery, R.id.btnGiveFlowerTen);
+		waitForText(gallery, R.id.txtTime, "15");
+		swipeTo(pager, 1);
+		assertEquals("short", text(gallery, R.id.txtName));
+		swipeTo(pager, page - 1);
+		waitUntil(() -> pager.getAdapter().getCount() == page + 1);
+		swipeTo(pager, page);
+		assertEquals("the oldest", text(gallery, R.id.txtName));
+
+		swipeTo(pager, 0);
+		click(gallery, R.id.imgReport);
+		click(gallery, R.id.btnDelete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(gallery::isFinishing);
+		shadowOf(my).receiveResult(gallery.getIntent(), shadowOf(gallery).getResultCode(), null);
+		waitUntil(() -> grid.getAdapter().getCount() > 0 && "short".equals(((Face) grid.getAdapter().getItem(0)).getPostContent()));
+		assertEquals(480, get(token, "social/post.fetch.a-post?post_id=" + shown).getJSONObject("error").getInt("code"));
+		assertEquals(90, get(token, "account/profile.me?").getJSONObject("user").getInt("your_num_flower"));
+	}
+
+	@Test
+	public void aPictureDetailShowsThePostTakesFlowersFavouritesTheOwnerAndSaysWhenItIsGone() throws Exception {
+		String owner = token(registerUser("Minh", 1));
+		String picture = post(owner, "Sunset");
+		call(owner, "social/post.comment", new JSONObject().put("post_id", picture).put("__content", "Mine"));
+		String phone = registerUser("Ewa", 0);
+		RaceActivity race = login(phone);
+		click(race, R.id.actionExplore);
+		ListFacesExploreActivity explore = next(race, ListFacesExploreActivity.class);
+		click(explore, R.id.layoutTabPicture);
+		GridView grid = ((PullToRefreshGridView) explore.findViewById(R.id.gridView)).getRefreshableView();
+		waitUntil(() -> grid.getChildCount() > 0 && picture.equals(((Face) grid.getAdapter().getItem(0)).getPostId()));
+		grid.getChildAt(0).findViewById(R.id.imgPhoto).performClick();
+		DetailPictureActivity detail = Robolectric.buildActivity(DetailPictureActivity.class,
+				shadowOf(explore).getNextStartedActivityForResult().intent).setup().get();
+		waitForText(detail, R.id.txtName, "Sunset");
+		waitUntil(() -> ((LinearLayout) detail.findViewById(R.id.listComment)).getChildCount() == 1);
+		assertEquals("Minh", text(detail, R.id.txtTitle));
+		assertEquals("0", text(detail, R.id.txtTime));
+
+		dropFlower(detail, detail.findViewById(R.id.imgPhoto));
+		click(detail, R.id.btnGiveFlowerTen);
+		waitForText(detail, R.id.txtTime, "10");
+		click(detail, R.id.layoutTapMessage);
+		int uid = get(owner, "account/profile.fetch?").getJSONObject("user").getInt("uid");
+		String me = token(phone);
+		waitUntil(() -> get(me, "account/profile.fetch?user_id=" + uid).getJSONObject("user").getBoolean("isFav"));
+
+		new JsonParser(null).getDeleteJSONFromUrl(server.url() + "social/post.delete?post_id=" + picture + "&access_token=" + owner);
+		dropFlower(detail, detail.findViewById(R.id.imgPhoto));
+		click(detail, R.id.btnGiveFlowerFive);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("This picture has been deleted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(detail::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+		assertEquals(90, get(me, "account/profile.me?").getJSONObject("user").getInt("your_num_flower"));
+	}
+
+	@Test
+	public void myOwnPictureIsDeletedFromItsDetail() throws Exception {
+		String phone = registerUser("Hoa", 0);
+		String picture = post(token(phone), "Mine");
+		call(token(registerUser("Nam", 1)), "social/post.comment", new JSONObject().put("post_id", picture).put("__content", "Hi"));
+		RaceActivity race = login(phone);
+		click(race, R.id.btnAnnounce);
+		ListNotificationActivity notes = next(race, ListNotificationActivity.class);
+		ListView list = (ListView) notes.findViewById(R.id.listView);
+		waitUntil(() -> list.getChildCount() == 1);
+		list.getChildAt(0).performClick();
+		DetailPictureActivity detail = next(notes, DetailPictureActivity.class);
+		waitUntil(() -> detail.findViewById(R.id.btnDelete).getVisibility() == View.VISIBLE);
+		click(detail, R.id.imgReport);
+		click(detail, R.id.btnDelete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(detail::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+		assertEquals(480, get(token(phone), "social/post.fetch.a-post?post_id=" + picture).getJSONObject("error").getInt("code"));
+	}
+
+	@Test
+	public void anEditedCaptionIsSavedAndShownInTheGallery() throws Exception {
+		String phone = registerUser("Vy", 0);
+		String picture = post(token(phone), "Old words");
+		ActivityController<GalleryPictureProfileActivity> shown = gallery(myProfile(phone));
+		GalleryPictureProfileActivity gallery = shown.get();
+		waitForText(gallery, R.id.txtName, "Old words");
+		click(gallery, R.id.imgReport);
+		click(gallery, R.id.btnEdit);
+		EditCaptionActivity edit = Robolectric.buildActivity(EditCaptionActivity.class,
+				shadowOf(gallery).getNextStartedActivityForResult().intent).setup().get();
+		shown.pause().stop();
+		waitUntil(() -> text(edit, R.id.content).equals("Old words"));
+		type(edit, R.id.content, "New words");
+		server.expireTokens();
+		click(edit, R.id.btnStartUploadImage);
+		waitUntil(edit::isFinishing);
+		assertEquals("Update caption successfully!", ShadowToast.getTextOfLatestToast());
+		shown.restart().resume();
+		waitForText(gallery, R.id.txtName, "New words");
+		assertEquals("New words", get(token(phone), "social/post.fetch.a-post?post_id=" + picture).getJSONObject("post").getString("content_post"));
+	}
+
+	@Test
+	public void allCommentsListAddAndLetThePostsOwnerDeleteAny() throws Exception {
+		String phone = registerUser("Ha", 0);
+		String picture = post(token(phone), "Rain");
+		call(token(registerUser("Tuan", 1)), "social/post.comment", new JSONObject().put("post_id", picture).put("__content", "nice"));
+		GalleryPictureProfileActivity gallery = gallery(myProfile(phone)).get();
+		click(gallery, R.id.imgComment);
+		FullCommentPostActivity all = next(gallery, FullCommentPostActivity.class);
+		ListView list = (ListView) all.findViewById(R.id.listView);
+		waitUntil(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
+		assertEquals("Rain", ((Comment) list.getAdapter().getItem(0)).getContent());
+
+		click(all, R.id.btnSend);
+		assertEquals("Please input comment", ShadowToast.getTextOfLatestToast());
+		type(all, R.id.contentComment, "thanks");
+		click(all, R.id.btnSend);
+		waitUntil(() -> list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
+		assertEquals("thanks", ((Comment) list.getAdapter().getItem(2)).getContent());
+
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		JSONArray left = get(token(phone), "social/post.comments.fetch?post_id=" + picture).getJSONArray("comments");
+		assertEquals(1, left.length());
+		assertEquals("thanks", left.getJSONObject(0).getString("__content"));
+	}
+
+	@Test
+	public void aPicturesSponsorsShowWithTheirFlowersAndOpenTheirProfiles() throws Exception {
+		String phone = registerUser("Lien", 0);
+		String picture = post(token(phone), "");
+		String few = token(registerUser("Few", 1)), many = token(registerUser("Many", 1));
+		call(few, "service/flower.give", new JSONObject().put("num_flower", 5).put("type", "post").put("post_id", picture));
+		call(many, "service/flower.give", new JSONObject().put("num_flower", 12).put("type", "post").put("post_id", picture));
+		GalleryPictureProfileActivity gallery = gallery(myProfile(phone)).get();
+		click(gallery, R.id.imgSponsor);
+		FullSponsorPhotoActivity sponsors = next(gallery, FullSponsorPhotoActivity.class);
+		LinearLayout rows = (LinearLayout) sponsors.findViewById(R.id.content_race_sponsor);
+		waitUntil(() -> rows.getChildCount() == 2);
+		assertEquals("Many", ((TextView) rows.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
+		assertEquals("12", ((TextView) rows.getChildAt(0).findViewById(R.id.txtContent)).getText().toString());
+		assertEquals("5", ((TextView) rows.getChildAt(1).findViewById(R.id.txtContent)).getText().toString());
+		rows.getChildAt(0).performClick();
+		assertEquals(get(many, "account/profile.fetch?").getJSONObject("user").getInt("uid"),
+				next(sponsors, OtherProfileActivity.class).getIntent().getIntExtra("uid", 0));
+	}
+
+	/** Taps the first picture of My profile's grid, which opens the gallery on it. */
+	private static ActivityController<GalleryPictureProfileActivity> gallery(MyProfileActivity my) {
+		GridView grid = (GridView) my.findViewById(R.id.gridView);
+		waitUntil(() -> grid.getChildCount() > 0);
+		grid.getChildAt(0).findViewById(R.id.imgPhoto).performClick();
+		return Robolectric.buildActivity(GalleryPictureProfileActivity.class, shadowOf(my).getNextStartedActivityForResult().intent).setup();
+	}
+
+	/** Swipes the pager to the page and lets it settle (the clock moves only when told). */
+	private static void swipeTo(ViewPager pager, int page) {
+		pager.setCurrentItem(page, true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		pager.computeScroll();
+		pager.computeScroll();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Drags the bottom menu's flower button onto the target, which opens the amounts. */
+	private static void dropFlower(Activity screen, View target) {
+		long t = SystemClock.uptimeMillis();
+		screen.findViewById(R.id.frameFlower).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The profile's page of pictures: rows of a third of the width that fill the screen, one more, three times. */
+	private static int page() {
+		DisplayMetrics m = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+		return 3 * (3 * (m.heightPixels / (m.widthPixels / 3)) + 3);
+	}
+
 	/** A finger put down at the first height, moved through the others and lifted at the last. */
 	private static void drag(View view, int... ys) {
+		// A smooth scroll still running (the clock stands still between idles) would keep the touch.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, ys[0], 0));
 		for (int i = 1; i < ys.length; i++) {
@@ -176,12 +391,13 @@ public class PictureTest extends AppTestBase {
 		UploadImageActivity upload = Robolectric.buildActivity(UploadImageActivity.class, opened.intent).setup().get();
 		ShadowActivity.IntentForResult host = shadowOf(upload).getNextStartedActivityForResult();
 		Intent data = new Intent();
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
 		if (item == 0) {
-			Uri out = host.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			ImageIO.write(image(60, 40, 0), "jpg", new File(out.getPath()));
+			picture = new File(((Uri) host.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		} else {
-			data.setData(Uri.fromFile(jpeg(60, 40)));
+			data.setData(Uri.fromFile(picture));
 		}
+		ImageIO.write(image(60, 40), "jpg", picture);
 		shadowOf(upload).receiveResult(host.intent, Activity.RESULT_OK, data);
 		type(upload, R.id.content, caption);
 		waitUntil(() -> ((ImageView) upload.findViewById(R.id.previewImage)).getDrawable() != null);
@@ -197,22 +413,15 @@ public class PictureTest extends AppTestBase {
 		return next(race, MyProfileActivity.class);
 	}
 
-	/** A picture w x h, its top half white and its bottom half of the colour. */
-	private static BufferedImage image(int w, int h, int bottom) {
+	/** A picture w x h, its top half white and its bottom half black. */
+	private static BufferedImage image(int w, int h) {
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
-				img.setRGB(x, y, y < h / 2 ? 0xFFFFFF : bottom);
+				img.setRGB(x, y, y < h / 2 ? 0xFFFFFF : 0);
 			}
 		}
 		return img;
-	}
-
-	/** A JPEG in the app's cache dir, as a picked picture. */
-	private static File jpeg(int w, int h) throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.jpg");
-		ImageIO.write(image(w, h, 0), "jpg", f);
-		return f;
 	}
 
 	/** An access token of the account, from the server's own login call. */
@@ -245,8 +454,8 @@ public class PictureTest extends AppTestBase {
 	}
 
 	/** Posts a picture with the caption through the server's own calls; returns the post id. */
-	private static String post(String token, String caption, BufferedImage img) throws Exception {
-		return call(token, "social/post.create", new JSONObject().put("photo_id", photo(token, img)).put("content_post", caption))
+	private static String post(String token, String caption) throws Exception {
+		return call(token, "social/post.create", new JSONObject().put("photo_id", photo(token, image(8, 8))).put("content_post", caption))
 				.getString("post_id");
 	}
 }

@@ -104,6 +104,7 @@ public class ProfileTest extends AppTestBase {
 		click(my, R.id.layoutEditStatus);
 		assertEquals("Status is too long (maximum is 200 characters)", ShadowToast.getTextOfLatestToast());
 		assertEquals("Done", text(my, R.id.txtLayoutEditStatus));
+		assertEquals("", profile(token(phone), 0).getString("about_me"));
 
 		type(my, R.id.txtStatus, "Hello there");
 		click(my, R.id.layoutEditStatus);
@@ -195,11 +196,7 @@ public class ProfileTest extends AppTestBase {
 		assertTrue(my.findViewById(R.id.actionTop).findViewById(R.id.imgAchievement).performClick());
 		final ViewGroup active = (ViewGroup) my.findViewById(R.id.content_race_archieve_active);
 		final ViewGroup closed = (ViewGroup) my.findViewById(R.id.content_race_archieve_closed);
-		waitUntil(() -> active.getChildCount() > 0 && closed.getChildCount() > 1);
-		Thread.sleep(1000);
-		settle();
-		assertEquals(1, active.getChildCount());
-		assertEquals(11, closed.getChildCount());
+		waitUntil(() -> active.getChildCount() == 1 && closed.getChildCount() == 11);
 		View race = active.getChildAt(0);
 		assertEquals("Monthly", text(race, R.id.txtName));
 		assertEquals("# " + profile(token, 0).getJSONObject("rank").getInt("rank"), text(race, R.id.txtRank));
