@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest extends AppTestBase {
@@ -43,14 +42,6 @@ public class AuthTest extends AppTestBase {
 		type(info, R.id.displayName, name);
 		click(info, R.id.btnRegister);
 		return info;
-	}
-
-	private static LoginActivity loginScreen(String phone, String password) {
-		LoginActivity login = launch(LoginActivity.class);
-		type(login, R.id.phone, phone);
-		type(login, R.id.password, password);
-		click(login, R.id.btnLogin);
-		return login;
 	}
 
 	private static void putPref(String key, String value) {
@@ -86,7 +77,7 @@ public class AuthTest extends AppTestBase {
 			PreferenceManager.getDefaultSharedPreferences(screen).edit()
 					.putInt("last_sent", (int) (System.currentTimeMillis() / 1000L) - 61).commit();
 			click(screen, R.id.layoutBottom);
-			waitUntil(() -> "A new code has been sent".equals(ShadowToast.getTextOfLatestToast()));
+			waitForToast("A new code has been sent");
 		} finally {
 			server.clockOffset = 0;
 		}

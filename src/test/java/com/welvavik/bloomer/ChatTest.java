@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,9 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welvavik.bloomer.Class.BloomerJson;
 import com.welvavik.bloomer.services.ChatNotificationServices;
@@ -33,19 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends AppTestBase {
@@ -53,8 +41,8 @@ public class ChatTest extends AppTestBase {
 	@Test
 	public void chatListShowsRoomsNewestFirstAndOpensTheChat() throws Exception {
 		Peer me = peer(registerUser("Ann", 0)), bob = peer(registerUser("Bob", 1)), carl = peer(registerUser("Carl", 1));
-		call("service/flower.give", me, "receiver", bob.uid, "num_flower", 1, "type", "user");
-		call("service/flower.give", me, "receiver", carl.uid, "num_flower", 1, "type", "user");
+		give(me.token, bob.uid, 1);
+		give(me.token, carl.uid, 1);
 		send(bob, me.uid, "hello from Bob");
 		send(carl, me.uid, "hello from Carl");
 		login(me.phone);
@@ -69,8 +57,7 @@ public class ChatTest extends AppTestBase {
 		assertTrue(shows(rooms.getChildAt(1), "Bob") && shows(rooms.getChildAt(1), "seconds ago"));
 		waitForText(list, R.id.numFlower, "1");
 		rooms.performItemClick(rooms.getChildAt(0), 0, 0);
-		Intent chat = shadowOf(list).getNextStartedActivity();
-		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		Intent chat = started(list, ChatActivity.class);
 		assertEquals(carl.uid, chat.getIntExtra("uid", 0));
 		assertEquals("Carl", chat.getStringExtra("user_name"));
 	}
@@ -78,7 +65,7 @@ public class ChatTest extends AppTestBase {
 	@Test
 	public void chatShowsHistorySendsReceivesAndRenewsItsSession() throws Exception {
 		Peer me = peer(registerUser("Ann", 0)), bob = peer(registerUser("Bob", 1));
-		call("service/flower.give", bob, "receiver", me.uid, "num_flower", 1, "type", "user");
+		give(bob.token, me.uid, 1);
 		send(bob, me.uid, "hello Ann");
 		login(me.phone);
 		int hold = server.PULL_HOLD;
@@ -86,13 +73,13 @@ public class ChatTest extends AppTestBase {
 		ActivityController<ChatActivity> controller = openChat(bob);
 		try {
 			final ChatActivity chat = controller.get();
-			waitUntil(shown(chat, "hello Ann"));
+			waitUntil(() -> shows(chat, "hello Ann"));
 			type(chat, R.id.contentChat, "hi Bob");
 			click(chat, R.id.btnSend);
-			waitUntil(shown(chat, "sent"));
+			waitUntil(() -> shows(chat, "sent"));
 			assertTrue(presence(bob, me.uid).contains("hi Bob"));
 			send(bob, me.uid, "how are you");
-			waitUntil(shown(chat, "how are you"));
+			waitUntil(() -> shows(chat, "how are you"));
 			final String session = pref("auth_session");
 			server.expireChatSessions();
 			waitUntil(new Callable<Boolean>() {
@@ -101,7 +88,7 @@ public class ChatTest extends AppTestBase {
 				}
 			});
 			send(peer(bob.phone), me.uid, "still here");
-			waitUntil(shown(chat, "still here"));
+			waitUntil(() -> shows(chat, "still here"));
 		} finally {
 			controller.pause().stop();
 			server.PULL_HOLD = hold;
@@ -111,13 +98,13 @@ public class ChatTest extends AppTestBase {
 	@Test
 	public void blockingFromTheChatStopsItBothWaysAndListsTheUser() throws Exception {
 		Peer me = peer(registerUser("Ann", 0)), bob = peer(registerUser("Bob", 1));
-		call("service/flower.give", bob, "receiver", me.uid, "num_flower", 1, "type", "user");
+		give(bob.token, me.uid, 1);
 		send(bob, me.uid, "hello Ann");
 		login(me.phone);
 		ActivityController<ChatActivity> controller = openChat(bob);
 		try {
 			ChatActivity chat = controller.get();
-			waitUntil(shown(chat, "hello Ann"));
+			waitUntil(() -> shows(chat, "hello Ann"));
 			assertTrue(chat.getSupportActionBar().getCustomView().findViewById(R.id.btnBlock).performClick());
 			click(chat, R.id.btnBlock);
 			waitForText(chat, R.id.txtBlock, "remove this person from the block list");
@@ -125,7 +112,7 @@ public class ChatTest extends AppTestBase {
 			assertEquals("fail", send(bob, me.uid, "are you there").getString("status"));
 			assertEquals("fail", send(me, bob.uid, "bye").getString("status"));
 			BlockListActivity blocks = launch(BlockListActivity.class);
-			waitUntil(shown(blocks, "Bob"));
+			waitUntil(() -> shows(blocks, "Bob"));
 		} finally {
 			controller.pause().stop();
 		}
@@ -134,7 +121,7 @@ public class ChatTest extends AppTestBase {
 	@Test
 	public void unreadBadgeCountsEveryMinuteOnTheScreenInFront() throws Exception {
 		Peer me = peer(registerUser("Ann", 0)), bob = peer(registerUser("Bob", 1));
-		call("service/flower.give", me, "receiver", bob.uid, "num_flower", 1, "type", "user");
+		give(me.token, bob.uid, 1);
 		RaceActivity race = login(me.phone);
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(ChatNotificationServices.class.getName(), start.getComponent().getClassName());
@@ -145,33 +132,33 @@ public class ChatTest extends AppTestBase {
 		Robolectric.buildService(ChatNotificationServices.class, start).create().startCommand(0, 1);
 		waitForText(race, R.id.txtNumberNotification, "1");
 		click(race, R.id.btnAnnounce);
-		assertEquals(ListNotificationActivity.class.getName(), shadowOf(race).getNextStartedActivity().getComponent().getClassName());
+		started(race, ListNotificationActivity.class);
 		ActivityController<ListChatActivity> list = Robolectric.buildActivity(ListChatActivity.class).setup();
 		list.pause().stop().restart().start().resume();
 		send(bob, me.uid, "hello Ann");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		later(60000);
 		waitForText(list.get(), R.id.txtNumberNotification, "2");
 		String session = pref("auth_session");
 		server.expireChatSessions();
 		send(bob = peer(bob.phone), me.uid, "are you there");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		later(60000);
 		waitForText(list.get(), R.id.txtNumberNotification, "3");
 		assertNotEquals(session, pref("auth_session"));
 		click(list.get(), R.id.btnAnnounce);
-		assertEquals(ListChatActivity.class.getName(), shadowOf(list.get()).getNextStartedActivity().getComponent().getClassName());
+		started(list.get(), ListChatActivity.class);
 	}
 
 	@Test
 	public void notificationsListNewestFirstInPagesAndOpenThePostOrTheChat() throws Exception {
 		Peer me = peer(registerUser("Ann", 0)), bob = peer(registerUser("Bob", 1));
-		call("service/favourite.add", me, "uid", bob.uid);
-		call("social/post.create", bob, "photo_id", upload(bob), "content_post", "");
-		String post = call("social/post.create", me, "photo_id", upload(me), "content_post", "").getString("post_id");
+		call("service/favourite.add", me.token, new JSONObject().put("uid", bob.uid));
+		post(bob.token, "");
+		String post = post(me.token, "");
 		for (int i = 0; i < 20; i++) {
-			call("service/flower.give", bob, "receiver", me.uid, "num_flower", 1, "type", "post", "post_id", post);
+			call("service/flower.give", bob.token, new JSONObject().put("num_flower", 1).put("type", "post").put("post_id", post));
 		}
-		call("social/post.comment", bob, "post_id", post, "__content", "nice");
-		call("service/flower.give", me, "receiver", bob.uid, "num_flower", 1, "type", "user");
+		call("social/post.comment", bob.token, new JSONObject().put("post_id", post).put("__content", "nice"));
+		give(me.token, bob.uid, 1);
 		login(me.phone);
 		final ListNotificationActivity notes = launch(ListNotificationActivity.class);
 		final ListView rows = (ListView) notes.findViewById(R.id.listView);
@@ -192,22 +179,20 @@ public class ChatTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shows(rows.getChildAt(rows.getChildCount() - 1), "Bob posted a new picture"));
 		rows.getChildAt(rows.getChildCount() - 2).performClick();
-		Intent open = shadowOf(notes).getNextStartedActivity();
-		assertEquals(DetailPictureActivity.class.getName(), open.getComponent().getClassName());
+		Intent open = started(notes, DetailPictureActivity.class);
 		assertEquals(post, open.getStringExtra("post_id"));
 		rows.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		rows.getChildAt(0).performClick();
-		open = shadowOf(notes).getNextStartedActivity();
-		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+		open = started(notes, ChatActivity.class);
 		assertEquals(bob.uid, open.getIntExtra("uid", 0));
 	}
 
 	@Test
 	public void pushShowsANotificationOpeningThePostTheChatOrTheBoard() throws Exception {
 		Peer me = peer(registerUser("Ann", 0)), bob = peer(registerUser("Bob", 1));
-		String post = call("social/post.create", me, "photo_id", upload(me), "content_post", "").getString("post_id");
-		call("service/flower.give", bob, "receiver", me.uid, "num_flower", 2, "type", "post", "post_id", post);
+		String post = post(me.token, "");
+		call("service/flower.give", bob.token, new JSONObject().put("num_flower", 2).put("type", "post").put("post_id", post));
 		send(bob, me.uid, "hello Ann");
 		Intent open = pushed(outbox(me, "bGFPost"), "Bob gave 2 flowers to your picture");
 		assertEquals(DetailPictureActivity.class.getName(), open.getComponent().getClassName());
@@ -243,17 +228,6 @@ public class ChatTest extends AppTestBase {
 		return p;
 	}
 
-	/** POSTs the tokens and the given key/value pairs. */
-	static JSONObject call(String path, Peer p, Object... pairs) throws Exception {
-		JSONObject body = new JSONObject().put("access_token", p.token).put("device_token", "peer");
-		for (int i = 0; i < pairs.length; i += 2) {
-			body.put((String) pairs[i], pairs[i + 1]);
-		}
-		JSONObject reply = new JsonParser(null).getPostJSONFromUrl(server.url() + path, body);
-		assertEquals(reply.toString(), "success", reply.getString("status"));
-		return reply;
-	}
-
 	static JSONObject send(Peer p, int to, String text) throws Exception {
 		return BloomerJson.executeHttpPostSendMessage(server.url() + "ajax/message.send", p.session + ":peer",
 				new JSONObject().put("__message", text).put("__rev", to).put("timestamp", System.currentTimeMillis() / 1000)
@@ -262,21 +236,6 @@ public class ChatTest extends AppTestBase {
 
 	static String presence(Peer p, int roster) {
 		return BloomerJson.executeHttpGetJson(server.url() + "ajax/message.presence?roster_id=" + roster, p.session + ":peer").toString();
-	}
-
-	/** Uploads a small JPEG as the app's upload does and returns its photo_id. */
-	static String upload(Peer p) throws Exception {
-		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "picture/photo.attached").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=BB");
-		OutputStream out = c.getOutputStream();
-		out.write(("--BB\r\nContent-Disposition: form-data; name=\"access_token\"\r\n\r\n" + p.token
-				+ "\r\n--BB\r\nContent-Disposition: form-data; name=\"upl\"; filename=\"a.jpg\"\r\n\r\n").getBytes("UTF-8"));
-		out.write(jpg.toByteArray());
-		out.write("\r\n--BB--\r\n".getBytes("UTF-8"));
-		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getString("photo_id");
 	}
 
 	/** Opens the chat with the peer as the chat list's tap does. */
@@ -321,26 +280,5 @@ public class ChatTest extends AppTestBase {
 		Notification n = shadowOf(nm).getNotification(0);
 		nm.cancelAll();
 		return shadowOf(n.contentIntent).getSavedIntent();
-	}
-
-	static Callable<Boolean> shown(final Activity activity, final String text) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return shows(activity.getWindow().getDecorView(), text);
-			}
-		};
-	}
-
-	/** Whether a shown TextView in the tree holds the text. */
-	static boolean shows(View v, String text) {
-		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) {
-			return true;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			if (shows(((ViewGroup) v).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

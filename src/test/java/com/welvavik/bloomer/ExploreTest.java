@@ -11,39 +11,25 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
-import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welvavik.bloomer.Class.Face;
 import com.welvavik.bloomer.utils.JsonParser;
 import com.welvavik.pulltorefresh.library.PullToRefreshGridView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest extends AppTestBase {
@@ -55,40 +41,12 @@ public class ExploreTest extends AppTestBase {
 		return next(race, ListFacesExploreActivity.class);
 	}
 
-	/** Signs in through the server's own call and returns the access token. */
-	private static String token(String phone) throws Exception {
-		return new JsonParser(null).getPostJSONFromUrl(server.url() + "oauth/auth.authorize",
-				credential("+84-" + phone + "+|+" + PASSWORD).put("device_token", "explore"))
-				.getJSONObject("auth").getString("access_token");
-	}
-
-	private static JSONObject get(String token, String path) {
-		return new JsonParser(null).getJSONFromUrl(server.url() + path + "&access_token=" + token);
-	}
-
 	private static int received(String token, int uid) throws Exception {
 		return get(token, "account/profile.fetch?user_id=" + uid).getJSONObject("user").getInt("num_received_flower");
 	}
 
 	private static int balance(String token) throws Exception {
 		return get(token, "account/profile.me?").getJSONObject("user").getInt("your_num_flower");
-	}
-
-	/** Posts a generated JPEG as the app's upload does (photo.attached, then post.create); returns the post id. */
-	private static String post(String token, String caption) throws Exception {
-		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "picture/photo.attached").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=BB");
-		OutputStream out = c.getOutputStream();
-		out.write(("--BB\r\nContent-Disposition: form-data; name=\"access_token\"\r\n\r\n" + token + "\r\n--BB\r\n"
-				+ "Content-Disposition: form-data; name=\"upl\"; filename=\"p.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes());
-		out.write(jpg.toByteArray());
-		out.write("\r\n--BB--\r\n".getBytes());
-		String photo = new JSONObject(new Scanner(c.getInputStream()).useDelimiter("\\A").next()).getString("photo_id");
-		return new JsonParser(null).getPostJSONFromUrl(server.url() + "social/post.create", new JSONObject()
-				.put("access_token", token).put("photo_id", photo).put("content_post", caption)).getString("post_id");
 	}
 
 	private static GridView pictures(Activity explore) {
@@ -108,19 +66,6 @@ public class ExploreTest extends AppTestBase {
 	private static String first(Activity explore) {
 		List<String> ids = shown(explore);
 		return ids.isEmpty() ? null : ids.get(0);
-	}
-
-	private static void touch(View v, int action, int y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50, y, 0));
-	}
-
-	/** Drags the bottom menu's flower button onto the target and waits for the picker's buttons. */
-	private static void dropFlower(Activity explore, View target) {
-		touch(explore.findViewById(R.id.frameFlower), MotionEvent.ACTION_DOWN, 10);
-		target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertEquals(View.VISIBLE, explore.findViewById(R.id.btnGiveFlowerCustom).getVisibility());
 	}
 
 	private static void giveCustom(Activity explore, String amount) {
@@ -180,11 +125,7 @@ public class ExploreTest extends AppTestBase {
 		String newest = post(poster, "");
 		grid.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
-		View pull = explore.findViewById(R.id.gridView);
-		touch(pull, MotionEvent.ACTION_DOWN, 10);
-		touch(pull, MotionEvent.ACTION_MOVE, 40);
-		touch(pull, MotionEvent.ACTION_MOVE, 200);
-		touch(pull, MotionEvent.ACTION_UP, 200);
+		drag(explore.findViewById(R.id.gridView), 10, 40, 200);
 		waitUntil(() -> newest.equals(first(explore)));
 		assertEquals(page, grid.getAdapter().getCount());
 
@@ -255,10 +196,10 @@ public class ExploreTest extends AppTestBase {
 		waitUntil(() -> grid.getChildCount() > 0);
 		int uid = ((Face) grid.getAdapter().getItem(0)).getId(), before = received(token, uid);
 
-		dropFlower(explore, grid.getChildAt(0).findViewById(R.id.imgAvatar));
+		drop(explore, grid.getChildAt(0).findViewById(R.id.imgAvatar));
 		click(explore, R.id.btnGiveFlowerTen);
-		waitUntil(() -> "Give flower successfully!".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("90", ((TextView) explore.findViewById(R.id.txtNumberFlower)).getText().toString());
+		waitForToast("Give flower successfully!");
+		assertEquals("90", text(explore, R.id.txtNumberFlower));
 		assertEquals(90, balance(token));
 		assertEquals(before + 10, received(token, uid));
 	}
@@ -273,10 +214,10 @@ public class ExploreTest extends AppTestBase {
 		waitUntil(() -> shown(explore).size() > 0 && pictures(explore).getChildCount() > 0);
 		assertEquals(picture, shown(explore).get(0));
 
-		dropFlower(explore, pictures(explore).getChildAt(0).findViewById(R.id.imgPhoto));
+		drop(explore, pictures(explore).getChildAt(0).findViewById(R.id.imgPhoto));
 		giveCustom(explore, "7");
-		waitUntil(() -> "Give flower successfully!".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("93", ((TextView) explore.findViewById(R.id.txtNumberFlower)).getText().toString());
+		waitForToast("Give flower successfully!");
+		assertEquals("93", text(explore, R.id.txtNumberFlower));
 		assertEquals(93, balance(token(phone)));
 		assertEquals(7, get(poster, "social/post.fetch.a-post?post_id=" + picture).getJSONObject("post").getInt("num_flower"));
 		assertEquals(7, get(poster, "account/profile.me?").getJSONObject("user").getInt("num_received_flower"));
@@ -291,14 +232,14 @@ public class ExploreTest extends AppTestBase {
 		click(explore, R.id.layoutTabPicture);
 		waitUntil(() -> shown(explore).size() > 1 && pictures(explore).getChildCount() > 0);
 
-		dropFlower(explore, pictures(explore).getChildAt(0).findViewById(R.id.imgPhoto));
+		drop(explore, pictures(explore).getChildAt(0).findViewById(R.id.imgPhoto));
 		giveCustom(explore, "500");
 		waitForText(explore, R.id.txtMessage, "You don't have enough flowers");
 		assertEquals(View.VISIBLE, explore.findViewById(R.id.frameGiveFlowerNotEnough).getVisibility());
-		assertEquals("100", ((TextView) explore.findViewById(R.id.txtNumberFlower)).getText().toString());
+		assertEquals("100", text(explore, R.id.txtNumberFlower));
 
 		new JsonParser(null).getDeleteJSONFromUrl(server.url() + "social/post.delete?post_id=" + gone + "&access_token=" + poster);
-		dropFlower(explore, pictures(explore).getChildAt(0).findViewById(R.id.imgPhoto));
+		drop(explore, pictures(explore).getChildAt(0).findViewById(R.id.imgPhoto));
 		click(explore, R.id.btnGiveFlowerFive);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

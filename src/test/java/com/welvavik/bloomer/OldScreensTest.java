@@ -5,39 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.DragEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welvavik.bloomer.Class.Face;
-import com.welvavik.bloomer.utils.JsonParser;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.DragEventBuilder;
-import org.robolectric.shadows.ShadowToast;
-
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
-import java.util.Scanner;
-
-import javax.imageio.ImageIO;
 
 /** The screens only older screens start, opened by the host with the extras their code reads. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +27,7 @@ public class OldScreensTest extends AppTestBase {
 	@Test
 	public void profileShowsHeaderAndPicturesAsGridAndListAndGivesFlowersToAPicture() throws Exception {
 		String viewer = registerUser("Vic", 0), owner = token(registerUser("Olga", 0));
-		String picture = post(owner);
+		String picture = post(owner, "");
 		login(viewer);
 		int balance = Integer.parseInt(pref("num_flower"));
 		ProfileActivity profile = profile(uid(owner));
@@ -67,7 +48,7 @@ public class OldScreensTest extends AppTestBase {
 	@Test
 	public void aGiftBeyondTheBalanceShowsTheServersMessageAndChangesNothing() throws Exception {
 		String viewer = registerUser("Nia", 1), owner = token(registerUser("Paz", 0));
-		String picture = post(owner);
+		String picture = post(owner, "");
 		login(viewer);
 		String balance = pref("num_flower");
 		ProfileActivity profile = profile(uid(owner));
@@ -82,7 +63,7 @@ public class OldScreensTest extends AppTestBase {
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.frameGiveFlowerNotEnough).getVisibility());
 		assertEquals(balance, text(profile, R.id.txtNumberFlower));
 		assertEquals(0, flowers(owner, picture));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		later(3100);
 		assertEquals(View.GONE, profile.findViewById(R.id.frameGiveFlowerNotEnough).getVisibility());
 	}
 
@@ -92,7 +73,7 @@ public class OldScreensTest extends AppTestBase {
 		call("service/favourite.add", token(viewer), new JSONObject().put("uid", uid(owner)));
 		String newest = null;
 		for (int i = 0; i < 14; i++) {
-			newest = post(owner);
+			newest = post(owner, "");
 		}
 		login(viewer);
 		int balance = Integer.parseInt(pref("num_flower"));
@@ -125,8 +106,8 @@ public class OldScreensTest extends AppTestBase {
 		String viewer = registerUser("Sue", 0);
 		int me = uid(token(viewer));
 		String abe = token(registerUser("Abe", 1)), bo = token(registerUser("Bo", 1));
-		call("service/flower.give", abe, new JSONObject().put("num_flower", 2).put("receiver", me).put("type", "user"));
-		call("service/flower.give", bo, new JSONObject().put("num_flower", 5).put("receiver", me).put("type", "user"));
+		give(abe, me, 2);
+		give(bo, me, 5);
 		login(viewer);
 		MySponsorActivity sponsors = launch(MySponsorActivity.class);
 		ListView list = (ListView) sponsors.findViewById(R.id.listView);
@@ -161,7 +142,7 @@ public class OldScreensTest extends AppTestBase {
 		screen.findViewById(R.id.checkBoxMale).performClick();
 		assertFalse(female.isChecked());
 		click(screen, R.id.txtDone);
-		waitUntil(() -> "Update successfully!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("Update successfully!");
 		assertEquals(1, me().getInt("gender"));
 		assertEquals("1", pref("gender"));
 	}
@@ -177,7 +158,7 @@ public class OldScreensTest extends AppTestBase {
 		assertEquals("Lou", text(screen, R.id.displayName));
 		type(screen, R.id.displayName, "Louis");
 		click(screen, R.id.txtDone);
-		waitUntil(() -> "Update successfully!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("Update successfully!");
 		assertEquals("Louis", me().getString("name"));
 		assertEquals("Louis", pref("screen_name"));
 	}
@@ -186,65 +167,7 @@ public class OldScreensTest extends AppTestBase {
 		return launch(ProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("uid", uid));
 	}
 
-	/** Touches the screen's flower button (it turns pressed) and drops it on the target; the picker fans out. */
-	private static void drop(Activity screen, View target) {
-		long t = SystemClock.uptimeMillis();
-		assertTrue(screen.findViewById(R.id.btnGiveFlower).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0)));
-		assertEquals(Color.RED, ((TextView) screen.findViewById(R.id.txtNumberFlower)).getCurrentTextColor());
-		target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.btnGiveFlowerTen).getVisibility());
-	}
-
-	private static Intent started(Activity from, Class<?> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static String token(String phone) throws Exception {
-		return new JsonParser(null).getPostJSONFromUrl(server.url() + "oauth/auth.authorize", credential("+84-" + phone + "+|+" + PASSWORD)
-				.put("device_token", "test").put("notification_token", "")).getJSONObject("auth").getString("access_token");
-	}
-
-	private static JSONObject call(String path, String token, JSONObject body) throws Exception {
-		return new JsonParser(null).getPostJSONFromUrl(server.url() + path, body.put("access_token", token).put("device_token", "test"));
-	}
-
-	private static int uid(String token) throws Exception {
-		return call("account/profile.fetch", token, new JSONObject()).getJSONObject("user").getInt("uid");
-	}
-
-	/** The signed-in user's account as the server keeps it. */
-	private static JSONObject me() throws Exception {
-		return call("account/profile.fetch", pref("access_token"), new JSONObject()).getJSONObject("user");
-	}
-
 	private static int flowers(String token, String post) throws Exception {
 		return call("social/post.fetch.a-post", token, new JSONObject().put("post_id", post)).getJSONObject("post").getInt("num_flower");
-	}
-
-	/** Posts a generated picture as UploadImageRequest does: picture/photo.attached, then social/post.create. */
-	private static String post(String token) throws Exception {
-		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "picture/photo.attached").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
-		OutputStream out = c.getOutputStream();
-		out.write(("--B\r\nContent-Disposition: form-data; name=\"access_token\"\r\n\r\n" + token
-				+ "\r\n--B\r\nContent-Disposition: form-data; name=\"upl\"; filename=\"a.jpg\"\r\n\r\n").getBytes("UTF-8"));
-		out.write(jpg.toByteArray());
-		out.write("\r\n--B--\r\n".getBytes("UTF-8"));
-		String photo = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getString("photo_id");
-		return call("social/post.create", token, new JSONObject().put("photo_id", photo).put("content_post", "")).getString("post_id");
 	}
 }

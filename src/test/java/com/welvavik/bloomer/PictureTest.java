@@ -15,14 +15,12 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
-import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welvavik.bloomer.Class.Comment;
 import com.welvavik.bloomer.Class.Face;
@@ -39,18 +37,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
@@ -92,7 +85,7 @@ public class PictureTest extends AppTestBase {
 		assertEquals(1, carousel.getSelectedItemPosition());
 		swipe(carousel);
 		grid.getChildAt(1).findViewById(R.id.imgPhoto).performClick();
-		assertEquals("Photo 3", ((TextView) carousel.getChildAt(2).findViewById(R.id.name)).getText().toString());
+		assertEquals("Photo 3", text(carousel.getChildAt(2), R.id.name));
 		grid.setSelection(page - 1);
 		waitUntil(() -> grid.getAdapter().getCount() == page + 1);
 		server.expireTokens();
@@ -109,7 +102,7 @@ public class PictureTest extends AppTestBase {
 	public void aDraggedBandIsCroppedOnTheServerAndTheHeaderShowsIt() throws Exception {
 		String phone = registerUser("Mo", 0), token = token(phone);
 		String cover = photo(token, image(100, 200));
-		call(token, "picture/cover.add", new JSONObject().put("photos", new JSONArray().put(cover)));
+		call("picture/cover.add", token, new JSONObject().put("photos", new JSONArray().put(cover)));
 		MyProfileActivity my = myProfile(phone);
 		CropImageSliderActivity crop = crop(my);
 		ImageView shown = (ImageView) crop.findViewById(R.id.image);
@@ -134,7 +127,7 @@ public class PictureTest extends AppTestBase {
 	@Test
 	public void aCoverTooShortForABandShowsTheAppsMessage() throws Exception {
 		String phone = registerUser("Mo", 0), token = token(phone);
-		call(token, "picture/cover.add", new JSONObject().put("photos", new JSONArray().put(photo(token, image(100, 40)))));
+		call("picture/cover.add", token, new JSONObject().put("photos", new JSONArray().put(photo(token, image(100, 40)))));
 		CropImageSliderActivity crop = crop(myProfile(phone));
 		waitUntil(crop::isFinishing);
 		assertEquals("Can not crop this image, width of image must be larger than 2 time height of image!", ShadowToast.getTextOfLatestToast());
@@ -161,9 +154,9 @@ public class PictureTest extends AppTestBase {
 		post(token, "short");
 		String shown = post(token, "A caption that runs on past thirty letters");
 		String giver = token(registerUser("Bo", 1));
-		call(giver, "service/flower.give", new JSONObject().put("num_flower", 5).put("type", "post").put("post_id", shown));
+		call("service/flower.give", giver, new JSONObject().put("num_flower", 5).put("type", "post").put("post_id", shown));
 		for (int i = 0; i < 5; i++) {
-			call(giver, "social/post.comment", new JSONObject().put("post_id", shown).put("__content", "c" + i));
+			call("social/post.comment", giver, new JSONObject().put("post_id", shown).put("__content", "c" + i));
 		}
 		MyProfileActivity my = myProfile(phone);
 		GridView grid = (GridView) my.findViewById(R.id.gridView);
@@ -177,7 +170,7 @@ public class PictureTest extends AppTestBase {
 		assertEquals("A caption that runs on past thirty letters", text(gallery, R.id.txtContentPost));
 
 		ViewPager pager = (ViewPager) gallery.findViewById(R.id.view_pager);
-		dropFlower(gallery, pager);
+		drop(gallery, pager);
 		click(gallery, R.id.btnGiveFlowerTen);
 		waitForText(gallery, R.id.txtTime, "15");
 		swipeTo(pager, 1);
@@ -202,7 +195,7 @@ public class PictureTest extends AppTestBase {
 	public void aPictureDetailShowsThePostTakesFlowersFavouritesTheOwnerAndSaysWhenItIsGone() throws Exception {
 		String owner = token(registerUser("Minh", 1));
 		String picture = post(owner, "Sunset");
-		call(owner, "social/post.comment", new JSONObject().put("post_id", picture).put("__content", "Mine"));
+		call("social/post.comment", owner, new JSONObject().put("post_id", picture).put("__content", "Mine"));
 		String phone = registerUser("Ewa", 0);
 		RaceActivity race = login(phone);
 		click(race, R.id.actionExplore);
@@ -218,16 +211,16 @@ public class PictureTest extends AppTestBase {
 		assertEquals("Minh", text(detail, R.id.txtTitle));
 		assertEquals("0", text(detail, R.id.txtTime));
 
-		dropFlower(detail, detail.findViewById(R.id.imgPhoto));
+		drop(detail, detail.findViewById(R.id.imgPhoto));
 		click(detail, R.id.btnGiveFlowerTen);
 		waitForText(detail, R.id.txtTime, "10");
 		click(detail, R.id.layoutTapMessage);
-		int uid = get(owner, "account/profile.fetch?").getJSONObject("user").getInt("uid");
+		int uid = uid(owner);
 		String me = token(phone);
 		waitUntil(() -> get(me, "account/profile.fetch?user_id=" + uid).getJSONObject("user").getBoolean("isFav"));
 
 		new JsonParser(null).getDeleteJSONFromUrl(server.url() + "social/post.delete?post_id=" + picture + "&access_token=" + owner);
-		dropFlower(detail, detail.findViewById(R.id.imgPhoto));
+		drop(detail, detail.findViewById(R.id.imgPhoto));
 		click(detail, R.id.btnGiveFlowerFive);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals("This picture has been deleted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -241,7 +234,7 @@ public class PictureTest extends AppTestBase {
 	public void myOwnPictureIsDeletedFromItsDetail() throws Exception {
 		String phone = registerUser("Hoa", 0);
 		String picture = post(token(phone), "Mine");
-		call(token(registerUser("Nam", 1)), "social/post.comment", new JSONObject().put("post_id", picture).put("__content", "Hi"));
+		call("social/post.comment", token(registerUser("Nam", 1)), new JSONObject().put("post_id", picture).put("__content", "Hi"));
 		RaceActivity race = login(phone);
 		click(race, R.id.btnAnnounce);
 		ListNotificationActivity notes = next(race, ListNotificationActivity.class);
@@ -285,7 +278,7 @@ public class PictureTest extends AppTestBase {
 	public void allCommentsListAddAndLetThePostsOwnerDeleteAny() throws Exception {
 		String phone = registerUser("Ha", 0);
 		String picture = post(token(phone), "Rain");
-		call(token(registerUser("Tuan", 1)), "social/post.comment", new JSONObject().put("post_id", picture).put("__content", "nice"));
+		call("social/post.comment", token(registerUser("Tuan", 1)), new JSONObject().put("post_id", picture).put("__content", "nice"));
 		GalleryPictureProfileActivity gallery = gallery(myProfile(phone)).get();
 		click(gallery, R.id.imgComment);
 		FullCommentPostActivity all = next(gallery, FullCommentPostActivity.class);
@@ -313,19 +306,18 @@ public class PictureTest extends AppTestBase {
 		String phone = registerUser("Lien", 0);
 		String picture = post(token(phone), "");
 		String few = token(registerUser("Few", 1)), many = token(registerUser("Many", 1));
-		call(few, "service/flower.give", new JSONObject().put("num_flower", 5).put("type", "post").put("post_id", picture));
-		call(many, "service/flower.give", new JSONObject().put("num_flower", 12).put("type", "post").put("post_id", picture));
+		call("service/flower.give", few, new JSONObject().put("num_flower", 5).put("type", "post").put("post_id", picture));
+		call("service/flower.give", many, new JSONObject().put("num_flower", 12).put("type", "post").put("post_id", picture));
 		GalleryPictureProfileActivity gallery = gallery(myProfile(phone)).get();
 		click(gallery, R.id.imgSponsor);
 		FullSponsorPhotoActivity sponsors = next(gallery, FullSponsorPhotoActivity.class);
 		LinearLayout rows = (LinearLayout) sponsors.findViewById(R.id.content_race_sponsor);
 		waitUntil(() -> rows.getChildCount() == 2);
-		assertEquals("Many", ((TextView) rows.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
-		assertEquals("12", ((TextView) rows.getChildAt(0).findViewById(R.id.txtContent)).getText().toString());
-		assertEquals("5", ((TextView) rows.getChildAt(1).findViewById(R.id.txtContent)).getText().toString());
+		assertEquals("Many", text(rows.getChildAt(0), R.id.txtName));
+		assertEquals("12", text(rows.getChildAt(0), R.id.txtContent));
+		assertEquals("5", text(rows.getChildAt(1), R.id.txtContent));
 		rows.getChildAt(0).performClick();
-		assertEquals(get(many, "account/profile.fetch?").getJSONObject("user").getInt("uid"),
-				next(sponsors, OtherProfileActivity.class).getIntent().getIntExtra("uid", 0));
+		assertEquals(uid(many), next(sponsors, OtherProfileActivity.class).getIntent().getIntExtra("uid", 0));
 	}
 
 	/** Taps the first picture of My profile's grid, which opens the gallery on it. */
@@ -345,34 +337,10 @@ public class PictureTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Drags the bottom menu's flower button onto the target, which opens the amounts. */
-	private static void dropFlower(Activity screen, View target) {
-		long t = SystemClock.uptimeMillis();
-		screen.findViewById(R.id.frameFlower).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	/** The profile's page of pictures: rows of a third of the width that fill the screen, one more, three times. */
 	private static int page() {
 		DisplayMetrics m = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
 		return 3 * (3 * (m.heightPixels / (m.widthPixels / 3)) + 3);
-	}
-
-	/** A finger put down at the first height, moved through the others and lifted at the last. */
-	private static void drag(View view, int... ys) {
-		// A smooth scroll still running (the clock stands still between idles) would keep the touch.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, ys[0], 0));
-		for (int i = 1; i < ys.length; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, ys[i], 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + ys.length * 10, MotionEvent.ACTION_UP, 50, ys[ys.length - 1], 0));
 	}
 
 	/** A finger swiped from right to left over the carousel. */
@@ -406,13 +374,6 @@ public class PictureTest extends AppTestBase {
 		shadowOf(my).receiveResult(opened.intent, shadowOf(upload).getResultCode(), null);
 	}
 
-	/** Logs in and opens My profile from the race board's bottom menu. */
-	private static MyProfileActivity myProfile(String phone) {
-		RaceActivity race = login(phone);
-		click(race, R.id.actionProfile);
-		return next(race, MyProfileActivity.class);
-	}
-
 	/** A picture w x h, its top half white and its bottom half black. */
 	private static BufferedImage image(int w, int h) {
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -422,40 +383,5 @@ public class PictureTest extends AppTestBase {
 			}
 		}
 		return img;
-	}
-
-	/** An access token of the account, from the server's own login call. */
-	private static String token(String phone) throws Exception {
-		return new JsonParser(null).getPostJSONFromUrl(server.url() + "oauth/auth.authorize", credential("+84-" + phone + "+|+" + PASSWORD)
-				.put("device_token", "test").put("notification_token", "")).getJSONObject("auth").getString("access_token");
-	}
-
-	private static JSONObject get(String token, String path) {
-		return new JsonParser(null).getJSONFromUrl(server.url() + path + "&access_token=" + token);
-	}
-
-	private static JSONObject call(String token, String path, JSONObject body) throws Exception {
-		return new JsonParser(null).getPostJSONFromUrl(server.url() + path, body.put("access_token", token));
-	}
-
-	/** Uploads a picture as the app does (multipart picture/photo.attached) and returns its photo_id. */
-	private static String photo(String token, BufferedImage img) throws Exception {
-		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-		ImageIO.write(img, "jpg", jpg);
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "picture/photo.attached").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=PP");
-		OutputStream out = c.getOutputStream();
-		out.write(("--PP\r\nContent-Disposition: form-data; name=\"access_token\"\r\n\r\n" + token + "\r\n--PP\r\n"
-				+ "Content-Disposition: form-data; name=\"upl\"; filename=\"p.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
-		out.write(jpg.toByteArray());
-		out.write("\r\n--PP--\r\n".getBytes("UTF-8"));
-		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getString("photo_id");
-	}
-
-	/** Posts a picture with the caption through the server's own calls; returns the post id. */
-	private static String post(String token, String caption) throws Exception {
-		return call(token, "social/post.create", new JSONObject().put("photo_id", photo(token, image(8, 8))).put("content_post", caption))
-				.getString("post_id");
 	}
 }

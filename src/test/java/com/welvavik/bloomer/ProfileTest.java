@@ -3,28 +3,21 @@ package com.welvavik.bloomer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.DragEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.welvavik.bloomer.Class.CircleImageView;
 import com.welvavik.bloomer.Class.Face;
-import com.welvavik.bloomer.utils.JsonParser;
 import com.welvavik.pulltorefresh.library.PullToRefreshBase;
 
 import org.json.JSONArray;
@@ -33,21 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
-import java.util.Scanner;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends AppTestBase {
@@ -61,8 +44,8 @@ public class ProfileTest extends AppTestBase {
 			post(token, "p" + i);
 		}
 		call("picture/cover.add", token, new JSONObject().put("photos", new JSONArray().put(photoOf(token, oldest))));
-		call("service/flower.give", token(registerUser("Ben", 1)), gift(7, uid(token)));
-		final MyProfileActivity my = openMyProfile(phone);
+		give(token(registerUser("Ben", 1)), uid(token), 7);
+		final MyProfileActivity my = myProfile(phone);
 		final ViewPager pager = (ViewPager) my.findViewById(R.id.view_pager);
 		final GridView grid = (GridView) my.findViewById(R.id.gridView);
 		waitUntil(() -> pager.getChildCount() > 0 && grid.getCount() == 45);
@@ -78,25 +61,25 @@ public class ProfileTest extends AppTestBase {
 		assertEquals(oldest, ((Face) grid.getItemAtPosition(45)).getPostId());
 
 		click(my, R.id.btnGridView);
-		settle();
+		later(300);
 		assertEquals(View.VISIBLE, my.findViewById(R.id.listView).getVisibility());
 		assertEquals(View.GONE, grid.getVisibility());
 		assertEquals("Grid pictures", text(my, R.id.txtBtnGridView));
 		click(my, R.id.txtBtnGridView);
-		settle();
+		later(300);
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		assertEquals("View full pictures", text(my, R.id.txtBtnGridView));
 
 		final String newest = post(token, "new");
 		scroll.scrollTo(0, 0);
-		drag(my.findViewById(R.id.scroll), 10, 400);
+		drag(my.findViewById(R.id.scroll), 10, 107, 205, 302, 400);
 		waitUntil(() -> grid.getCount() == 45 && ((Face) grid.getItemAtPosition(0)).getPostId().equals(newest));
 	}
 
 	@Test
 	public void statusIsSavedOnTheServerAndTooLongIsRefused() throws Exception {
 		String phone = registerUser("Lan", 0);
-		MyProfileActivity my = openMyProfile(phone);
+		MyProfileActivity my = myProfile(phone);
 		waitUntil(() -> ((ViewPager) my.findViewById(R.id.view_pager)).getChildCount() > 0);
 		click(my, R.id.layoutEditStatus);
 		assertEquals("Done", text(my, R.id.txtLayoutEditStatus));
@@ -108,7 +91,7 @@ public class ProfileTest extends AppTestBase {
 
 		type(my, R.id.txtStatus, "Hello there");
 		click(my, R.id.layoutEditStatus);
-		waitUntil(() -> "Update successfully!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("Update successfully!");
 		assertEquals("Hello there", profile(token(phone), 0).getString("about_me"));
 		assertEquals("Edit Status", text(my, R.id.txtLayoutEditStatus));
 		assertEquals("Hello there", text(my, R.id.txtStatus));
@@ -129,8 +112,8 @@ public class ProfileTest extends AppTestBase {
 		for (int uid : new int[] { ann, bob, cid }) {
 			call("service/favourite.add", token, new JSONObject().put("uid", uid));
 		}
-		call("service/flower.give", token, gift(3, ann));
-		MyProfileActivity my = openMyProfile(phone);
+		give(token, ann, 3);
+		MyProfileActivity my = myProfile(phone);
 		click(my, R.id.imgFavorite);
 		final ViewGroup rows = (ViewGroup) my.findViewById(R.id.content_race_favorite);
 		waitUntil(() -> rows.getChildCount() == 3);
@@ -154,10 +137,10 @@ public class ProfileTest extends AppTestBase {
 	public void sponsorsShowTheirGiftsAndOpenTheirProfileOrChat() throws Exception {
 		String phone = registerUser("Sue", 0);
 		int sue = uid(token(phone));
-		call("service/flower.give", token(registerUser("Gil", 1)), gift(5, sue));
+		give(token(registerUser("Gil", 1)), sue, 5);
 		String hal = token(registerUser("Hal", 1));
-		call("service/flower.give", hal, gift(9, sue));
-		MyProfileActivity my = openMyProfile(phone);
+		give(hal, sue, 9);
+		MyProfileActivity my = myProfile(phone);
 		click(my, R.id.imgSponsor);
 		ViewGroup rows = (ViewGroup) my.findViewById(R.id.content_race_sponsor);
 		waitUntil(() -> rows.getChildCount() == 2);
@@ -167,13 +150,11 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("5", text(rows.getChildAt(1), R.id.txtContent));
 
 		assertTrue(rows.getChildAt(0).performClick());
-		Intent profile = shadowOf(my).getNextStartedActivity();
-		assertEquals(OtherProfileActivity.class.getName(), profile.getComponent().getClassName());
+		Intent profile = started(my, OtherProfileActivity.class);
 		assertEquals(uid(hal), profile.getIntExtra("uid", 0));
 		assertEquals("Hal", profile.getStringExtra("name"));
 		assertTrue(rows.getChildAt(0).findViewById(R.id.imgChat).performClick());
-		Intent chat = shadowOf(my).getNextStartedActivity();
-		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		Intent chat = started(my, ChatActivity.class);
 		assertEquals(uid(hal), chat.getIntExtra("uid", 0));
 		assertEquals("Hal", chat.getStringExtra("user_name"));
 	}
@@ -190,8 +171,8 @@ public class ProfileTest extends AppTestBase {
 			server.reopenRace(1);
 		}
 		String token = token(phone);
-		call("service/flower.give", token(registerUser("Kai", 1)), gift(5, uid(token)));
-		MyProfileActivity my = openMyProfile(phone);
+		give(token(registerUser("Kai", 1)), uid(token), 5);
+		MyProfileActivity my = myProfile(phone);
 		waitUntil(() -> ((ViewPager) my.findViewById(R.id.view_pager)).getChildCount() > 0);
 		assertTrue(my.findViewById(R.id.actionTop).findViewById(R.id.imgAchievement).performClick());
 		final ViewGroup active = (ViewGroup) my.findViewById(R.id.content_race_archieve_active);
@@ -225,9 +206,9 @@ public class ProfileTest extends AppTestBase {
 		post(tom, "tom's");
 		call("setting/update", vic, new JSONObject().put("setting", new JSONObject().put("chatting", 100)));
 		call("setting/update", tom, new JSONObject().put("setting", new JSONObject().put("chatting", 100)));
-		call("service/flower.give", tom, gift(1, uid(vic)));
-		call("service/flower.give", vic, gift(10, uid(tom)));
-		call("service/flower.give", token(registerUser("Sam", 0)), gift(4, uid(tom)));
+		give(tom, uid(vic), 1);
+		give(vic, uid(tom), 10);
+		give(token(registerUser("Sam", 0)), uid(tom), 4);
 		OtherProfileActivity other = openOtherProfile(viewer);
 		final ViewPager pager = (ViewPager) other.findViewById(R.id.view_pager);
 		final GridView grid = (GridView) other.findViewById(R.id.gridView);
@@ -262,7 +243,7 @@ public class ProfileTest extends AppTestBase {
 		waitUntil(() -> active.getChildCount() == 1);
 		assertEquals("14", text(active.getChildAt(0), R.id.txtFlower));
 		final PullToRefreshBase<?> pull = (PullToRefreshBase<?>) other.findViewById(R.id.scroll);
-		drag(pull, 10, 400);
+		drag(pull, 10, 107, 205, 302, 400);
 		assertTrue(pull.isRefreshing());
 		waitUntil(() -> !pull.isRefreshing());
 		assertEquals(1, active.getChildCount());
@@ -270,7 +251,7 @@ public class ProfileTest extends AppTestBase {
 		Intent own = new Intent(RuntimeEnvironment.getApplication(), OtherProfileActivity.class).putExtra("uid", uid(vic)).putExtra("name", "Vic");
 		OtherProfileActivity self = launch(OtherProfileActivity.class, own);
 		assertTrue(self.isFinishing());
-		assertEquals(MyProfileActivity.class.getName(), shadowOf(self).getNextStartedActivity().getComponent().getClassName());
+		started(self, MyProfileActivity.class);
 	}
 
 	@Test
@@ -278,14 +259,14 @@ public class ProfileTest extends AppTestBase {
 		String viewer = registerUser("Uma", 0);
 		String rex = token(registerUser("Rex", 1)), uma = token(viewer);
 		String picture = post(rex, "rex");
-		call("service/flower.give", rex, gift(1, uid(uma)));
+		give(rex, uid(uma), 1);
 		final OtherProfileActivity other = openOtherProfile(viewer);
 		final ListView list = (ListView) other.findViewById(R.id.listView);
 		waitUntil(() -> list.getCount() == 1);
 		assertFalse(other.findViewById(R.id.layoutAddFavourite).isEnabled());
 		click(other, R.id.btnGridView);
-		settle();
-		drop(list.getChildAt(0).findViewById(R.id.imgPhoto));
+		later(300);
+		drop(other, list.getChildAt(0).findViewById(R.id.imgPhoto));
 		click(other, R.id.btnGiveFlowerTen);
 		final View row = list.getChildAt(0);
 		waitUntil(() -> text(row, R.id.txtTime).equals("10") && row.findViewById(R.id.layoutTapMessage).getVisibility() == View.VISIBLE);
@@ -295,7 +276,7 @@ public class ProfileTest extends AppTestBase {
 		waitUntil(() -> call("api/race.favorites.one", uma, new JSONObject()).getJSONArray("races").length() == 1);
 		assertEquals(uid(rex), call("api/race.favorites.one", uma, new JSONObject()).getJSONArray("races").getJSONObject(0).getInt("uid"));
 
-		drop(other.findViewById(R.id.layoutAvatar));
+		drop(other, other.findViewById(R.id.layoutAvatar));
 		click(other, R.id.btnGiveFlowerFive);
 		final View info = ((ViewPager) other.findViewById(R.id.view_pager)).getChildAt(0);
 		waitUntil(() -> text(info, R.id.flower).equals("11"));
@@ -304,16 +285,9 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("89", text(other, R.id.txtNumberFlower));
 	}
 
-	/** Logs in through the race board and opens the bottom menu's Profile tab. */
-	private static MyProfileActivity openMyProfile(String phone) {
-		RaceActivity race = login(phone);
-		click(race, R.id.actionProfile);
-		return next(race, MyProfileActivity.class);
-	}
-
 	/** Opens the profile of the viewer's only sponsor from his Sponsors tab. */
 	private static OtherProfileActivity openOtherProfile(String phone) {
-		MyProfileActivity my = openMyProfile(phone);
+		MyProfileActivity my = myProfile(phone);
 		click(my, R.id.imgSponsor);
 		final ViewGroup rows = (ViewGroup) my.findViewById(R.id.content_race_sponsor);
 		waitUntil(() -> rows.getChildCount() == 1);
@@ -326,56 +300,13 @@ public class ProfileTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Drops the dragged flower button on the view, then lets the picker fan out. */
-	private static void drop(View target) {
-		for (int action : new int[] { DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED }) {
-			target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).build());
-		}
-		settle();
-	}
-
-	/** A finger moved straight up or down over the view. */
-	private static void drag(View view, int fromY, int toY) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, fromY, 0));
-		for (int i = 1; i <= 4; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10, fromY + (toY - fromY) * i / 4, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, toY, 0));
-	}
-
 	/** Scrolls to the end as a finger does; the frame that follows tells the scroll listeners (Robolectric draws none). */
 	private static void scrollToBottom(ScrollView scroll) throws Exception {
-		drag(scroll, 300, 100);
+		drag(scroll, 300, 250, 200, 150, 100);
 		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
 		Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
 		dispatch.setAccessible(true);
 		dispatch.invoke(scroll.getViewTreeObserver());
-	}
-
-	/** Runs what the screen posted for the next moments (delayed shows and animations). */
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-	}
-
-	private static Intent started(android.app.Activity from, Class<?> cls) {
-		final Intent[] found = new Intent[1];
-		waitUntil(() -> {
-			Intent i = shadowOf(from).getNextStartedActivity();
-			if (i != null && i.getComponent().getClassName().equals(cls.getName())) {
-				found[0] = i;
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** The ring colour of a CircleImageView. */
@@ -385,46 +316,12 @@ public class ProfileTest extends AppTestBase {
 		return ((Paint) paint.get(avatar)).getColor();
 	}
 
-	/** An access token of the account, from the server's own login call. */
-	private static String token(String phone) throws Exception {
-		return new JsonParser(null).getPostJSONFromUrl(server.url() + "oauth/auth.authorize", credential("+84-" + phone + "+|+" + PASSWORD)
-				.put("device_token", "test").put("notification_token", "")).getJSONObject("auth").getString("access_token");
-	}
-
-	private static JSONObject call(String path, String token, JSONObject body) throws Exception {
-		return new JsonParser(null).getPostJSONFromUrl(server.url() + path, body.put("access_token", token).put("device_token", "test"));
-	}
-
-	private static JSONObject gift(int flowers, int receiver) throws Exception {
-		return new JSONObject().put("num_flower", flowers).put("receiver", receiver).put("type", "user");
-	}
-
 	/** account/profile.fetch of a user (0: oneself). */
 	private static JSONObject profile(String token, int uid) throws Exception {
 		return call("account/profile.fetch", token, uid > 0 ? new JSONObject().put("user_id", uid) : new JSONObject()).getJSONObject("user");
 	}
 
-	private static int uid(String token) throws Exception {
-		return profile(token, 0).getInt("uid");
-	}
-
 	private static String photoOf(String token, String postId) throws Exception {
 		return call("social/post.fetch.a-post", token, new JSONObject().put("post_id", postId)).getJSONObject("post").getString("photo_id");
-	}
-
-	/** Posts a generated picture as UploadImageRequest does: picture/photo.attached, then social/post.create. */
-	private static String post(String token, String caption) throws Exception {
-		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "picture/photo.attached").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
-		OutputStream out = c.getOutputStream();
-		out.write(("--B\r\nContent-Disposition: form-data; name=\"access_token\"\r\n\r\n" + token
-				+ "\r\n--B\r\nContent-Disposition: form-data; name=\"upl\"; filename=\"a.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
-		out.write(jpg.toByteArray());
-		out.write("\r\n--B--\r\n".getBytes("UTF-8"));
-		String photo = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getString("photo_id");
-		return call("social/post.create", token, new JSONObject().put("photo_id", photo).put("content_post", caption)).getString("post_id");
 	}
 }

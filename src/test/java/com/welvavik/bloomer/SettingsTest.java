@@ -16,13 +16,11 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.welvavik.bloomer.Class.BloomerJson;
 import com.welvavik.bloomer.billing.IabHelper;
@@ -45,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
 
 import javax.imageio.ImageIO;
@@ -137,20 +134,20 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void unblockingAfterTheConfirmLetsThemChatAgain() throws Exception {
 		String other = registerUser("Vy", 0);
-		int uid = uid(other);
+		int uid = uid(token(other));
 		SettingsActivity settings = settings(login(registerUser("Khoa", 1)));
-		post("service/flower.give", new JSONObject().put("receiver", uid).put("num_flower", 1));
-		post("service/block.add", new JSONObject().put("uid", uid));
+		give(pref("access_token"), uid, 1);
+		call("service/block.add", pref("access_token"), new JSONObject().put("uid", uid));
 		assertEquals("fail", chat(uid).getString("status"));
 		click(settings, R.id.layoutBlockList);
 		BlockListActivity blocks = next(settings, BlockListActivity.class);
 		ListView list = (ListView) blocks.findViewById(R.id.listView);
 		waitUntil(() -> list.getChildCount() == 1);
-		assertEquals("Vy", ((TextView) list.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
+		assertEquals("Vy", text(list.getChildAt(0), R.id.txtName));
 		click(blocks, R.id.txtUnblock);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> list.getAdapter().getCount() == 0);
-		assertEquals(0, get("service/block.fetch", "").getJSONArray("blockers").length());
+		assertEquals(0, get(pref("access_token"), "service/block.fetch?").getJSONArray("blockers").length());
 		assertEquals("success", chat(uid).getString("status"));
 	}
 
@@ -199,7 +196,7 @@ public class SettingsTest extends AppTestBase {
 	public void logoutWithAnUnfinishedPurchaseSendsToTheStoreWhichClosesIt() throws Exception {
 		SettingsActivity settings = settings(login(registerUser("Quan", 1)));
 		String t = startTransaction("flower_100");
-		post("payment/buy.flower", new JSONObject().put("state", "purchased_failed").put("transactionIdentifier", t));
+		call("payment/buy.flower", pref("access_token"), new JSONObject().put("state", "purchased_failed").put("transactionIdentifier", t));
 		prefs().edit().putString("transactionIdentifier", t).commit();
 		click(settings, R.id.btnLogout);
 		AlertDialog refuse = ShadowAlertDialog.getLatestAlertDialog();
@@ -218,8 +215,8 @@ public class SettingsTest extends AppTestBase {
 		BuyFlowerActivity store = next(race, BuyFlowerActivity.class);
 		ListView list = (ListView) store.findViewById(R.id.listView);
 		waitUntil(() -> list.getChildCount() == 3);
-		assertEquals("550", ((TextView) list.getChildAt(1).findViewById(R.id.txtFlower)).getText().toString());
-		assertEquals("5 VND", ((TextView) list.getChildAt(1).findViewById(R.id.txtMoney)).getText().toString());
+		assertEquals("550", text(list.getChildAt(1), R.id.txtFlower));
+		assertEquals("5 VND", text(list.getChildAt(1), R.id.txtMoney));
 		String[] started = new String[1];
 		SharedPreferences.OnSharedPreferenceChangeListener watch = (p, key) -> {
 			if (key.equals("transactionIdentifier") && p.contains(key)) {
@@ -230,7 +227,7 @@ public class SettingsTest extends AppTestBase {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		waitForToast("Purchase failed");
 		waitUntil(() -> !prefs().contains("transactionIdentifier"));
-		JSONObject late = post("payment/buy.flower", new JSONObject().put("state", "purchased_success")
+		JSONObject late = call("payment/buy.flower", pref("access_token"), new JSONObject().put("state", "purchased_success")
 				.put("transactionIdentifier", started[0]).put("transactionIdentifierStore", "o1").put("purchaseToken", "r1"));
 		assertEquals(100, late.getInt("num_flower"));
 		String first = started[0];
@@ -264,7 +261,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("Purchase successful.", ShadowToast.getTextOfLatestToast());
 		assertFalse(prefs().contains("transactionIdentifier"));
 		receipt[0].put("state", "purchased_success");
-		assertEquals(200, post("payment/buy.flower", receipt[0]).getInt("num_flower"));
+		assertEquals(200, call("payment/buy.flower", pref("access_token"), receipt[0]).getInt("num_flower"));
 		assertEquals(200, me().getInt("your_num_flower"));
 	}
 
@@ -290,51 +287,13 @@ public class SettingsTest extends AppTestBase {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	private static void waitForToast(String text) {
-		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	private static int resId(Activity activity, int id) {
 		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** True when some text view of the screen shows the text. */
-	private static boolean shows(Activity activity, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found) {
-			if (v.isShown()) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/** The signed-in user as the server gives it (null while the token is expired). */
-	private static JSONObject me() throws Exception {
-		return get("account/profile.me", "").optJSONObject("user");
-	}
-
-	private static JSONObject get(String path, String query) {
-		return new JsonParser(null).getJSONFromUrl(server.url() + path + "?access_token=" + pref("access_token")
-				+ "&device_token=" + pref("device_token") + query);
-	}
-
-	private static JSONObject post(String path, JSONObject body) throws Exception {
-		return new JsonParser(null).getPostJSONFromUrl(server.url() + path,
-				body.put("access_token", pref("access_token")).put("device_token", pref("device_token")));
-	}
-
 	private static String startTransaction(String sku) throws Exception {
-		return post("payment/buy.flower", new JSONObject().put("state", "purchasing_start").put("productIdentifier", sku))
+		return call("payment/buy.flower", pref("access_token"), new JSONObject().put("state", "purchasing_start").put("productIdentifier", sku))
 				.getString("transactionIdentifier");
-	}
-
-	/** The uid of an account, from a login of its own. */
-	private static int uid(String phone) throws Exception {
-		return new JsonParser(null).getPostJSONFromUrl(server.url() + "oauth/auth.authorize",
-				credential("+84-" + phone + "+|+" + PASSWORD).put("device_token", "other").put("notification_token", ""))
-				.getJSONObject("user").getInt("uid");
 	}
 
 	/** Sends a chat message to the user through the signed-in user's own chat session. */

@@ -1,7 +1,7 @@
 /*
  * BloomerServer: the stand-in for the app's server, one plain program on the JDK's com.sun.net.httpserver and Gson,
- * all state in memory, seeded with races and flower packages from seed.json beside it (class path, else that file
- * under the working directory). One HttpServer serves Config.PRE_SERVER, PRE_SERVER_CHAT and PRE_SERVER_PHOTO; tests
+ * all state in memory, seeded with races and flower packages from seed.json beside it (on the test class path).
+ * One HttpServer serves Config.PRE_SERVER, PRE_SERVER_CHAT and PRE_SERVER_PHOTO; tests
  * start it in-process and read its SMS codes (lastCode), pushes (outbox) and use its hooks (expireTokens,
  * expireChatSessions, closeRace, reopenRace, setUpcoming, clockOffset). Its rules (shared/notes/contract.md):
  * - Replies: HTTP 200, application/json; charset=utf-8, one line: {"status":"success",...} or
@@ -44,7 +44,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -85,7 +84,6 @@ public class BloomerServer {
 
 	private static final Charset UTF8 = Charset.forName("UTF-8"), LATIN = Charset.forName("ISO-8859-1");
 	private static final String JSON = "application/json; charset=utf-8";
-	private static final String SEED = "stubs/server/com/welvavik/bloomer/server/seed.json";
 	private final HttpServer http;
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final SecureRandom random = new SecureRandom();
@@ -270,7 +268,7 @@ public class BloomerServer {
 		try {
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
 			InputStream in = BloomerServer.class.getResourceAsStream("seed.json");
-			JsonObject seed = JsonParser.parseReader(new InputStreamReader(in != null ? in : new FileInputStream(SEED), UTF8)).getAsJsonObject();
+			JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, UTF8)).getAsJsonObject();
 			for (JsonElement e : seed.getAsJsonArray("races")) {
 				JsonObject j = e.getAsJsonObject();
 				Race r = new Race();
@@ -1091,9 +1089,6 @@ public class BloomerServer {
 			}
 			return ok();
 		}
-		case "oauth/auth.expired":
-			session(r, false);
-			return ok();
 		case "account/account.forget.who": {
 			User u = phones.get(r.s("field", ""));
 			if (u == null || !u.registered) {
