@@ -662,6 +662,7 @@ public class MyProfileActivity extends DefaultAuthActivity implements OnClickLis
 		
 		if(first){
 			contentListImage.setVisibility(View.GONE);
+			endListImage = false;
 		}
 		if(faces.length()!=0){
 			for(int i=0; i< faces.length(); i++){
@@ -687,7 +688,7 @@ public class MyProfileActivity extends DefaultAuthActivity implements OnClickLis
 			Helper.getListViewSize(listView);
 			Helper.getGridViewSize(gridView);
 		}else{
-			// An empty page ends paging. Nothing in this class sets endListImage back to false.
+			// An empty page ends paging until a reload starts the list from its first page.
 			endListImage = true;
 		}
 		if(first && show ){

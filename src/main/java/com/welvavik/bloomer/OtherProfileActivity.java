@@ -855,13 +855,14 @@ public class OtherProfileActivity extends DefaultAuthActivity implements View.On
 		 * Neu danh sach rong an CONTENT BLOCK
 		 */
 		if(first) contentListImage.setVisibility(View.GONE);
+		if(first) endListImage = false;
 		  
 		// Cleared before parsing, so another page can be requested even if parsing below throws.
 		update_loading = false;
 		
 		mPullRefreshScrollView.onRefreshComplete();
 		// An empty array marks the end of the list. After that, loadMorePost makes no further
-		// requests while endListImage is true.
+		// requests while endListImage is true, until a first page comes again.
 		if(faces.length()!=0){
 			for (int i = 0; i < faces.length(); i++) {
 	 			// Every key is read with the throwing getters, so a missing or mistyped field

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -55,11 +57,6 @@ public class ProfileTest extends AppTestBase {
 		assertEquals(Color.parseColor(profile(token, 0).getJSONObject("rank").getString("color_code")), border(info.findViewById(R.id.avatar)));
 		assertEquals(2, pager.getAdapter().getCount());
 
-		ScrollView scroll = (ScrollView) my.findViewById(android.R.id.list);
-		scrollToBottom(scroll);
-		waitUntil(() -> grid.getCount() == 46);
-		assertEquals(oldest, ((Face) grid.getItemAtPosition(45)).getPostId());
-
 		click(my, R.id.btnGridView);
 		later(300);
 		assertEquals(View.VISIBLE, my.findViewById(R.id.listView).getVisibility());
@@ -70,10 +67,8 @@ public class ProfileTest extends AppTestBase {
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		assertEquals("View full pictures", text(my, R.id.txtBtnGridView));
 
-		final String newest = post(token, "new");
-		scroll.scrollTo(0, 0);
-		drag(my.findViewById(R.id.scroll), 10, 107, 205, 302, 400);
-		waitUntil(() -> grid.getCount() == 45 && ((Face) grid.getItemAtPosition(0)).getPostId().equals(newest));
+		pagesAgainAfterAPull(my, token);
+		assertEquals(oldest, ((Face) grid.getItemAtPosition(46)).getPostId());
 	}
 
 	@Test
@@ -203,7 +198,9 @@ public class ProfileTest extends AppTestBase {
 	public void otherProfileShowsTheUserAndTogglesFavouriteAndUnlocksChat() throws Exception {
 		String viewer = registerUser("Vic", 0), tomPhone = registerUser("Tom", 1);
 		String vic = token(viewer), tom = token(tomPhone);
-		post(tom, "tom's");
+		for (int i = 0; i < 46; i++) {
+			post(tom, "tom's");
+		}
 		call("setting/update", vic, new JSONObject().put("setting", new JSONObject().put("chatting", 100)));
 		call("setting/update", tom, new JSONObject().put("setting", new JSONObject().put("chatting", 100)));
 		give(tom, uid(vic), 1);
@@ -212,7 +209,7 @@ public class ProfileTest extends AppTestBase {
 		OtherProfileActivity other = openOtherProfile(viewer);
 		final ViewPager pager = (ViewPager) other.findViewById(R.id.view_pager);
 		final GridView grid = (GridView) other.findViewById(R.id.gridView);
-		waitUntil(() -> pager.getChildCount() > 0 && grid.getCount() == 1);
+		waitUntil(() -> pager.getChildCount() > 0 && grid.getCount() == 45);
 		assertEquals("Tom", text(pager.getChildAt(0), R.id.name));
 		assertEquals("14", text(pager.getChildAt(0), R.id.flower));
 
@@ -232,6 +229,7 @@ public class ProfileTest extends AppTestBase {
 		Intent chat = started(other, ChatActivity.class);
 		assertEquals(uid(tom), chat.getIntExtra("uid", 0));
 		assertEquals("Tom", chat.getStringExtra("user_name"));
+		pagesAgainAfterAPull(other, tom);
 
 		click(other, R.id.imgSponsor);
 		final ViewGroup sponsors = (ViewGroup) other.findViewById(R.id.content_race_sponsor);
@@ -300,9 +298,29 @@ public class ProfileTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Scrolls to the end as a finger does; the frame that follows tells the scroll listeners (Robolectric draws none). */
+	/** Pages the gallery of 46 posts to its end (then an empty page), posts one more and pulls: the list starts again and pages to all 47; back at the top. */
+	private static void pagesAgainAfterAPull(Activity screen, String token) throws Exception {
+		final GridView grid = (GridView) screen.findViewById(R.id.gridView);
+		ScrollView scroll = (ScrollView) screen.findViewById(android.R.id.list);
+		scrollToBottom(scroll);
+		waitUntil(() -> grid.getCount() == 46);
+		scrollToBottom(scroll);
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		final String newest = post(token, "new");
+		scroll.scrollTo(0, 0);
+		drag(screen.findViewById(R.id.scroll), 10, 107, 205, 302, 400);
+		waitUntil(() -> grid.getCount() == 45 && ((Face) grid.getItemAtPosition(0)).getPostId().equals(newest));
+		scrollToBottom(scroll);
+		waitUntil(() -> grid.getCount() == 47);
+		scroll.scrollTo(0, 0);
+	}
+
+	/** Scrolls to the end as a finger does; the frames that follow end its fling and tell the scroll listeners (Robolectric draws none). */
 	private static void scrollToBottom(ScrollView scroll) throws Exception {
 		drag(scroll, 300, 250, 200, 150, 100);
+		later(3000);
+		scroll.computeScroll();
+		scroll.computeScroll();
 		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
 		Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
 		dispatch.setAccessible(true);
