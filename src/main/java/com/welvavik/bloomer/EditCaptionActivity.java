@@ -114,6 +114,11 @@ public class EditCaptionActivity extends DefaultAuthActivity implements View.OnC
 				getContentPost();
 				super.doMainFunction();
 			}
+
+			@Override
+			protected void doOnPostDeleted(String msg) {
+				onPostDeleted(msg);
+			}
 			
 			@Override
 			protected void doSuccessFunction(JSONObject json) throws JSONException {
@@ -171,6 +176,11 @@ public class EditCaptionActivity extends DefaultAuthActivity implements View.OnC
 				protected void doMainFunction() {
 					updateCaption();
 					super.doMainFunction();
+				}
+
+				@Override
+				protected void doOnPostDeleted(String msg) {
+					onPostDeleted(msg);
 				}
 				
 				@Override

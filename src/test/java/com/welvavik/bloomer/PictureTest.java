@@ -254,6 +254,7 @@ public class PictureTest extends AppTestBase {
 	@Test
 	public void anEditedCaptionIsSavedAndShownInTheGallery() throws Exception {
 		String phone = registerUser("Vy", 0);
+		post(token(phone), "Next words");
 		String picture = post(token(phone), "Old words");
 		ActivityController<GalleryPictureProfileActivity> shown = gallery(myProfile(phone));
 		GalleryPictureProfileActivity gallery = shown.get();
@@ -271,7 +272,26 @@ public class PictureTest extends AppTestBase {
 		assertEquals("Update caption successfully!", ShadowToast.getTextOfLatestToast());
 		shown.restart().resume();
 		waitForText(gallery, R.id.txtName, "New words");
+		ViewPager pager = (ViewPager) gallery.findViewById(R.id.view_pager);
+		swipeTo(pager, 1);
+		assertEquals("Next words", text(gallery, R.id.txtName));
+		swipeTo(pager, 0);
+		assertEquals("New words", text(gallery, R.id.txtName));
 		assertEquals("New words", get(token(phone), "social/post.fetch.a-post?post_id=" + picture).getJSONObject("post").getString("content_post"));
+
+		// the post is deleted while its caption is edited
+		click(gallery, R.id.imgReport);
+		click(gallery, R.id.btnEdit);
+		EditCaptionActivity again = Robolectric.buildActivity(EditCaptionActivity.class,
+				shadowOf(gallery).getNextStartedActivityForResult().intent).setup().get();
+		waitUntil(() -> text(again, R.id.content).equals("New words"));
+		new JsonParser(null).getDeleteJSONFromUrl(server.url() + "social/post.delete?post_id=" + picture + "&access_token=" + token(phone));
+		click(again, R.id.btnStartUploadImage);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("This picture has been deleted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(again::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
 	}
 
 	@Test

@@ -400,7 +400,8 @@ public class SliderGalleryProfileFragment extends Fragment implements
 	
 	
 	public void updateInforImage(){
-		current_post_id = images.get(mViewPager.getCurrentItem())
+		final int position = mViewPager.getCurrentItem();
+		current_post_id = images.get(position)
 				.getPostId();
 
 		ContentPostRequest contentPostRequest = new ContentPostRequest(activity, current_post_id){
@@ -421,6 +422,8 @@ public class SliderGalleryProfileFragment extends Fragment implements
 				// The activity receives the full caption with its line breaks. Only the label text
 				// is flattened.
 				galleryPictureProfileActivity.setContentPost(caption);
+				// The page keeps the fetched caption, which the page-change listener shows.
+				updateCaption(position, caption);
 
 				caption = caption.replace("\n", " ");
 				
