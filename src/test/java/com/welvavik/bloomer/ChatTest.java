@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.welvavik.bloomer.Class.BloomerJson;
@@ -89,6 +90,22 @@ public class ChatTest extends AppTestBase {
 			});
 			send(peer(bob.phone), me.uid, "still here");
 			waitUntil(() -> shows(chat, "still here"));
+
+			// sent as the session expires, while a pull waits on it: resent, and shown once
+			server.PULL_HOLD = 25;
+			Thread.sleep(1500);
+			server.expireChatSessions();
+			type(chat, R.id.contentChat, "hi");
+			click(chat, R.id.btnSend);
+			waitUntil(() -> presence(peer(bob.phone), me.uid).contains("\"hi\""));
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			ViewGroup bubbles = (ViewGroup) chat.findViewById(R.id.layoutContentChat);
+			int shown = 0;
+			for (int i = 0; i < bubbles.getChildCount(); i++) {
+				shown += text(bubbles.getChildAt(i), R.id.txtComment).equals("hi") ? 1 : 0;
+			}
+			assertEquals(1, shown);
 		} finally {
 			controller.pause().stop();
 			server.PULL_HOLD = hold;

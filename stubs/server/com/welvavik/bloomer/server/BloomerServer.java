@@ -20,7 +20,8 @@
  * - Chat between A and B: A != B, no block either way, and given(A->B) >= B.chatting or given(B->A) >= A.chatting or
  *   they already have a room. Chat sessions live CHAT_TTL s; a dead one gets success + redirect_uri
  *   (message.send: fail + redirect_uri); ajax/session.refresh takes any token ever issued to a live login.
- *   message.pull holds up to PULL_HOLD s for messages not sent by the same chat session.
+ *   message.pull holds up to PULL_HOLD s for messages not sent by the same user from the same device (any of its
+ *   sessions, so a resend after a session refresh does not come back to a pull still waiting on the old one).
  * - Notifications bGFPost, bCOMPost, upPic, bCC are stored and pushed; chat messages are pushed only. Pushes go to
  *   the outbox (with the receiver's notification_token), none when his notifications are off or he has no token.
  * - Lists: the cursor is the id of the last item shown; newest first unless order_by/sort is asc.
@@ -894,14 +895,14 @@ public class BloomerServer {
 		return o("sender_id", m.from.uid, "body", m.body, "avatar", avatar(m.from), "timestamp", m.time);
 	}
 
-	/** Room messages after the session's mark that this session did not send. */
+	/** Room messages after the session's mark that this user did not send from this session's device. */
 	private List<Msg> fresh(Chat c, int roster) {
 		List<Msg> room = room(c.user, roster), l = new ArrayList<>();
 		if (!c.marks.containsKey(roster)) {
 			c.marks.put(roster, room.isEmpty() ? 0 : room.get(room.size() - 1).seq);
 		}
 		for (Msg m : room) {
-			if (m.seq > c.marks.get(roster) && !c.id.equals(m.chat)) {
+			if (m.seq > c.marks.get(roster) && !(m.from == c.user && c.device.equals(chats.get(m.chat).device))) {
 				l.add(m);
 			}
 		}
