@@ -214,12 +214,19 @@ public class ChatTest extends AppTestBase {
 		Intent open = pushed(outbox(me, "bGFPost"), "Bob gave 2 flowers to your picture");
 		assertEquals(DetailPictureActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(post, open.getStringExtra("post_id"));
+		String second = post(me.token, "");
+		call("service/flower.give", bob.token, new JSONObject().put("num_flower", 3).put("type", "post").put("post_id", second));
+		assertEquals(second, pushed(outbox(me, "bGFPost"), "Bob gave 3 flowers to your picture").getStringExtra("post_id"));
 		open = pushed(outbox(me, "chat"), "hello Ann");
 		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(bob.uid, open.getIntExtra("uid", 0));
 		Map<String, String> other = outbox(me, "chat");
 		other.put("type", "race");
 		assertEquals(RaceActivity.class.getName(), pushed(other, "hello Ann").getComponent().getClassName());
+		Peer carl = peer(registerUser("Carl", 1));
+		give(carl.token, me.uid, 1);
+		send(carl, me.uid, "hello from Carl");
+		assertEquals(carl.uid, pushed(outbox(me, "chat"), "hello from Carl").getIntExtra("uid", 0));
 	}
 
 	/** A user acting through the server's own calls from the test thread (device "peer"). */

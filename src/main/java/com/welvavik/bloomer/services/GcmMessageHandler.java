@@ -75,7 +75,7 @@ public class GcmMessageHandler extends IntentService {
 						intent.putExtra("post_id", post_id);
 						intent.putExtra("name", name);
 						contentIntent = PendingIntent.getActivity(context, 0,
-								intent, 0);
+								intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					}
 					if (type.equals("bCC") || type.equals("chat")) {
 						uid = Integer.parseInt(extras.getString("uid"));
@@ -83,7 +83,7 @@ public class GcmMessageHandler extends IntentService {
 						intent.putExtra("uid", uid);
 						intent.putExtra("user_name", name);
 						contentIntent = PendingIntent.getActivity(context, 0,
-								intent, 0);
+								intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					}
 				}
 
