@@ -266,7 +266,7 @@ public class ListFacesFavotiteActivity extends DefaultAuthActivity implements Vi
                     e.printStackTrace();
                 }
                 new ListGiveFlowerRequest(this, jsonobjFive, txtNumberFlower, frameGiveFlowerNotEnough, txtMessage, frameInsertFlower).execute();
-                btnGiveFlower.setImageResource(R.drawable.btn_flower_normal);
+                hideFrameSelectFlower();
                 break;
             case R.id.btnGiveFlowerTen:
                 JSONObject jsonobjTen = new JSONObject();
@@ -282,7 +282,7 @@ public class ListFacesFavotiteActivity extends DefaultAuthActivity implements Vi
                     e.printStackTrace();
                 }
                 new ListGiveFlowerRequest(this, jsonobjTen, txtNumberFlower, frameGiveFlowerNotEnough, txtMessage, frameInsertFlower).execute();
-                btnGiveFlower.setImageResource(R.drawable.btn_flower_normal);
+                hideFrameSelectFlower();
                 break;
             case R.id.btnGiveFlowerTwentyFive:
                 JSONObject jsonobjTwentyFive = new JSONObject();
@@ -298,7 +298,7 @@ public class ListFacesFavotiteActivity extends DefaultAuthActivity implements Vi
                     e.printStackTrace();
                 }
                 new ListGiveFlowerRequest(this, jsonobjTwentyFive, txtNumberFlower, frameGiveFlowerNotEnough, txtMessage, frameInsertFlower).execute();
-                btnGiveFlower.setImageResource(R.drawable.btn_flower_normal);
+                hideFrameSelectFlower();
                 break;
             case R.id.btnGiveFlowerCustom:
                 frameInsertFlower.setVisibility(View.VISIBLE);
@@ -328,7 +328,7 @@ public class ListFacesFavotiteActivity extends DefaultAuthActivity implements Vi
                             e.printStackTrace();
                         }
                         new ListGiveFlowerRequest(this, jsonobjCustom, txtNumberFlower, frameGiveFlowerNotEnough, txtMessage, frameInsertFlower).execute();
-                        btnGiveFlower.setImageResource(R.drawable.btn_flower_normal);
+                        hideFrameSelectFlower();
                     } else {
                         Toast.makeText(getApplicationContext(), "Please input number flowers", Toast.LENGTH_LONG).show();
                     }

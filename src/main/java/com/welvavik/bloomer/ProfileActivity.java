@@ -344,7 +344,7 @@ public class ProfileActivity extends DefaultAuthActivity implements View.OnClick
 					e.printStackTrace();				
 				}
 				new ListGiveFlowerRequest(this, jsonobjFive, txtNumberFlower, frameGiveFlowerNotEnough, txtMessage, frameInsertFlower).execute();
-				btnGiveFlower.setImageResource(R.drawable.btn_flower_normal);
+				hideFrameSelectFlower();
 				break;
 			case R.id.btnGiveFlowerTen:
 				JSONObject jsonobjTen = new JSONObject();
@@ -368,7 +368,7 @@ public class ProfileActivity extends DefaultAuthActivity implements View.OnClick
 					e.printStackTrace();				
 				}
 				new ListGiveFlowerRequest(this, jsonobjTen, txtNumberFlower, frameGiveFlowerNotEnough, txtMessage, frameInsertFlower).execute();
-				btnGiveFlower.setImageResource(R.drawable.btn_flower_normal);
+				hideFrameSelectFlower();
 				break;
 			case R.id.btnGiveFlowerTwentyFive:
 				JSONObject jsonobjTwentyFive = new JSONObject();
@@ -392,7 +392,7 @@ public class ProfileActivity extends DefaultAuthActivity implements View.OnClick
 					e.printStackTrace();				
 				}
 				new ListGiveFlowerRequest(this, jsonobjTwentyFive, txtNumberFlower, frameGiveFlowerNotEnough, txtMessage, frameInsertFlower).execute();
-				btnGiveFlower.setImageResource(R.drawable.btn_flower_normal);
+				hideFrameSelectFlower();
 				break;
 			case R.id.btnGiveFlowerCustom:
 				frameInsertFlower.setVisibility(View.VISIBLE);
@@ -428,7 +428,7 @@ public class ProfileActivity extends DefaultAuthActivity implements View.OnClick
 						e.printStackTrace();				
 					}
 					new ListGiveFlowerRequest(this, jsonobjCustom, txtNumberFlower, frameGiveFlowerNotEnough, txtMessage, frameInsertFlower).execute();
-					btnGiveFlower.setImageResource(R.drawable.btn_flower_normal);
+					hideFrameSelectFlower();
 				}
 				break;
 			
@@ -585,7 +585,7 @@ public class ProfileActivity extends DefaultAuthActivity implements View.OnClick
 	/**
 	 * Closes the whole picker: the overlay, the custom input frame and all four options. It also
 	 * re-enables the list and grid and resets the button image. Both the overlay tap and
-	 * custom-input cancel end here.
+	 * custom-input cancel end here, and so does each gift.
 	 */
 	private void hideFrameSelectFlower(){
 		backgroundTranparent.setVisibility(View.GONE);

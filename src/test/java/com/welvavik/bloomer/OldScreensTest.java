@@ -34,6 +34,8 @@ public class OldScreensTest extends AppTestBase {
 		GridView grid = (GridView) profile.findViewById(R.id.gridView);
 		waitUntil(() -> grid.getChildCount() == 1 && text(profile, R.id.profileFlower).startsWith("0"));
 		assertEquals("Olga", text(profile, R.id.profileUserName));
+		int rank = get(owner, "account/profile.fetch?user_id=" + uid(owner)).getJSONObject("user").getJSONObject("rank").getInt("rank");
+		assertEquals("#" + rank + " @Monthly rank", text(profile, R.id.profileRank));
 		click(profile, R.id.btnListView);
 		assertEquals(1, ((ListView) profile.findViewById(R.id.listView)).getCount());
 		click(profile, R.id.btnGridView);
@@ -43,6 +45,8 @@ public class OldScreensTest extends AppTestBase {
 		waitUntil(() -> text(profile, R.id.txtNumberFlower).equals(String.valueOf(balance - 5)));
 		assertEquals(5, flowers(owner, picture));
 		assertEquals(String.valueOf(balance - 5), pref("num_flower"));
+		assertEquals(View.GONE, profile.findViewById(R.id.btnGiveFlowerTen).getVisibility());
+		assertTrue(grid.isEnabled());
 	}
 
 	@Test
@@ -95,6 +99,8 @@ public class OldScreensTest extends AppTestBase {
 		click(favourites, R.id.btnGiveFlowerFive);
 		waitUntil(() -> text(favourites, R.id.txtNumberFlower).equals(String.valueOf(balance - 1)));
 		assertEquals(1, flowers(owner, newest));
+		assertEquals(View.GONE, favourites.findViewById(R.id.btnGiveFlowerFive).getVisibility());
+		assertTrue(grid.isEnabled());
 		assertEquals(14, list.getCount());
 
 		click(favourites, R.id.btnExplore);

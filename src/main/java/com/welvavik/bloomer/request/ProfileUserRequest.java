@@ -113,10 +113,10 @@ public class ProfileUserRequest extends AsyncTask<String, String, JSONObject> {
 				JSONObject user = json.getJSONObject("user");
 				
 				profileUserName.setText(user.getString("name"));
-				profileRank.setText("#" + user.getString("rank") + " @Monthly rank");
+				profileRank.setText("#" + user.getJSONObject("rank").getString("rank") + " @Monthly rank");
 				
 				// Rank "0" hides the rank line. The text is set first, either way.
-				if (user.getString("rank").equals("0")) {
+				if (user.getJSONObject("rank").getString("rank").equals("0")) {
 					profileRank.setVisibility(View.GONE);
 				} else {
 					profileRank.setVisibility(View.VISIBLE);
