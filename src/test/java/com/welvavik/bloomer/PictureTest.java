@@ -222,11 +222,7 @@ public class PictureTest extends AppTestBase {
 		new JsonParser(null).getDeleteJSONFromUrl(server.url() + "social/post.delete?post_id=" + picture + "&access_token=" + owner);
 		drop(detail, detail.findViewById(R.id.imgPhoto));
 		click(detail, R.id.btnGiveFlowerFive);
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertEquals("This picture has been deleted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(detail::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+		saysThePictureIsGone(detail);
 		assertEquals(90, get(me, "account/profile.me?").getJSONObject("user").getInt("your_num_flower"));
 	}
 
@@ -287,11 +283,7 @@ public class PictureTest extends AppTestBase {
 		waitUntil(() -> text(again, R.id.content).equals("New words"));
 		new JsonParser(null).getDeleteJSONFromUrl(server.url() + "social/post.delete?post_id=" + picture + "&access_token=" + token(phone));
 		click(again, R.id.btnStartUploadImage);
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertEquals("This picture has been deleted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(again::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+		saysThePictureIsGone(again);
 	}
 
 	@Test
@@ -346,6 +338,15 @@ public class PictureTest extends AppTestBase {
 		waitUntil(() -> grid.getChildCount() > 0);
 		grid.getChildAt(0).findViewById(R.id.imgPhoto).performClick();
 		return Robolectric.buildActivity(GalleryPictureProfileActivity.class, shadowOf(my).getNextStartedActivityForResult().intent).setup();
+	}
+
+	/** The screen's dialog says the picture was deleted; its Yes closes the screen with RESULT_OK, so the caller reloads. */
+	private static void saysThePictureIsGone(Activity screen) {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("This picture has been deleted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(screen::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 	}
 
 	/** Swipes the pager to the page and lets it settle (the clock moves only when told). */
