@@ -69,6 +69,8 @@ public class ChatActivity extends DefaultAuthNotPullNotificationChatActivity imp
 	private String access_token;
 	private String device_token;
 	private Boolean refreshing_session = false;
+	// True while a message.pull request is out, so a second pull chain does not start beside it.
+	private volatile Boolean pulling = false;
 	Bundle bundle;
 	int uid;
 	ImageLoader imageLoader = ImageLoader.getInstance();
@@ -258,13 +260,14 @@ public class ChatActivity extends DefaultAuthNotPullNotificationChatActivity imp
 	private void sendMessage(final String content){
 		if (content.length() > 0){
 			Thread background = new Thread(new Runnable() {
+				// The row's index, taken on the UI thread as the row is added.
+				private int itemPosition;
 				@Override
 				public void run() {
 					try {
 						long curentTime = System.currentTimeMillis();
 						long time = curentTime/1000;
 						
-						final int itemPosition = layoutContentChat.getChildCount();
 						Date d = new Date(curentTime);
 				        JSONObject jsonobj = new JSONObject();
 				        jsonobj.put("__message", content);
@@ -275,7 +278,7 @@ public class ChatActivity extends DefaultAuthNotPullNotificationChatActivity imp
 				        JSONObject js = BloomerJson.executeHttpPostSendMessage(Config.PRE_SERVER_CHAT+"ajax/message.send", auth_session+":"+device_token, jsonobj);
 				        Log.e("t", js.toString());
 				        if (active == true){
-				        	updateMessage(itemPosition, js);
+				        	updateMessage(js);
 				        }
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -300,6 +303,7 @@ public class ChatActivity extends DefaultAuthNotPullNotificationChatActivity imp
 							txtComment.setText(chat.getContent());
 							TextView txtTime = (TextView) v.findViewById(R.id.txtTime);
 							txtTime.setText(getTime(time));
+							itemPosition = layoutContentChat.getChildCount();
 							layoutContentChat.addView(v);
 							
 							scrollView.post(new Runnable() {				
@@ -312,7 +316,7 @@ public class ChatActivity extends DefaultAuthNotPullNotificationChatActivity imp
 					});
 				}
 
-				private void updateMessage(final int itemPosition, final JSONObject js) {
+				private void updateMessage(final JSONObject js) {
 					runOnUiThread(new Runnable() {
 						
 						@Override
@@ -416,10 +420,15 @@ public class ChatActivity extends DefaultAuthNotPullNotificationChatActivity imp
 		background.start();
 	}
 	
-	private void pullMessage(){
-		if (active == true){
+	private synchronized void pullMessage(){
+		if (active == true && pulling == false){
 			if (!isNetworkAvailable()){
-				Toast.makeText(this, "Internet connection failed", Toast.LENGTH_LONG).show();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(ChatActivity.this, "Internet connection failed", Toast.LENGTH_LONG).show();
+					}
+				});
 				handle.postDelayed(new Runnable() {					
 					@Override
 					public void run() {
@@ -433,6 +442,7 @@ public class ChatActivity extends DefaultAuthNotPullNotificationChatActivity imp
 						try {
 							JSONObject json;
 							json = BloomerJson.executeHttpGetJsonPullMessage(Config.PRE_SERVER_CHAT+"ajax/message.pull?roster_id="+String.valueOf(uid), auth_session+":"+device_token);
+							pulling = false;
 							if (json != null){
 								Log.e("pullMessage", json.toString());
 								String status = json.getString("status");
@@ -564,6 +574,7 @@ public class ChatActivity extends DefaultAuthNotPullNotificationChatActivity imp
 					}
 					
 				});
+				pulling = true;
 				background.start();
 			}
 		}				

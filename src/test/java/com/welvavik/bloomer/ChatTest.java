@@ -91,9 +91,22 @@ public class ChatTest extends AppTestBase {
 			send(peer(bob.phone), me.uid, "still here");
 			waitUntil(() -> shows(chat, "still here"));
 
-			// sent as the session expires, while a pull waits on it: resent, and shown once
+			// sent while a pulled message waits to be shown: "sent" goes on the sent row
 			server.PULL_HOLD = 25;
 			Thread.sleep(1500);
+			send(peer(bob.phone), me.uid, "one more");
+			for (long end = System.currentTimeMillis() + 20000; shadowOf(Looper.getMainLooper()).isIdle()
+					&& System.currentTimeMillis() < end;) {
+				Thread.sleep(20);
+			}
+			type(chat, R.id.contentChat, "and you");
+			click(chat, R.id.btnSend);
+			ViewGroup rows = (ViewGroup) chat.findViewById(R.id.layoutContentChat);
+			waitUntil(() -> shows(chat, "one more") && text(rows.getChildAt(rows.getChildCount() - 1), R.id.txtStatus).equals("sent"));
+			assertEquals("and you", text(rows.getChildAt(rows.getChildCount() - 1), R.id.txtComment));
+
+			// sent as the session expires, while a pull waits on it: resent, and shown once
+			waitUntil(() -> server.pulls(pref("auth_session")) == 1);
 			server.expireChatSessions();
 			type(chat, R.id.contentChat, "hi");
 			click(chat, R.id.btnSend);
@@ -109,6 +122,28 @@ public class ChatTest extends AppTestBase {
 		} finally {
 			controller.pause().stop();
 			server.PULL_HOLD = hold;
+		}
+	}
+
+	@Test
+	public void comingBackWhileAPullWaitsKeepsOnePullGoing() throws Exception {
+		Peer me = peer(registerUser("Ann", 0)), bob = peer(registerUser("Bob", 1));
+		give(bob.token, me.uid, 1);
+		login(me.phone);
+		ActivityController<ChatActivity> controller = openChat(bob);
+		try {
+			waitUntil(() -> server.pulls(pref("auth_session")) == 1);
+			// the chat list opened from the action bar, and back
+			controller.pause().stop().restart().start().resume();
+			long end = System.currentTimeMillis() + 2000;
+			waitUntil(() -> {
+				assertEquals(1, server.pulls(pref("auth_session")));
+				return System.currentTimeMillis() > end;
+			});
+			send(bob, me.uid, "welcome back");
+			waitUntil(() -> shows(controller.get(), "welcome back"));
+		} finally {
+			controller.pause().stop();
 		}
 	}
 

@@ -1,8 +1,8 @@
 /*
  * BloomerServer: the stand-in for the app's server, one plain program on the JDK's com.sun.net.httpserver and Gson,
  * all state in memory, seeded with races and flower packages from seed.json beside it (on the test class path).
- * One HttpServer serves Config.PRE_SERVER, PRE_SERVER_CHAT and PRE_SERVER_PHOTO; tests
- * start it in-process and read its SMS codes (lastCode), pushes (outbox) and use its hooks (expireTokens,
+ * One HttpServer serves Config.PRE_SERVER, PRE_SERVER_CHAT and PRE_SERVER_PHOTO; tests start it in-process and
+ * read its SMS codes (lastCode), pushes (outbox), waiting pulls (pulls) and use its hooks (expireTokens,
  * expireChatSessions, closeRace, reopenRace, setUpcoming, clockOffset). Its rules (shared/notes/contract.md):
  * - Replies: HTTP 200, application/json; charset=utf-8, one line: {"status":"success",...} or
  *   {"status":"fail","error":{"msg":..[,"code":n][,"expire_time":-1]}}. expire_time -1 (never with a code) = access
@@ -168,6 +168,7 @@ public class BloomerServer {
 		User user;
 		long expires;
 		boolean revoked;
+		int pulls;
 		Map<Integer, Long> marks = new HashMap<>();
 	}
 
@@ -328,6 +329,12 @@ public class BloomerServer {
 		for (Session s : tokens.values()) {
 			s.expires = now() - 1;
 		}
+	}
+
+	/** How many message pulls wait on the chat session now. */
+	public synchronized int pulls(String session) {
+		Chat c = chats.get(session);
+		return c == null ? 0 : c.pulls;
 	}
 
 	/** Every chat session is past its lifetime from now on. */
@@ -1492,6 +1499,7 @@ public class BloomerServer {
 			int roster = r.i("roster_id", 0);
 			long end = System.currentTimeMillis() + PULL_HOLD * 1000L;
 			List<Msg> l;
+			c.pulls++;
 			while ((l = fresh(c, roster)).isEmpty() && running && System.currentTimeMillis() < end) {
 				c.user.seen = now();
 				try {
@@ -1500,6 +1508,7 @@ public class BloomerServer {
 					break;
 				}
 			}
+			c.pulls--;
 			c.user.seen = now();
 			List<Msg> room = room(c.user, roster);
 			for (Msg m : l) {
