@@ -77,7 +77,7 @@ public class ChooseGenderActivity extends DefaultActivity implements
 				updateInfo.putExtra("gender", gender);
 				Bundle b = getIntent().getExtras();
 				if (b != null) {
-					gender = b.getInt("gender");
+					gender = b.getInt("gender", gender);
 					// An avatar_url from the incoming intent is passed on only when present.
 					if (b.containsKey("avatar_url"))
 						updateInfo.putExtra("avatar_url",

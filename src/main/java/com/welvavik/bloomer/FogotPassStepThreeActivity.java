@@ -70,6 +70,12 @@ public class FogotPassStepThreeActivity extends Activity {
 					correctPass.setVisibility(View.VISIBLE);
 				else
 					correctPass.setVisibility(View.GONE);
+				// The confirm tick follows edits of this field too.
+				if (password.getText().toString()
+						.equals(passWordConfirm.getText().toString()))
+					corectPassConfirm.setVisibility(View.VISIBLE);
+				else
+					corectPassConfirm.setVisibility(View.GONE);
 			}
 		});
 		// listening a change of form focus password confirm

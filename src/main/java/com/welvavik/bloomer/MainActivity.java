@@ -90,12 +90,12 @@ public class MainActivity extends DefaultActivity implements View.OnClickListene
 		case R.id.showPass:
 			if(show_pass) {
 				showPass.setImageResource(R.drawable.hide_password_icon);
-				// 1 is plain TYPE_CLASS_TEXT, so the password shows as typed.
-				password.setInputType(1);
+				password.setInputType(129);
 				show_pass=false;
 			} else {
 				showPass.setImageResource(R.drawable.see_password_icon);
-				password.setInputType(129);
+				// 1 is plain TYPE_CLASS_TEXT, so the password shows as typed.
+				password.setInputType(1);
 				show_pass=true;
 			}
 	        break;

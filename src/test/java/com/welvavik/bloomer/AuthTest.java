@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.welvavik.bloomer.services.ChatNotificationServices;
@@ -126,6 +127,18 @@ public class AuthTest extends AppTestBase {
 	}
 
 	@Test
+	public void theGenderChoiceSendsThePickEachTimeTheBarIsTapped() {
+		// as a verified login with an avatar opens it
+		ChooseGenderActivity screen = launch(ChooseGenderActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ChooseGenderActivity.class).putExtra("avatar_url", server.url() + "picture/hprofile-xp-11/0-o.jpg"));
+		click(screen, R.id.imgMale);
+		for (int i = 0; i < 2; i++) {
+			click(screen, R.id.layoutBottom);
+			assertEquals(1, started(screen, InfomationRegisterActivity.class).getIntExtra("gender", -1));
+		}
+	}
+
+	@Test
 	public void forgotPasswordSetsANewPassword() throws Exception {
 		String phone = registerUser("Lan", 0);
 		LoginActivity login = launch(LoginActivity.class);
@@ -145,6 +158,10 @@ public class AuthTest extends AppTestBase {
 		FogotPassStepThreeActivity three = next(two, FogotPassStepThreeActivity.class);
 		type(three, R.id.password, "newpass");
 		type(three, R.id.passwordConfirm, "newpass");
+		type(three, R.id.password, "newpast");
+		click(three, R.id.txtDone);
+		waitForToast("Please enter correct data");
+		type(three, R.id.password, "newpass");
 		click(three, R.id.txtDone);
 		next(three, LoginActivity.class);
 		waitForText(loginScreen(phone, PASSWORD), R.id.txrError, "Wrong phone number or password");
