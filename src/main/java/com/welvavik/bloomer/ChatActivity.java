@@ -84,7 +84,7 @@ public class ChatActivity extends DefaultAuthNotPullNotificationChatActivity imp
 	private TextView txtBlock;
 	private RelativeLayout layoutActionChat;
 	private Boolean load_history = false;
-	static boolean active = false;
+	boolean active = false;
 	Handler handle = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -148,6 +148,29 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
+	public void aChatOpenedOverAnotherChatShowsItsMessages() throws Exception {
+		Peer me = peer(registerUser("Ann", 0)), bob = peer(registerUser("Bob", 1)), carl = peer(registerUser("Carl", 1));
+		give(bob.token, me.uid, 1);
+		give(carl.token, me.uid, 1);
+		send(carl, me.uid, "hello from Carl");
+		login(me.phone);
+		ActivityController<ChatActivity> first = openChat(bob);
+		waitUntil(() -> server.pulls(pref("auth_session")) == 1);
+		// a chat push tapped: the new chat starts before the first one stops
+		first.pause();
+		ActivityController<ChatActivity> second = openChat(carl);
+		first.stop();
+		try {
+			ChatActivity chat = second.get();
+			waitUntil(() -> shows(chat, "hello from Carl"));
+			send(carl, me.uid, "are you there");
+			waitUntil(() -> shows(chat, "are you there"));
+		} finally {
+			second.pause().stop();
+		}
+	}
+
+	@Test
 	public void blockingFromTheChatStopsItBothWaysAndListsTheUser() throws Exception {
 		Peer me = peer(registerUser("Ann", 0)), bob = peer(registerUser("Bob", 1));
 		give(bob.token, me.uid, 1);
