@@ -238,8 +238,8 @@ public class SettingsActivity extends DefaultAuthActivity implements View.OnClic
 
 	/**
 	 * set_chat_setting_first is cleared on the first progress change, or directly by
-	 * updateInformation when the stored position is 0. In that case setProgress is not called, so
-	 * no change event would clear it.
+	 * updateInformation when the stored position is 0. In that case setProgress(0) on a slider
+	 * still at 0 fires no change event that would clear it.
 	 */
 	boolean set_notification_first = true;
 	boolean set_chat_setting_first = true;
@@ -840,6 +840,7 @@ public class SettingsActivity extends DefaultAuthActivity implements View.OnClic
 		}
 		else
 		{
+			seekBar.setProgress(0);
 			set_chat_setting_first = false;
 		}
 	}
@@ -916,6 +917,7 @@ public class SettingsActivity extends DefaultAuthActivity implements View.OnClic
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "An error in the implementation process" , Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -930,15 +932,18 @@ public class SettingsActivity extends DefaultAuthActivity implements View.OnClic
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "An error in the implementation process" , Toast.LENGTH_LONG).show();
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
-		// Any result other than RESULT_OK shows the toast and stops here, whatever the request
-		// code.
-		if (resultCode != RESULT_OK) {
+		// Any returned result ends the pick or the crop, so a later recreation starts no crop.
+		isActivityResultOver = false;
+		// Any result other than RESULT_OK shows the toast and stops here, except a crop's error
+		// result, which handleCrop shows.
+		if (resultCode != RESULT_OK && (requestCode != 6709 || resultCode != 404)) {
 			Toast.makeText(this, "An error in the implementation process" , Toast.LENGTH_LONG).show();
 		} else if (requestCode == 291 || requestCode == 294) {
 			// After the activity is recreated the manager is null. It is rebuilt from the saved
@@ -1015,8 +1020,8 @@ public class SettingsActivity extends DefaultAuthActivity implements View.OnClic
 				originalFilePath = savedInstanceState.getString("orig");
 			}
 		}
-		// If an image had already been chosen before recreation, cropping starts again from the
-		// saved original path.
+		// If an image had been chosen and its crop had not returned before recreation, cropping
+		// starts again from the saved original path.
 		if (isActivityResultOver) {
 			populateData();
 		}

@@ -2,6 +2,7 @@ package com.welvavik.bloomer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -112,6 +114,12 @@ public class SettingsTest extends AppTestBase {
 				&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 80);
 		Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
 		assertTrue(Color.red(shown.getPixel(40, 40)) > 200 && Color.green(shown.getPixel(40, 40)) < 60);
+		while (host.getNextStartedActivityForResult() != null) {
+		}
+		Bundle state = new Bundle();
+		settings.onSaveInstanceState(state);
+		SettingsActivity turned = Robolectric.buildActivity(SettingsActivity.class).setup(state).get();
+		assertNull(shadowOf(turned).getNextStartedActivityForResult());
 	}
 
 	@Test
