@@ -581,6 +581,7 @@ public class ListFacesExploreActivity extends DefaultAuthActivity implements Vie
 			}
 			break;
 		case R.id.txtSearchCancel:
+			current_search = null;
 			buttonMale.setVisibility(View.VISIBLE);
 			buttonFemale.setVisibility(View.VISIBLE);
 			txtSearchCancel.setVisibility(View.GONE);
@@ -750,6 +751,7 @@ public class ListFacesExploreActivity extends DefaultAuthActivity implements Vie
 
 		if (update) {
 			arrayFace.clear();
+			thumbFaceAdapter.notifyDataSetChanged();
 			endListImage = false;
 			if (mPullRefreshGridView.isRefreshing()) {
 				mPullRefreshGridView.onRefreshComplete();

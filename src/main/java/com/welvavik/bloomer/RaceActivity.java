@@ -563,7 +563,7 @@ public class RaceActivity extends DefaultAuthActivity implements OnClickListener
 		});
 		imgSearch.setOnClickListener(this);
 
-		txtStatus.setMinWidth(frameLeftWidth - dpFromPx(5));
+		txtStatus.setMinWidth(frameLeftWidth - pxFromDp(5));
 		txtStatus.setMovementMethod(new ScrollingMovementMethod());
 	}
 

@@ -181,6 +181,8 @@ public class ExploreTest extends AppTestBase {
 		click(explore, R.id.txtSearchCancel);
 		assertEquals(View.GONE, list.getVisibility());
 		assertEquals(View.VISIBLE, pictures(explore).getVisibility());
+		drag(explore.findViewById(R.id.gridView), 10, 40, 200);
+		waitUntil(() -> other.equals(first(explore)));
 
 		type(explore, R.id.txtSearch, "");
 		click(explore, R.id.imgSearch);
