@@ -39,8 +39,8 @@ import org.json.JSONObject;
 
 /**
  * Lets the user fill up to three banner slots in a carousel from a paged grid of their photos.
- * Done returns the filled slot ids as a JSON array in the "result" extra with RESULT_OK. Back
- * returns RESULT_CANCELED.
+ * Once the slots have loaded, Done returns the filled slot ids as a JSON array in the "result"
+ * extra with RESULT_OK. Back returns RESULT_CANCELED.
  */
 public class ChooseBannerActivity extends DefaultAuthActivity {
 
@@ -206,6 +206,12 @@ public class ChooseBannerActivity extends DefaultAuthActivity {
 		txtDone.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Before the slots have come from the server nothing was chosen, so Done closes
+				// as Back does and the banners stay as they are.
+				if (photos == null) {
+					btnBack.performClick();
+					return;
+				}
 				// Slots with a null or "null" id are skipped, so only filled slots are returned,
 				// in carousel order.
 				for (int i = 0; i < photos.size(); i++) {

@@ -89,21 +89,15 @@ public class EditCaptionActivity extends DefaultAuthActivity implements View.OnC
 		content = (EditText) findViewById(R.id.content);
 		mainContent = (RelativeLayout) findViewById(R.id.mainContent);
 		mainContent.setOnClickListener(this);
-	
+		// The post is fetched once, when the screen opens, so an edit not yet saved stays when
+		// the screen returns to the foreground.
+		getContentPost();
 	}
 	
 	@Override
 	public void onBackPressed(){
 		super.onBackPressed();
 		overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
-	}
-	
-	@Override
-	protected void onResume() {
-		// The post is fetched again on every resume, so the server copy replaces the caption field
-		// each time the screen returns to the foreground.
-		getContentPost();
-		super.onResume();
 	}
 	
 	private void getContentPost() {

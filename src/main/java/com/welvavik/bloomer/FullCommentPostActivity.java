@@ -308,6 +308,8 @@ public class FullCommentPostActivity extends DefaultAuthActivity implements
 						FullCommentPostActivity.this, jsonobj) {
 					@Override
 					protected void doMainFunction() {
+						// The box was emptied when the comment was sent; the retry sends it again.
+						contentComment.setText(comment);
 						comment();
 						super.doMainFunction();
 					}

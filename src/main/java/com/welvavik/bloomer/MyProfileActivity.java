@@ -483,11 +483,12 @@ public class MyProfileActivity extends DefaultAuthActivity implements OnClickLis
 				post_id = arrayFace.get(arrayFace.size()-1).getPostId();
 			}
 			ListImageProfileRequest listImageMyProfileRequest = new ListImageProfileRequest(this, Integer.parseInt(sharedpreferences.getString("uid", "0")), thumbFaceAdapter.getCount(), getMaxONScreen(), post_id){
-				// This reissues the same call whenever the request invokes doMainFunction, then
-				// runs the base behaviour. The other request subclasses in this class follow the
-				// same pattern.
+				// This reissues the same call whenever the request invokes doMainFunction (the
+				// failed request is no longer in flight), then runs the base behaviour. The other
+				// request subclasses in this class follow the same pattern.
 				@Override
 				protected void doMainFunction() {
+					update_loading = false;
 					updateContentListImage();
 					super.doMainFunction();
 				}
@@ -977,8 +978,16 @@ public class MyProfileActivity extends DefaultAuthActivity implements OnClickLis
 					post_id = arrayFace.get(arrayFace.size()-1).getPostId();
 				}
 				
-				// Unlike updateContentListImage, this request does not override doMainFunction.
-				ListImageProfileRequest listImageMyProfileRequest = new ListImageProfileRequest(this, Integer.parseInt(sharedpreferences.getString("uid", "0")), thumbFaceAdapter.getCount(), getMaxONScreen(), post_id);
+				// As in updateContentListImage, a request sent again after a token refresh checks
+				// the position once more.
+				ListImageProfileRequest listImageMyProfileRequest = new ListImageProfileRequest(this, Integer.parseInt(sharedpreferences.getString("uid", "0")), thumbFaceAdapter.getCount(), getMaxONScreen(), post_id){
+					@Override
+					protected void doMainFunction() {
+						update_loading = false;
+						loadMorePost();
+						super.doMainFunction();
+					}
+				};
 				listImageMyProfileRequest.execute();
 			}
 		}

@@ -424,11 +424,12 @@ public class OtherProfileActivity extends DefaultAuthActivity implements View.On
     			post_id = arrayFace.get(arrayFace.size()-1).getPostId();
     		}
     		 
-    		// doMainFunction is overridden so that this method is called again before the
-    		// request's own handling runs.
+    		// doMainFunction is overridden so that this method is called again, with the failed
+    		// request no longer in flight, before the request's own handling runs.
     		ListImageProfileRequest listImageMyProfileRequest=new ListImageProfileRequest(OtherProfileActivity.this,bundle.getInt("uid"), thumbFaceAdapter.getCount(),getMaxONScreen(),post_id) {
                  @Override
                  protected void doMainFunction() {
+                 	update_loading = false;
                  	updateContentListImage();
                  	super.doMainFunction();
                  }
@@ -823,11 +824,12 @@ public class OtherProfileActivity extends DefaultAuthActivity implements View.On
 		    			post_id = arrayFace.get(arrayFace.size()-1).getPostId();
 		    		}
 			   		
-		    		// The retry override calls loadMorePost again, so the distance and end-of-list
-		    		// checks are made again before another page is requested.
+		    		// The retry override clears update_loading and calls loadMorePost again, so the
+		    		// distance and end-of-list checks are made again before another page is requested.
 		    		ListImageProfileRequest listImageMyProfileRequest=new ListImageProfileRequest(OtherProfileActivity.this,bundle.getInt("uid"), thumbFaceAdapter.getCount(),getMaxONScreen(),post_id) {
 			   		@Override
 			   			protected void doMainFunction() {
+			   				update_loading = false;
 					   		loadMorePost();
 				   			super.doMainFunction();
 				   		}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -24,6 +25,7 @@ import android.widget.ListView;
 
 import com.welvavik.bloomer.Class.Comment;
 import com.welvavik.bloomer.Class.Face;
+import com.welvavik.bloomer.utils.Config;
 import com.welvavik.bloomer.utils.JsonParser;
 import com.welvavik.carousel.library.Carousel;
 import com.welvavik.pulltorefresh.library.PullToRefreshGridView;
@@ -44,6 +46,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -75,6 +78,13 @@ public class PictureTest extends AppTestBase {
 		MyProfileActivity my = myProfile(phone);
 		click(my, R.id.layoutChooseBanner);
 		ShadowActivity.IntentForResult opened = shadowOf(my).getNextStartedActivityForResult();
+		// Done before the slots have come (here the server can't be reached) closes as Back does
+		Config.PRE_SERVER = "http://127.0.0.1:1/";
+		ChooseBannerActivity early = Robolectric.buildActivity(ChooseBannerActivity.class, opened.intent).setup().get();
+		click(early, R.id.txtDone);
+		Config.PRE_SERVER = server.url();
+		assertTrue(early.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(early).getResultCode());
 		ChooseBannerActivity choose = Robolectric.buildActivity(ChooseBannerActivity.class, opened.intent).setup().get();
 		Carousel carousel = (Carousel) choose.findViewById(R.id.carousel);
 		GridView grid = (GridView) choose.findViewById(R.id.gridView);
@@ -185,10 +195,11 @@ public class PictureTest extends AppTestBase {
 		click(gallery, R.id.btnDelete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(gallery::isFinishing);
+		server.expireTokens();
 		shadowOf(my).receiveResult(gallery.getIntent(), shadowOf(gallery).getResultCode(), null);
 		waitUntil(() -> grid.getAdapter().getCount() > 0 && "short".equals(((Face) grid.getAdapter().getItem(0)).getPostContent()));
-		assertEquals(480, get(token, "social/post.fetch.a-post?post_id=" + shown).getJSONObject("error").getInt("code"));
-		assertEquals(90, get(token, "account/profile.me?").getJSONObject("user").getInt("your_num_flower"));
+		assertEquals(480, get(token(phone), "social/post.fetch.a-post?post_id=" + shown).getJSONObject("error").getInt("code"));
+		assertEquals(90, get(token(phone), "account/profile.me?").getJSONObject("user").getInt("your_num_flower"));
 	}
 
 	@Test
@@ -257,11 +268,18 @@ public class PictureTest extends AppTestBase {
 		waitForText(gallery, R.id.txtName, "Old words");
 		click(gallery, R.id.imgReport);
 		click(gallery, R.id.btnEdit);
-		EditCaptionActivity edit = Robolectric.buildActivity(EditCaptionActivity.class,
-				shadowOf(gallery).getNextStartedActivityForResult().intent).setup().get();
+		ActivityController<EditCaptionActivity> editing = Robolectric.buildActivity(EditCaptionActivity.class,
+				shadowOf(gallery).getNextStartedActivityForResult().intent).setup();
+		EditCaptionActivity edit = editing.get();
 		shown.pause().stop();
 		waitUntil(() -> text(edit, R.id.content).equals("Old words"));
 		type(edit, R.id.content, "New words");
+		// the user looks away and back before saving; the edit stays once the requests have run
+		editing.pause().stop().restart().resume();
+		AtomicBoolean ran = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> ran.set(true));
+		waitUntil(ran::get);
+		assertEquals("New words", text(edit, R.id.content));
 		server.expireTokens();
 		click(edit, R.id.btnStartUploadImage);
 		waitUntil(edit::isFinishing);
@@ -301,6 +319,7 @@ public class PictureTest extends AppTestBase {
 		click(all, R.id.btnSend);
 		assertEquals("Please input comment", ShadowToast.getTextOfLatestToast());
 		type(all, R.id.contentComment, "thanks");
+		server.expireTokens();
 		click(all, R.id.btnSend);
 		waitUntil(() -> list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
 		assertEquals("thanks", ((Comment) list.getAdapter().getItem(2)).getContent());

@@ -246,7 +246,7 @@ public class ProfileTest extends AppTestBase {
 		waitUntil(() -> !pull.isRefreshing());
 		assertEquals(1, active.getChildCount());
 
-		Intent own = new Intent(RuntimeEnvironment.getApplication(), OtherProfileActivity.class).putExtra("uid", uid(vic)).putExtra("name", "Vic");
+		Intent own = new Intent(RuntimeEnvironment.getApplication(), OtherProfileActivity.class).putExtra("uid", uid(token(viewer))).putExtra("name", "Vic");
 		OtherProfileActivity self = launch(OtherProfileActivity.class, own);
 		assertTrue(self.isFinishing());
 		started(self, MyProfileActivity.class);
@@ -298,7 +298,7 @@ public class ProfileTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Pages the gallery of 46 posts to its end (then an empty page), posts one more and pulls: the list starts again and pages to all 47; back at the top. */
+	/** Pages the gallery of 46 posts to its end (then an empty page), posts one more and pulls: the list starts again and pages to all 47, each after the token expired; back at the top. */
 	private static void pagesAgainAfterAPull(Activity screen, String token) throws Exception {
 		final GridView grid = (GridView) screen.findViewById(R.id.gridView);
 		ScrollView scroll = (ScrollView) screen.findViewById(android.R.id.list);
@@ -308,8 +308,10 @@ public class ProfileTest extends AppTestBase {
 		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		final String newest = post(token, "new");
 		scroll.scrollTo(0, 0);
+		server.expireTokens();
 		drag(screen.findViewById(R.id.scroll), 10, 107, 205, 302, 400);
 		waitUntil(() -> grid.getCount() == 45 && ((Face) grid.getItemAtPosition(0)).getPostId().equals(newest));
+		server.expireTokens();
 		scrollToBottom(scroll);
 		waitUntil(() -> grid.getCount() == 47);
 		scroll.scrollTo(0, 0);
