@@ -298,10 +298,10 @@ public class ChooseBannerActivity extends DefaultAuthActivity {
 	/**
 	 * Writes the photo into the carousel's selected slot. It updates both the visible child view
 	 * and the backing Photo, so Done returns the new id. A photo already in a slot only selects
-	 * that slot. Always returns true.
+	 * that slot, and before the slots have loaded a photo fills none. Always returns true.
 	 */
 	public boolean addBanner(String banner_id, String banner) {
-		if (checkDuplicate(banner_id)) {
+		if (photos == null || checkDuplicate(banner_id)) {
 			return true;
 		}
 

@@ -78,11 +78,17 @@ public class PictureTest extends AppTestBase {
 		MyProfileActivity my = myProfile(phone);
 		click(my, R.id.layoutChooseBanner);
 		ShadowActivity.IntentForResult opened = shadowOf(my).getNextStartedActivityForResult();
-		// Done before the slots have come (here the server can't be reached) closes as Back does
+		// the slots never came (the server couldn't be reached then) but the photos did: a photo
+		// tapped fills nothing, and Done closes as Back does
+		ActivityController<ChooseBannerActivity> opening = Robolectric.buildActivity(ChooseBannerActivity.class, opened.intent).create();
 		Config.PRE_SERVER = "http://127.0.0.1:1/";
-		ChooseBannerActivity early = Robolectric.buildActivity(ChooseBannerActivity.class, opened.intent).setup().get();
-		click(early, R.id.txtDone);
+		opening.start().postCreate(null).resume();
 		Config.PRE_SERVER = server.url();
+		ChooseBannerActivity early = opening.visible().get();
+		GridView photosFirst = (GridView) early.findViewById(R.id.gridView);
+		waitUntil(() -> photosFirst.getChildCount() > 1);
+		photosFirst.getChildAt(0).findViewById(R.id.imgPhoto).performClick();
+		click(early, R.id.txtDone);
 		assertTrue(early.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(early).getResultCode());
 		ChooseBannerActivity choose = Robolectric.buildActivity(ChooseBannerActivity.class, opened.intent).setup().get();
