@@ -494,7 +494,8 @@ public class DetailPictureActivity extends DefaultAuthActivity implements View.O
 			addFavorite();
 			break;
 		case R.id.imgAvatar:
-			if(Integer.valueOf(uid) != null){
+			// uid stays 0 until the post has loaded, and then there is no owner to open yet.
+			if(uid != 0){
 				Intent modelProfile = new Intent(this, OtherProfileActivity.class);
 				modelProfile.putExtra("uid", uid);
 				modelProfile.putExtra("name",name);

@@ -421,7 +421,7 @@ public class MyProfileActivity extends DefaultAuthActivity implements OnClickLis
                 	observer = scroll.getViewTreeObserver();
                 	observer.addOnScrollChangedListener(scrollChangedListener);
                 }else if (!observer.isAlive()){
-                	observer.removeOnScrollChangedListener(scrollChangedListener);
+                	scroll.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
                 	observer = scroll.getViewTreeObserver();
                 	observer.addOnScrollChangedListener(scrollChangedListener);
                 }
@@ -623,8 +623,8 @@ public class MyProfileActivity extends DefaultAuthActivity implements OnClickLis
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.replace(R.id.menuBottom, fragment, tag);
 			// Any fragment other than SwitchRaceFragment is added to the back stack. The
-			// MenuBottomFragment from onCreate therefore goes there, and a back press pops it
-			// before the activity finishes.
+			// MenuBottomFragment from onCreate therefore goes there; a back press still closes
+			// the screen, since DefaultAuthActivity's onBackPressed finishes without popping it.
 			if(!(fragment instanceof SwitchRaceFragment)){
 				transaction.addToBackStack(tag);
 			}

@@ -359,7 +359,7 @@ public class OtherProfileActivity extends DefaultAuthActivity implements View.On
             		observer = scroll.getViewTreeObserver();
                     observer.addOnScrollChangedListener(scrollChangedListener);                    
                 }else if(!observer.isAlive()){
-                	observer.removeOnScrollChangedListener(scrollChangedListener);
+                	scroll.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
                 	  observer = scroll.getViewTreeObserver();
                       observer.addOnScrollChangedListener(scrollChangedListener);
                 }

@@ -259,7 +259,7 @@ public class ProfileActivity extends DefaultAuthActivity implements View.OnClick
 		        	observer.addOnScrollChangedListener(onScrollChangedListener);
 		        }
 		        else if (!observer.isAlive()) {
-		        	observer.removeOnScrollChangedListener(onScrollChangedListener);
+		        	scrollView.getViewTreeObserver().removeOnScrollChangedListener(onScrollChangedListener);
 		           	observer = scrollView.getViewTreeObserver();
 		        	observer.addOnScrollChangedListener(onScrollChangedListener);
 		        }
@@ -405,7 +405,8 @@ public class ProfileActivity extends DefaultAuthActivity implements View.OnClick
 			case R.id.insertFlowerSubmit:
 				JSONObject jsonobjCustom = new JSONObject();
 				
-				// Empty input is refused with a toast and the frame stays open.
+				// Empty input, or a number beyond int, is refused with a toast and the frame stays
+				// open.
 				if (edInsertFlower.getText().toString().length() == 0) {
 					Toast.makeText(getApplicationContext(), "Please input number flowers", Toast.LENGTH_LONG).show();
 				} else {
@@ -426,6 +427,9 @@ public class ProfileActivity extends DefaultAuthActivity implements View.OnClick
 						
 					} catch (JSONException e) {
 						e.printStackTrace();				
+					} catch (NumberFormatException e) {
+						Toast.makeText(getApplicationContext(), "Number flower not correct", Toast.LENGTH_LONG).show();
+						break;
 					}
 					new ListGiveFlowerRequest(this, jsonobjCustom, txtNumberFlower, frameGiveFlowerNotEnough, txtMessage, frameInsertFlower).execute();
 					hideFrameSelectFlower();
