@@ -24,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.welvavik.bloomer.Class.BloomerJson;
 import com.welvavik.bloomer.billing.IabHelper;
 import com.welvavik.bloomer.services.ChatNotificationServices;
@@ -146,16 +148,23 @@ public class SettingsTest extends AppTestBase {
 		SettingsActivity settings = settings(login(registerUser("Khoa", 1)));
 		give(pref("access_token"), uid, 1);
 		call("service/block.add", pref("access_token"), new JSONObject().put("uid", uid));
+		for (String name : new String[] { "Ly", "Mai" }) {
+			call("service/block.add", pref("access_token"), new JSONObject().put("uid", uid(token(registerUser(name, 0)))));
+		}
 		assertEquals("fail", chat(uid).getString("status"));
 		click(settings, R.id.layoutBlockList);
 		BlockListActivity blocks = next(settings, BlockListActivity.class);
 		ListView list = (ListView) blocks.findViewById(R.id.listView);
-		waitUntil(() -> list.getChildCount() == 1);
+		waitUntil(() -> list.getChildCount() == 3);
 		assertEquals("Vy", text(list.getChildAt(0), R.id.txtName));
-		click(blocks, R.id.txtUnblock);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> list.getAdapter().getCount() == 0);
-		assertEquals(0, get(pref("access_token"), "service/block.fetch?").getJSONArray("blockers").length());
+		// Two rows confirmed before either answer comes back: each answer removes its own row.
+		for (int row = 0; row < 2; row++) {
+			assertTrue(list.getChildAt(row).findViewById(R.id.txtUnblock).performClick());
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		waitUntil(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
+		assertEquals("Mai", text(list.getChildAt(0), R.id.txtName));
+		assertEquals(1, get(pref("access_token"), "service/block.fetch?").getJSONArray("blockers").length());
 		assertEquals("success", chat(uid).getString("status"));
 	}
 
@@ -191,8 +200,12 @@ public class SettingsTest extends AppTestBase {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Are you sure you want to logout ?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		next(settings, LoginActivity.class);
+		LoginActivity login = next(settings, LoginActivity.class);
 		assertEquals("null", pref("uid"));
+		// Backing out of login brings the settings back; with no session they close instead of trapping the user.
+		login.onBackPressed();
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(settings);
+		assertTrue(settings.isFinishing());
 		Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
 		assertEquals(ChatNotificationServices.class.getName(), stopped.getComponent().getClassName());
 		JSONObject after = new JsonParser(null).getJSONFromUrl(server.url() + "account/profile.me?access_token=" + token

@@ -37,11 +37,12 @@ public class DefaultAuthActivity extends ActionBarActivity {
     
     @Override
     protected void onResume() {  	
-        // Checked before super.onResume(). This activity is not finished, so returning from login
-        // repeats the check.
+        // Checked before super.onResume(). Without a session this screen closes behind login, so
+        // backing out of login does not land here again.
         if (!sharedpreferences.contains("uid")) {
         	Intent mainIntent = new Intent(DefaultAuthActivity.this, LoginActivity.class);
         	DefaultAuthActivity.this.startActivity(mainIntent);
+        	finish();
         }else {
 			startServicesChatNotification();
         }

@@ -29,11 +29,12 @@ public class DefaultAuthNotPullNotificationChatActivity extends ActionBarActivit
     
     @Override
     protected void onResume() {  
-        // Checked on every resume before super.onResume(). This activity is not finished, so
-        // backing out of login lands here and redirects again.
+        // Checked on every resume before super.onResume(). Without a session this screen closes
+        // behind login, so backing out of login does not land here again.
         if (!sharedpreferences.contains("uid")) {
         	Intent mainIntent = new Intent(DefaultAuthNotPullNotificationChatActivity.this, LoginActivity.class);
         	DefaultAuthNotPullNotificationChatActivity.this.startActivity(mainIntent);
+        	finish();
         } 	
     	super.onResume();
     }

@@ -43,7 +43,7 @@ public class ListUserBlockAdapter extends ArrayAdapter<Face> {
 				(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(textViewResourceId, null);
 
-		// position is captured here and used later to remove this row once the server confirms the
+		// face is captured here and used later to remove this row once the server confirms the
 		// unblock.
 		final Face face = arrayFace.get(position);
 		if(face != null) {
@@ -59,7 +59,7 @@ public class ListUserBlockAdapter extends ArrayAdapter<Face> {
 				    .setMessage("Are you sure you want to unblock this user?")
 				    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int which) {
-				        	removeBlockUser(face.getId(), position);
+				        	removeBlockUser(face.getId(), face);
 				        }
 				     })
 				     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -79,7 +79,7 @@ public class ListUserBlockAdapter extends ArrayAdapter<Face> {
 	 * Sends the unblock request for uid along with the stored tokens. A missing token is sent as
 	 * an empty string.
 	 */
-	private void removeBlockUser(final int uid, final int position) {
+	private void removeBlockUser(final int uid, final Face face) {
 		JSONObject jsonobj = new JSONObject();
 		String access_token = sharedpreferences.getString("access_token", "");
 		String device_token = sharedpreferences.getString("device_token", "");
@@ -90,15 +90,15 @@ public class ListUserBlockAdapter extends ArrayAdapter<Face> {
 			RemoveBlockRequest removeBlockRequest = new RemoveBlockRequest(context, jsonobj) {
                 @Override
                 protected void doMainFunction() {
-                	removeBlockUser(uid, position);
+                	removeBlockUser(uid, face);
                     super.doMainFunction();
                 }
 
 				@Override
 				protected void doSuccessFunction(JSONObject json) throws JSONException {
-					// Removes by the position captured when the row was built, then refreshes so
-					// the remaining rows rebind to their new positions.
-					arrayFace.remove(position);
+					// Removes the face captured when the row was built, whatever its position now,
+					// then refreshes so the remaining rows rebind to their new positions.
+					arrayFace.remove(face);
 					notifyDataSetChanged();
 				}
             };
