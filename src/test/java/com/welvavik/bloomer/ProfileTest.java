@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -257,6 +258,8 @@ public class ProfileTest extends AppTestBase {
 		String viewer = registerUser("Uma", 0);
 		String rex = token(registerUser("Rex", 1)), uma = token(viewer);
 		String picture = post(rex, "rex");
+		call("picture/cover.add", rex, new JSONObject().put("photos", new JSONArray()
+				.put(photo(rex, new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB))).put(photo(rex, new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)))));
 		give(rex, uid(uma), 1);
 		final OtherProfileActivity other = openOtherProfile(viewer);
 		final ListView list = (ListView) other.findViewById(R.id.listView);
@@ -274,10 +277,16 @@ public class ProfileTest extends AppTestBase {
 		waitUntil(() -> call("api/race.favorites.one", uma, new JSONObject()).getJSONArray("races").length() == 1);
 		assertEquals(uid(rex), call("api/race.favorites.one", uma, new JSONObject()).getJSONArray("races").getJSONObject(0).getInt("uid"));
 
+		// Back on the info page after the banners, it is no longer the pager's first child.
+		final ViewPager pager = (ViewPager) other.findViewById(R.id.view_pager);
+		waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+		for (int page : new int[] { 2, 0 }) {
+			pager.setCurrentItem(page, false);
+			later(500);
+		}
 		drop(other, other.findViewById(R.id.layoutAvatar));
 		click(other, R.id.btnGiveFlowerFive);
-		final View info = ((ViewPager) other.findViewById(R.id.view_pager)).getChildAt(0);
-		waitUntil(() -> text(info, R.id.flower).equals("11"));
+		waitUntil(() -> text(pager, R.id.flower).equals("11"));
 		assertTrue(other.findViewById(R.id.layoutAddFavourite).isEnabled());
 		assertEquals(11, profile(uma, uid(rex)).getInt("num_received_flower"));
 		assertEquals("89", text(other, R.id.txtNumberFlower));

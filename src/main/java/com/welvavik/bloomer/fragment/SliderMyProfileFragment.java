@@ -643,8 +643,10 @@ public class SliderMyProfileFragment extends Fragment implements View.OnClickLis
 	}
 
 	public void setUserNumberFlower(String num_flower) {
-		// Reads the pager's first child view, which must contain R.id.flower.
-		TextView flower = (TextView) mViewPager.getChildAt(0).findViewById(R.id.flower);
-		flower.setText(num_flower);
+		// Only the info page holds R.id.flower, whichever child of the pager it is; while it is not
+		// attached nothing is written.
+		TextView flower = (TextView) mViewPager.findViewById(R.id.flower);
+		if (flower != null)
+			flower.setText(num_flower);
 	}
 }

@@ -636,12 +636,13 @@ public class SliderOtherProfileFragment extends Fragment implements View.OnClick
 	}
 	
 	/**
-	 * Writes the count into the R.id.flower view of the pager's first child. At least one page
-	 * must already be attached, or getChildAt returns null.
+	 * Writes the count into the R.id.flower view of the info page, whichever child of the pager it
+	 * is. While that page is not attached nothing is written.
 	 */
 	public void setUserNumberFlower(String num_flower){
-		TextView flower = (TextView)mViewPager.getChildAt(0).findViewById(R.id.flower);
-		flower.setText(num_flower);		
+		TextView flower = (TextView)mViewPager.findViewById(R.id.flower);
+		if (flower != null)
+			flower.setText(num_flower);		
 	}
 	
 }
