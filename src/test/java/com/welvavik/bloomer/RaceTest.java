@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +128,14 @@ public class RaceTest extends AppTestBase {
 		String r = token(registerUser(rn, 1));
 		RaceActivity race = open(phone, rn);
 		String before = rankAndFlowers(race, rn);
+		// A drag let go away from every racer ends on the button, which loses its pressed look.
+		View button = race.findViewById(R.id.frameFlower);
+		long t = SystemClock.uptimeMillis();
+		assertTrue(button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0)));
+		for (int action : new int[] { DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_ENDED }) {
+			button.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).build());
+		}
+		assertEquals(Color.WHITE, ((TextView) race.findViewById(R.id.txtNumberFlower)).getCurrentTextColor());
 		drop(race, shown(race, rn)[2]);
 		click(race, R.id.btnGiveFlowerTen);
 		waitUntil(() -> text(race, R.id.txtNumberFlower).equals("90"));

@@ -57,8 +57,8 @@ public class ButtonGiveFlowerClickListener implements View.OnTouchListener {
         // event.
         v.startDrag(dragData,shadowBuilder,v,0);
  
-        // Each touch installs a new drag listener, replacing the previous one. It handles only the
-        // end of the drag.
+        // Each touch installs a new drag listener, replacing the previous one. It takes the drag
+        // start, without which the view gets no end event, and handles the end of the drag.
         v.setOnDragListener(new View.OnDragListener() {
 			 
         	
@@ -69,6 +69,9 @@ public class ButtonGiveFlowerClickListener implements View.OnTouchListener {
                     return result;
                 }
                 switch(dragevent.getAction()){
+                case DragEvent.ACTION_DRAG_STARTED:
+                    result = true;
+                    break;
                 case DragEvent.ACTION_DRAG_ENDED:
                 	// restore the button look unless the flower was dropped on a target
                 	if (backgroundTranparent.getVisibility() == View.GONE) {
