@@ -56,9 +56,9 @@ public class FaceExploreSearchAdapter extends ArrayAdapter<Face> implements
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			if (constraint != null) {
-				// The list is cleared on each pass, so the results hold only matches for the
-				// current constraint.
-				suggestions.clear();
+				// Each pass fills a new list, so the results hold only matches for the current
+				// constraint and a list still being published is left as it is.
+				suggestions = new ArrayList<Face>();
 				// A face matches when its lowercased name starts with the lowercased constraint;
 				// "an" matches "Anna". getName() must not return null.
 				for (Face product : itemsAll) {
