@@ -1,6 +1,7 @@
 package com.welvavik.bloomer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,14 @@ public class PictureTest extends AppTestBase {
 		assertEquals("By the lake", ((Face) grid.getAdapter().getItem(0)).getPostContent());
 		JSONArray posts = get(token(phone), "social/post.fetch.posts-user?max=5").getJSONArray("faces");
 		assertEquals("At dawn", posts.getJSONObject(1).getString("content_post"));
+
+		// the photo server can't be reached: the screen says so, stays open and posts nothing
+		Config.PRE_SERVER_PHOTO = "http://127.0.0.1:1/";
+		UploadImageActivity offline = picked(my, 1, "Lost");
+		click(offline, R.id.btnStartUploadImage);
+		waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Cannot reach the server"));
+		assertFalse(offline.isFinishing());
+		assertEquals(2, get(token(phone), "social/post.fetch.posts-user?max=5").getJSONArray("faces").length());
 	}
 
 	@Test
@@ -399,6 +408,14 @@ public class PictureTest extends AppTestBase {
 
 	/** Posts a picture through My profile's upload button: item 0 takes it with the camera, 1 picks it from the gallery. */
 	private static void upload(MyProfileActivity my, int item, String caption) throws Exception {
+		UploadImageActivity upload = picked(my, item, caption);
+		click(upload, R.id.btnStartUploadImage);
+		waitUntil(upload::isFinishing);
+		shadowOf(my).receiveResult(upload.getIntent(), shadowOf(upload).getResultCode(), null);
+	}
+
+	/** Opens the upload screen from My profile's upload button with a picture (item as in upload) and the caption. */
+	private static UploadImageActivity picked(MyProfileActivity my, int item, String caption) throws Exception {
 		click(my, R.id.btnUploadPicture);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		ShadowActivity.IntentForResult opened = shadowOf(my).getNextStartedActivityForResult();
@@ -415,9 +432,7 @@ public class PictureTest extends AppTestBase {
 		shadowOf(upload).receiveResult(host.intent, Activity.RESULT_OK, data);
 		type(upload, R.id.content, caption);
 		waitUntil(() -> ((ImageView) upload.findViewById(R.id.previewImage)).getDrawable() != null);
-		click(upload, R.id.btnStartUploadImage);
-		waitUntil(upload::isFinishing);
-		shadowOf(my).receiveResult(opened.intent, shadowOf(upload).getResultCode(), null);
+		return upload;
 	}
 
 	/** A picture w x h, its top half white and its bottom half black. */

@@ -4,7 +4,7 @@
  * One HttpServer serves Config.PRE_SERVER, PRE_SERVER_CHAT and PRE_SERVER_PHOTO; tests start it in-process and
  * read its SMS codes (lastCode), pushes (outbox), waiting pulls (pulls) and use its hooks (expireTokens,
  * expireChatSessions, closeRace, reopenRace, setUpcoming, clockOffset). Its rules (shared/notes/contract.md):
- * - Replies: HTTP 200, application/json; charset=utf-8, one line: {"status":"success",...} or
+ * - Replies: HTTP 200, application/json; charset=utf-8, pretty-printed over several lines: {"status":"success",...} or
  *   {"status":"fail","error":{"msg":..[,"code":n][,"expire_time":-1]}}. expire_time -1 (never with a code) = access
  *   token past TOKEN_TTL seconds (refresh with R, then resend); 463 = unknown token; 419 = logged out; 480 = deleted
  *   or unknown post. The token comes from the query, the body, body.auth or a multipart part; device_token is kept.
@@ -29,6 +29,8 @@
  */
 package com.welvavik.bloomer.server;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -85,6 +87,7 @@ public class BloomerServer {
 
 	private static final Charset UTF8 = Charset.forName("UTF-8"), LATIN = Charset.forName("ISO-8859-1");
 	private static final String JSON = "application/json; charset=utf-8";
+	private static final Gson PRETTY = new GsonBuilder().setPrettyPrinting().serializeNulls().disableHtmlEscaping().create();
 	private final HttpServer http;
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final SecureRandom random = new SecureRandom();
@@ -416,7 +419,7 @@ public class BloomerServer {
 				}
 			}
 			if (out != null) {
-				send(x, 200, JSON, out.toString().getBytes(UTF8));
+				send(x, 200, JSON, PRETTY.toJson(out).getBytes(UTF8));
 			} else if (image != null) {
 				send(x, 200, "image/jpeg", image);
 			} else {

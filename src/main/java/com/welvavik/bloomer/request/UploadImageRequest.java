@@ -33,9 +33,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UploadImageRequest extends AsyncTaskBase{
-	static InputStream is = null;
-	static JSONObject jObj = null;
-	static String json = "";
+	InputStream is = null;
+	JSONObject jObj = null;
+	String json = "";
 	private String url = Config.PRE_SERVER_PHOTO + "picture/photo.attached";
 	private File file;
 	private LoadingDialog dialog;
@@ -91,21 +91,22 @@ public class UploadImageRequest extends AsyncTaskBase{
 			is = resEntity.getContent();
 		} catch (ClientProtocolException e1) {
 			e1.printStackTrace();
+			return failure(e1);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return failure(e1);
 		}
-        try {
-        	 BufferedReader reader = new BufferedReader(new InputStreamReader(
-             is, "UTF-8"), 8);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+             is, "UTF-8"), 8)) {
         	 StringBuilder sb = new StringBuilder();
              String line = null;
              while ((line = reader.readLine()) != null) {
-                 sb.append(line + "n");
+                 sb.append(line + "\n");
              }
-             is.close();
              json = sb.toString();
 		} catch (Exception e) {
 			Log.e(TAG, "Error converting result " + e.toString());
+			return failure(e);
 		}
         try {
            jObj = new JSONObject(json);
@@ -136,7 +137,7 @@ public class UploadImageRequest extends AsyncTaskBase{
 			jsonobj.put("device_token", device_token);
 			jsonobj.put("content_post", content);
 			jsonobj.put("photo_id", json.getString("photo_id"));
-			jsonobj.put("timestamp", System.currentTimeMillis() / 1000.0f);
+			jsonobj.put("timestamp", System.currentTimeMillis() / 1000);
 			PostCreateRequest postCreateRequest = new PostCreateRequest(context, jsonobj){
 				protected void doMainFunction(){
 					executePost(json);
@@ -158,6 +159,18 @@ public class UploadImageRequest extends AsyncTaskBase{
 		
 	};
 	
+	/** The reply for a request that failed on its way, as JsonParser gives it. */
+	private static JSONObject failure(Exception e) {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("error", new JSONObject().put("code", 402).put("msg", "Cannot reach the server: " + e.getMessage()));
+			json.put("status", "fail");
+		} catch (JSONException e1) {
+			e1.printStackTrace();
+		}
+		return json;
+	}
+
     private boolean isNetworkAvailable()
     {
         ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
