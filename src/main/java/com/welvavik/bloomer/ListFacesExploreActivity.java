@@ -553,10 +553,10 @@ public class ListFacesExploreActivity extends DefaultAuthActivity implements Vie
 			}
 			break;
 		case R.id.imgSearch:
-			// Surrounding blanks are trimmed and inner spaces become %20 before the text is used
-			// as the search term. A blank query clears the search and goes back to the random
+			// Surrounding blanks are trimmed before the text is used as the search term (the
+			// requests encode it). A blank query clears the search and goes back to the random
 			// picture grid.
-			String txt_search = txtSearch.getText().toString().trim().replace(" ", "%20");
+			String txt_search = txtSearch.getText().toString().trim();
 			if (txt_search.length() > 0) {
 				current_search = txt_search;
 				searchUser();

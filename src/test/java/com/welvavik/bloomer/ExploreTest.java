@@ -157,9 +157,10 @@ public class ExploreTest extends AppTestBase {
 
 	@Test
 	public void searchListsUsersOpensAProfileFiltersPicturesAndClears() throws Exception {
-		String name = "Hoa x" + newPhone();
+		String name = "Hoa x" + newPhone() + " & Mai";
 		String hoaPhone = registerUser(name, 1);
 		registerUser(name.toUpperCase() + " Tran", 0);
+		post(token(registerUser(name.replace("Mai", "Lan"), 1)), "");
 		String lan = token(registerUser("Lan", 1));
 		String byName = post(token(hoaPhone), ""), byCaption = post(lan, "Me and " + name), other = post(lan, "");
 		ListFacesExploreActivity explore = explore(registerUser("Ewa", 0));

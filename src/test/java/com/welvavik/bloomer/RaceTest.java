@@ -94,12 +94,13 @@ public class RaceTest extends AppTestBase {
 
 	@Test
 	public void searchListsRacersByNameAndJumpsToARank() throws Exception {
-		String tag = name(""), ivy = "Ivy" + tag, eve = "Eve" + tag;
+		String tag = name(""), ivy = "Ivy" + tag + " & Co", eve = "Eve" + tag + " & Co";
 		String phone = registerUser(ivy, 0);
 		String e = token(registerUser(eve, 0));
+		registerUser("Amy" + tag + " & Bo", 0);
 		RaceActivity race = open(phone, ivy);
 		click(race, R.id.btnSearchUser);
-		type(race, R.id.txtSearch, tag);
+		type(race, R.id.txtSearch, tag + " & Co");
 		click(race, R.id.imgSearch);
 		ListView list = (ListView) race.findViewById(R.id.listView);
 		waitUntil(() -> list.getAdapter().getCount() == 2);

@@ -1,6 +1,7 @@
 package com.welvavik.bloomer.request;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.welvavik.bloomer.Class.LoadingDialog;
 import com.welvavik.bloomer.ListFacesExploreActivity;
@@ -60,7 +61,7 @@ public class ListRandomFacesRequest extends AsyncTaskBase {
 		{
 			// term is added only for the search endpoint, matching the URL chosen in the
 			// constructor.
-			full_url += "&term=" + current_search;
+			full_url += "&term=" + Uri.encode(current_search);
 		}
 		JSONObject json = jParser.getJSONFromUrl(full_url);
 		return json;

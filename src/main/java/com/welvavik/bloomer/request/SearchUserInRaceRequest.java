@@ -1,6 +1,7 @@
 package com.welvavik.bloomer.request;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.welvavik.bloomer.Class.Face;
 import com.welvavik.bloomer.Class.LoadingDialog;
@@ -56,7 +57,7 @@ public class SearchUserInRaceRequest extends AsyncTaskBase {
 		// getting JSON string from URL
 		JSONObject json = jParser.getJSONFromUrl(url + "?access_token="
 				+ access_token + "&device_token=" + device_token + "&gender="
-				+ gender + "&irace="+ race_id + "&term=" + current_search);
+				+ gender + "&irace="+ race_id + "&term=" + Uri.encode(current_search));
 
 		return json;
 	}

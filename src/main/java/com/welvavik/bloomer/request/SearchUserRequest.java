@@ -1,6 +1,7 @@
 package com.welvavik.bloomer.request;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.welvavik.bloomer.Class.Face;
 import com.welvavik.bloomer.Class.LoadingDialog;
@@ -50,7 +51,7 @@ public class SearchUserRequest extends AsyncTaskBase{
 		// getting JSON string from URL
 		JSONObject json = jParser.getJSONFromUrl(url + "?access_token="
 				+ access_token + "&device_token=" + device_token + "&term="
-				+ current_search);
+				+ Uri.encode(current_search));
 
 		return json;
 	}
