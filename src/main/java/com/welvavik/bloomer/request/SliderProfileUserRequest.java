@@ -77,9 +77,9 @@ public class SliderProfileUserRequest extends AsyncTask<String, String, JSONObje
 	}
 		
 	/**
-	 * Builds the auto-advance step for the pager but doesn't post it. The caller schedules it.
+	 * Builds the auto-advance step for the pager and returns it without posting it. The caller schedules it.
 	 */
-	public void runnable(final int size) {
+	public Runnable runnable(final int size) {
 		// The no-argument Handler binds to the calling thread's Looper, so call this from a thread
 		// that has one.
 		handler = new Handler();
@@ -97,6 +97,7 @@ public class SliderProfileUserRequest extends AsyncTask<String, String, JSONObje
 				}
 			}
 		};
+		return animateViewPager;
 	}	
 			
 }
