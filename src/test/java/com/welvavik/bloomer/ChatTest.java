@@ -1,6 +1,7 @@
 package com.welvavik.bloomer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -287,6 +290,25 @@ public class ChatTest extends AppTestBase {
 		assertEquals(carl.uid, pushed(outbox(me, "chat"), "hello from Carl").getIntExtra("uid", 0));
 	}
 
+	@Test
+	public void aPushQueuedBehindAnotherIsShownToo() throws Exception {
+		Peer me = peer(registerUser("Ann", 0)), bob = peer(registerUser("Bob", 1));
+		String post = post(me.token, "");
+		call("service/flower.give", bob.token, new JSONObject().put("num_flower", 2).put("type", "post").put("post_id", post));
+		send(bob, me.uid, "hello Ann");
+		// Both are queued before the main thread shows the first; showing it must not stop the handler.
+		Intent gift = delivered(outbox(me, "bGFPost")), chat = delivered(outbox(me, "chat"));
+		GcmMessageHandler handler = Robolectric.buildService(GcmMessageHandler.class).create().get();
+		ReflectionHelpers.callInstanceMethod(handler, "onHandleIntent", ClassParameter.from(Intent.class, gift));
+		ReflectionHelpers.callInstanceMethod(handler, "onHandleIntent", ClassParameter.from(Intent.class, chat));
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertFalse(shadowOf(handler).isStoppedBySelf());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("hello Ann", String.valueOf(shadowOf(nm).getNotification(0).tickerText));
+		nm.cancelAll();
+	}
+
 	/** A user acting through the server's own calls from the test thread (device "peer"). */
 	static class Peer {
 		String phone, token, session, push;
@@ -343,15 +365,7 @@ public class ChatTest extends AppTestBase {
 	/** Delivers the push as the push service does and returns what its notification opens. */
 	static Intent pushed(Map<String, String> data, final String text) {
 		Context app = RuntimeEnvironment.getApplication();
-		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.welvavik.bloomer");
-		for (Map.Entry<String, String> e : data.entrySet()) {
-			message.putExtra(e.getKey(), e.getValue());
-		}
-		app.sendBroadcast(message);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent handler = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(GcmMessageHandler.class.getName(), handler.getComponent().getClassName());
-		Robolectric.buildService(GcmMessageHandler.class, handler).create().startCommand(0, 1);
+		Robolectric.buildService(GcmMessageHandler.class, delivered(data)).create().startCommand(0, 1);
 		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -362,5 +376,18 @@ public class ChatTest extends AppTestBase {
 		Notification n = shadowOf(nm).getNotification(0);
 		nm.cancelAll();
 		return shadowOf(n.contentIntent).getSavedIntent();
+	}
+
+	/** Delivers the push to the app's receiver as the push service does and returns the handler's start. */
+	static Intent delivered(Map<String, String> data) {
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.welvavik.bloomer");
+		for (Map.Entry<String, String> e : data.entrySet()) {
+			message.putExtra(e.getKey(), e.getValue());
+		}
+		RuntimeEnvironment.getApplication().sendBroadcast(message);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent handler = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(GcmMessageHandler.class.getName(), handler.getComponent().getClassName());
+		return handler;
 	}
 }

@@ -55,6 +55,7 @@ public class ChatNotificationServices extends Service{
     @Override
     public void onDestroy() {
         Log.e("services", "onDestroy");
+        handle.removeCallbacksAndMessages(null);
     }
 
     @Override

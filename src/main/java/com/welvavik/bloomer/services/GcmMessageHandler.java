@@ -57,8 +57,8 @@ public class GcmMessageHandler extends IntentService {
 			public void run() {
 				Context context = getApplicationContext();
 				NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-				final CharSequence alert_title = name;
-				final CharSequence text = mes;
+				final CharSequence alert_title = extras.getString("screen_name");
+				final CharSequence text = extras.getString("message");
 				// Set the icon, scrolling text and timestamp
 				Notification notification = new Notification(
 						R.drawable.icon_xinh, text, System.currentTimeMillis());
@@ -73,7 +73,7 @@ public class GcmMessageHandler extends IntentService {
 								DetailPictureActivity.class);
 						intent.putExtra("uid", uid);
 						intent.putExtra("post_id", post_id);
-						intent.putExtra("name", name);
+						intent.putExtra("name", extras.getString("screen_name"));
 						contentIntent = PendingIntent.getActivity(context, 0,
 								intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					}
@@ -81,7 +81,7 @@ public class GcmMessageHandler extends IntentService {
 						uid = Integer.parseInt(extras.getString("uid"));
 						Intent intent = new Intent(context, ChatActivity.class);
 						intent.putExtra("uid", uid);
-						intent.putExtra("user_name", name);
+						intent.putExtra("user_name", extras.getString("screen_name"));
 						contentIntent = PendingIntent.getActivity(context, 0,
 								intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					}
@@ -99,7 +99,6 @@ public class GcmMessageHandler extends IntentService {
 				// Send the notification.
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				mNM.notify(0, notification);
-				stopSelf();
 			}
 		});
 	}
