@@ -46,6 +46,7 @@ public class EditCaptionActivity extends DefaultAuthActivity implements View.OnC
 	DisplayImageOptions defaultOptions;
 	DisplayMetrics metrics;
 	SharedPreferences sharedpreferences;
+	private boolean loaded = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,15 +90,24 @@ public class EditCaptionActivity extends DefaultAuthActivity implements View.OnC
 		content = (EditText) findViewById(R.id.content);
 		mainContent = (RelativeLayout) findViewById(R.id.mainContent);
 		mainContent.setOnClickListener(this);
-		// The post is fetched once, when the screen opens, so an edit not yet saved stays when
-		// the screen returns to the foreground.
-		getContentPost();
+	
 	}
 	
 	@Override
 	public void onBackPressed(){
 		super.onBackPressed();
 		overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
+	}
+	
+	@Override
+	protected void onResume() {
+		// The post is fetched on the first resume only, so an edit not yet saved stays when the
+		// screen returns to the foreground.
+		if (!loaded) {
+			loaded = true;
+			getContentPost();
+		}
+		super.onResume();
 	}
 	
 	private void getContentPost() {
