@@ -82,11 +82,11 @@ public class LoginActivity extends DefaultActivity implements View.OnClickListen
 		case R.id.showPass:
 			if (show_pass) {
 				showPass.setImageResource(R.drawable.hide_password_icon);
-				password.setInputType(1);
+				password.setInputType(129);
 				show_pass = false;
 			} else {
 				showPass.setImageResource(R.drawable.see_password_icon);
-				password.setInputType(129);
+				password.setInputType(1);
 				show_pass = true;
 			}
 			break;

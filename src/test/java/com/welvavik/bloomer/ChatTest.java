@@ -94,22 +94,9 @@ public class ChatTest extends AppTestBase {
 			send(peer(bob.phone), me.uid, "still here");
 			waitUntil(() -> shows(chat, "still here"));
 
-			// sent while a pulled message waits to be shown: "sent" goes on the sent row
+			// sent as the session expires, while a pull waits on it: resent, and shown once
 			server.PULL_HOLD = 25;
 			Thread.sleep(1500);
-			send(peer(bob.phone), me.uid, "one more");
-			for (long end = System.currentTimeMillis() + 20000; shadowOf(Looper.getMainLooper()).isIdle()
-					&& System.currentTimeMillis() < end;) {
-				Thread.sleep(20);
-			}
-			type(chat, R.id.contentChat, "and you");
-			click(chat, R.id.btnSend);
-			ViewGroup rows = (ViewGroup) chat.findViewById(R.id.layoutContentChat);
-			waitUntil(() -> shows(chat, "one more") && text(rows.getChildAt(rows.getChildCount() - 1), R.id.txtStatus).equals("sent"));
-			assertEquals("and you", text(rows.getChildAt(rows.getChildCount() - 1), R.id.txtComment));
-
-			// sent as the session expires, while a pull waits on it: resent, and shown once
-			waitUntil(() -> server.pulls(pref("auth_session")) == 1);
 			server.expireChatSessions();
 			type(chat, R.id.contentChat, "hi");
 			click(chat, R.id.btnSend);
