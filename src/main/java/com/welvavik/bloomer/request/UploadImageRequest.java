@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.welvavik.bloomer.Class.LoadingDialog;
 import com.welvavik.bloomer.utils.Config;
+import com.welvavik.bloomer.utils.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -91,10 +92,10 @@ public class UploadImageRequest extends AsyncTaskBase{
 			is = resEntity.getContent();
 		} catch (ClientProtocolException e1) {
 			e1.printStackTrace();
-			return failure(e1);
+			return JsonParser.error("Cannot reach the server: " + e1.getMessage());
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			return failure(e1);
+			return JsonParser.error("Cannot reach the server: " + e1.getMessage());
 		}
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
              is, "UTF-8"), 8)) {
@@ -106,7 +107,7 @@ public class UploadImageRequest extends AsyncTaskBase{
              json = sb.toString();
 		} catch (Exception e) {
 			Log.e(TAG, "Error converting result " + e.toString());
-			return failure(e);
+			return JsonParser.error("Cannot reach the server: " + e.getMessage());
 		}
         try {
            jObj = new JSONObject(json);
@@ -159,18 +160,6 @@ public class UploadImageRequest extends AsyncTaskBase{
 		
 	};
 	
-	/** The reply for a request that failed on its way, as JsonParser gives it. */
-	private static JSONObject failure(Exception e) {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("error", new JSONObject().put("code", 402).put("msg", "Cannot reach the server: " + e.getMessage()));
-			json.put("status", "fail");
-		} catch (JSONException e1) {
-			e1.printStackTrace();
-		}
-		return json;
-	}
-
     private boolean isNetworkAvailable()
     {
         ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -120,7 +120,8 @@ public class JsonParser {
 		return out.toString();
 	}
 
-	private static JSONObject error(String msg) {
+	/** The reply of a request that failed on its way: {"status":"fail","error":{"code":402,"msg":msg}}. */
+	public static JSONObject error(String msg) {
 		JSONObject json = new JSONObject();
 		try {
 			JSONObject error = new JSONObject();
