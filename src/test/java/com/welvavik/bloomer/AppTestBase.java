@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -25,6 +26,7 @@ import com.welvavik.bloomer.utils.JsonParser;
 import com.welvavik.bloomer.utils.StringUtils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +41,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -62,6 +65,13 @@ public abstract class AppTestBase {
 		// A device has an ANDROID_ID (the app's device_token); Robolectric's is null.
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "3f2a9c1b7e5d4086");
+	}
+
+	/** Lets the requests a test leaves running answer within it, so that none lands in the next test's start. */
+	@After
+	public void letRequestsAnswer() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 	}
 
 	/** A phone number no other test has used. */
