@@ -19,7 +19,6 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 public class GcmMessageHandler extends IntentService {
 
 	private Handler handler;
-	String mes, name;
 	int uid;
 	String post_id;
 	String type;
@@ -45,8 +44,6 @@ public class GcmMessageHandler extends IntentService {
 				.getInstance(getApplicationContext());
 		gcm.getMessageType(intent);
 		Log.e("T", GcmMessageHandler.bundle2string(extras));
-		mes = extras.getString("message");
-		name = extras.getString("screen_name");
 		showNotification(extras);
 		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
