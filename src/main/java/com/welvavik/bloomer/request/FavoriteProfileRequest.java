@@ -88,11 +88,11 @@ public class FavoriteProfileRequest extends AsyncTaskBase{
 		imageLoader.displayImage(avatar_url, imageAware, imgOptions);
 		TextView txtName = (TextView) v.findViewById(R.id.txtName);
 		txtName.setText(nameFace);
-		TextView txtRank = (TextView) v.findViewById(R.id.txtContent);
-		txtRank.setText(numberFace);
+		TextView txtContent = (TextView) v.findViewById(R.id.txtContent);
+		txtContent.setText(numberFace);
 		if(rank != null){
-			TextView txtRankContent = (TextView) v.findViewById(R.id.txtRank);
-			txtRankContent.setText(rank);
+			TextView txtRank = (TextView) v.findViewById(R.id.txtRank);
+			txtRank.setText(rank);
 		}
 		ImageView imgUnfavorite = (ImageView) v.findViewById(R.id.imgUnfavorite);
 		imgUnfavorite.setOnClickListener(new View.OnClickListener() {

@@ -97,7 +97,7 @@ public class RaceRequest extends AsyncTaskBase {
 	int rankOne = 0;
 	public RaceRequest(Context context,
 			String gender,
-			int race_race_id,
+			int race_id,
 			String term,
 			FrameLayout frameSelectFlower,
 			ImageLoader imageLoader,
@@ -129,7 +129,7 @@ public class RaceRequest extends AsyncTaskBase {
 		
 		this.context = context;
 		this.gender  = gender;
-		this.race_id = String.valueOf(race_race_id);
+		this.race_id = String.valueOf(race_id);
 		this.term    = term;
 		this.frameSelectFlower = frameSelectFlower;
 		this.imageLoader       = imageLoader;

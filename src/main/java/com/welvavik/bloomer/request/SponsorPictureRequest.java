@@ -38,13 +38,13 @@ public class SponsorPictureRequest extends AsyncTaskBase
 	DisplayImageOptions imgOptions;
 	private String url = Config.PRE_SERVER + "sponsor/sponsors.post.fetch";
 	private String post_id;
-	LinearLayout contentRaceFavorite;
+	LinearLayout contentRaceSponsor;
 	LoadingDialog loading;
-	public SponsorPictureRequest(Context context, String post_id, LinearLayout contentRaceFavorite)
+	public SponsorPictureRequest(Context context, String post_id, LinearLayout contentRaceSponsor)
 	{
 		this.context = context;
 		this.post_id = post_id;
-		this.contentRaceFavorite = contentRaceFavorite;
+		this.contentRaceSponsor = contentRaceSponsor;
 		inflater = LayoutInflater.from(context);
 	    // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha. A 200x200 avatar then takes
 	    // 80,000 bytes rather than 160,000.
@@ -87,8 +87,8 @@ public class SponsorPictureRequest extends AsyncTaskBase
 	protected void doSuccessFunction(JSONObject json) throws JSONException
 	{
 		// Clearing first stops a repeated fetch from appending a second copy of every row.
-		if (contentRaceFavorite.getChildCount()>0){
-			contentRaceFavorite.removeAllViews();
+		if (contentRaceSponsor.getChildCount()>0){
+			contentRaceSponsor.removeAllViews();
 		}
 		
 		// Each sponsor must carry screen_name, num_flower, avatar, uid and isActiveProfile. A
@@ -149,7 +149,7 @@ public class SponsorPictureRequest extends AsyncTaskBase
 					}
 				}
 			}
-			contentRaceFavorite.addView(v);
+			contentRaceSponsor.addView(v);
 		}
 		// Runs only after every row is added. A JSONException above skips it.
 		doFinishedFunction();
@@ -166,8 +166,8 @@ public class SponsorPictureRequest extends AsyncTaskBase
     	TextView txtName =(TextView)v.findViewById(R.id.txtName);
     	txtName.setText(nameSponsor);
     	
-    	TextView txtRank =(TextView)v.findViewById(R.id.txtContent);
-    	txtRank.setText(numberFlower);
+    	TextView txtContent =(TextView)v.findViewById(R.id.txtContent);
+    	txtContent.setText(numberFlower);
     	
 	}
 }

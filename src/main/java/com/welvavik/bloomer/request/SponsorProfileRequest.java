@@ -42,9 +42,9 @@ public class SponsorProfileRequest extends AsyncTaskBase {
 	LinearLayout contentRaceSponsor;
 	LoadingDialog loading;
 
-	public SponsorProfileRequest(Context context, LinearLayout contentRaceFavorite, String uid) {
+	public SponsorProfileRequest(Context context, LinearLayout contentRaceSponsor, String uid) {
 		this.context = context;
-		this.contentRaceSponsor = contentRaceFavorite;
+		this.contentRaceSponsor = contentRaceSponsor;
 		this.uid = uid;
 		inflater = LayoutInflater.from(context);
 		// RGB_565 halves bitmap memory against ARGB_8888 and has no alpha channel.
@@ -95,8 +95,8 @@ public class SponsorProfileRequest extends AsyncTaskBase {
 		TextView txtName = (TextView) v.findViewById(R.id.txtName);
 		txtName.setText(nameSponsor);
 
-		TextView txtRank = (TextView) v.findViewById(R.id.txtContent);
-		txtRank.setText(numberFlower);
+		TextView txtContent = (TextView) v.findViewById(R.id.txtContent);
+		txtContent.setText(numberFlower);
 
 	}
 	
@@ -115,8 +115,8 @@ public class SponsorProfileRequest extends AsyncTaskBase {
 		TextView txtName = (TextView) v.findViewById(R.id.txtName);
 		txtName.setText(nameSponsor);
 
-		TextView txtRank = (TextView) v.findViewById(R.id.txtContent);
-		txtRank.setText(numberFlower);
+		TextView txtContent = (TextView) v.findViewById(R.id.txtContent);
+		txtContent.setText(numberFlower);
 		ImageView imgChat = (ImageView)v.findViewById(R.id.imgChat);
 		imgChat.setVisibility(View.VISIBLE);
 		if(is_chat){
