@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -300,15 +301,15 @@ public class RaceRequest extends AsyncTaskBase {
 					final String raceFace = "#"+jsonRank.getString("rank");
 					final String flowerFace = race.getString("num_flower");
 					nameTop.setText(StringUtils.getShortString(race.getString("name"), max_name));
-					// Sizes are in raw pixels (unit 0 is COMPLEX_UNIT_PX); the top entry's text is
+					// Sizes are in raw pixels; the top entry's text is
 					// 3 px larger than the other rows.
-					nameTop.setTextSize(0, name_race_size+3);
+					nameTop.setTextSize(TypedValue.COMPLEX_UNIT_PX, name_race_size+3);
 					nameTop.setVisibility(View.VISIBLE);
 					// Stored here so the entry at index 1, processed next, can check whether its
 					// rank directly follows the top rank.
 					rankOne=jsonRank.getInt("rank");
 					rankNumberOne.setText("#"+jsonRank.getString("rank"));
-					rankNumberOne.setTextSize(0, rank_race_size+3);
+					rankNumberOne.setTextSize(TypedValue.COMPLEX_UNIT_PX, rank_race_size+3);
 					rankNumberOne.setVisibility(View.VISIBLE);
 					if(color != -1) {
 						nameTop.setTextColor(color);
@@ -316,7 +317,7 @@ public class RaceRequest extends AsyncTaskBase {
 					}
 					flowerTop.setVisibility(View.VISIBLE);
 					flowerTop.setText(race.getString("num_flower"));
-					flowerTop.setTextSize(0, rank_race_size+3);
+					flowerTop.setTextSize(TypedValue.COMPLEX_UNIT_PX, rank_race_size+3);
 					avatarNumberOne.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -379,17 +380,17 @@ public class RaceRequest extends AsyncTaskBase {
 					final String raceFace = "#"+jsonRank.getString("rank");
 					final String flowerFace = race.getString("num_flower");
 					TextView txtName = (TextView)v.findViewById(R.id.txtName);
-					txtName.setTextSize(0, name_race_size);
+					txtName.setTextSize(TypedValue.COMPLEX_UNIT_PX, name_race_size);
 					txtName.setText(StringUtils.getShortString(race.getString("name"), max_name));				
 					TextView txtRank = (TextView)v.findViewById(R.id.txtRank);				
 					txtRank.setText("#"+jsonRank.getString("rank"));
-					txtRank.setTextSize(0, rank_race_size);				
+					txtRank.setTextSize(TypedValue.COMPLEX_UNIT_PX, rank_race_size);				
 					if(color != -1) {					
 						txtName.setTextColor(color);
 						txtRank.setTextColor(color);
 					}
 					TextView txtFlower = (TextView)v.findViewById(R.id.txtFlower);
-					txtFlower.setTextSize(0, rank_race_size);
+					txtFlower.setTextSize(TypedValue.COMPLEX_UNIT_PX, rank_race_size);
 					txtFlower.setText(race.getString("num_flower"));
 					if(i == 1) {
 						LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,(horizontal_line + verticle_line_real) * 2);
@@ -507,16 +508,16 @@ public class RaceRequest extends AsyncTaskBase {
 					final String flowerFace = race.getString("num_flower");
 					TextView txtName = (TextView)v.findViewById(R.id.txtName);
 					txtName.setText(nameFace);
-					txtName.setTextSize(0, name_race_size);
+					txtName.setTextSize(TypedValue.COMPLEX_UNIT_PX, name_race_size);
 					TextView txtRank = (TextView)v.findViewById(R.id.txtRank);
 					txtRank.setText(raceFace);
-					txtRank.setTextSize(0, rank_race_size);
+					txtRank.setTextSize(TypedValue.COMPLEX_UNIT_PX, rank_race_size);
 					if(color != -1) {					
 						txtName.setTextColor(color);
 						txtRank.setTextColor(color);
 					}
 					TextView txtFlower = (TextView)v.findViewById(R.id.txtFlower);
-					txtFlower.setTextSize(0, rank_race_size);
+					txtFlower.setTextSize(TypedValue.COMPLEX_UNIT_PX, rank_race_size);
 					txtFlower.setText(race.getString("num_flower"));
 					
 					
