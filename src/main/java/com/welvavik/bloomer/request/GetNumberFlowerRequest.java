@@ -55,7 +55,7 @@ public class GetNumberFlowerRequest extends AsyncTask<String, String, JSONObject
 					Editor editor = sharedpreferences.edit();
 					// Cached as a string under "num_flower", the same key the give-flower requests
 					// read and write.
-					editor.putString("num_flower", String.valueOf(number_flower));
+					editor.putString("num_flower", number_flower);
 					editor.commit();
 				}
 			}

@@ -85,8 +85,7 @@ public class GiveFlowerRequest extends AsyncTaskBase{
 	{
 		// The receiver id comes from the request body, not from the response.
 		favoriteId.setText(String.valueOf(jsonobj.getInt("receiver")));
-        final int my_num_flower = json.getInt("my_nflower");
-		final String newMyFlower = String.valueOf(my_num_flower);
+		final String newMyFlower = String.valueOf(json.getInt("my_nflower"));
         final String modelNewFlower = String.valueOf(json.getInt("num_flower"));
         txtNumberFlower.setText(newMyFlower);
 
