@@ -3,7 +3,7 @@
  * all state in memory, seeded with races and flower packages from seed.json beside it (on the test class path).
  * One HttpServer serves Config.PRE_SERVER, PRE_SERVER_CHAT and PRE_SERVER_PHOTO; tests start it in-process and
  * read its SMS codes (lastCode), pushes (outbox), waiting pulls (pulls) and use its hooks (expireTokens,
- * expireChatSessions, closeRace, reopenRace, setUpcoming, clockOffset). Its rules (shared/notes/contract.md):
+ * expireChatSessions, closeRace, reopenRace, setUpcoming, clockOffset). Its rules:
  * - Replies: HTTP 200, application/json; charset=utf-8, pretty-printed over several lines: {"status":"success",...} or
  *   {"status":"fail","error":{"msg":..[,"code":n][,"expire_time":-1]}}. expire_time -1 (never with a code) = access
  *   token past TOKEN_TTL seconds (refresh with R, then resend); 463 = unknown token; 419 = logged out; 480 = deleted
@@ -11,7 +11,7 @@
  * - Accounts: pending (send_code) -> verified (verify_code, a session that may only register, refresh or log out) ->
  *   registered (START_FLOWERS flowers, a chat credential). Only registered accounts appear anywhere. SMS codes: random
  *   6 digits, printed, 600 s; one sign-up code per phone per 60 s. R lives until logout; a refresh retires the old
- *   access token (still accepted by the chat session refresh). Credentials: CipherCrypt as the app (§1.7).
+ *   access token (still accepted by the chat session refresh). Credentials: CipherCrypt as the app.
  * - Flowers: only flower.give moves them: giver balance -n, receiver received and race flowers +n (and the post's);
  *   ledgers giver->user and giver->post (none for self-gifts). Purchases credit a package once per receipt.
  * - Races: home race = first seed race neither upcoming nor closed; every registered account races there on its
@@ -616,7 +616,7 @@ public class BloomerServer {
 		return url() + "picture/hprofile-xp-11/" + id + "-o.jpg";
 	}
 
-	// ---- credentials and sessions (§1.6, 1.7)
+	// ---- credentials and sessions
 
 	private static String decrypt(String secret, String data) {
 		try {
@@ -710,7 +710,7 @@ public class BloomerServer {
 				o("device_token", s.device, "access_token", s.token, "cridential_ejab", enc(u.chatCred), "refresh_token", enc(s.refresh)));
 	}
 
-	// ---- races and rules (§14)
+	// ---- races and rules
 
 	private Race home() {
 		for (Race x : races) {
@@ -853,7 +853,7 @@ public class BloomerServer {
 		}
 	}
 
-	// ---- chat helpers (§8)
+	// ---- chat helpers
 
 	private List<Msg> room(User me, int partner) {
 		List<Msg> l = new ArrayList<>();
@@ -919,7 +919,7 @@ public class BloomerServer {
 		return l;
 	}
 
-	// ---- images (§1.9)
+	// ---- images
 
 	private byte[] image(String path) {
 		Matcher m;
@@ -1005,7 +1005,7 @@ public class BloomerServer {
 	private JsonObject api(Req r) {
 		String path = r.path;
 		switch (path) {
-		// 2. auth and account
+		// auth and account
 		case "oauth/auth.register.send_code": {
 			String[] c = credential(r);
 			if (!c[0].matches("\\+84-\\d+")) {
@@ -1173,7 +1173,7 @@ public class BloomerServer {
 		case "account/profile.change-gender":
 			gender(auth(r), r.i("gender", -1));
 			return ok();
-		// 3. race
+		// race
 		case "service/racename.fetches": {
 			JsonArray a = new JsonArray();
 			for (boolean upcoming : new boolean[] { false, true }) {
@@ -1224,7 +1224,7 @@ public class BloomerServer {
 			}
 			return ok("photos", a);
 		}
-		// 4. explore and search
+		// explore and search
 		case "api/face.explorer":
 		case "api/face.search":
 		case "api/face.favorites":
@@ -1260,7 +1260,7 @@ public class BloomerServer {
 			}
 			return ok("users", arr(l, u -> o("uid", u.uid, "screen_name", u.name, "avatar", avatar(u))));
 		}
-		// 5. posts, pictures, comments
+		// posts, pictures, comments
 		case "social/post.fetch.a-post": {
 			auth(r);
 			Post p = post(r.s("post_id"));
@@ -1393,7 +1393,7 @@ public class BloomerServer {
 			photos.get(id).cover = band(photos.get(id), r.d("y", 0), r.d("wscreen", 0));
 			return ok();
 		}
-		// 6. favourites and blocks
+		// favourites and blocks
 		case "service/favourite.add":
 		case "service/favourite.remove":
 		case "service/block.add":
@@ -1430,7 +1430,7 @@ public class BloomerServer {
 		}
 		case "service/block.fetch":
 			return ok("blockers", arr(auth(r).blocks, uid -> o("uid", uid, "screen_name", users.get(uid).name)));
-		// 7. flowers
+		// flowers
 		case "service/flower.give": {
 			User me = auth(r);
 			int n = r.i("num_flower", 0);
@@ -1461,7 +1461,7 @@ public class BloomerServer {
 			return ok("my_nflower", me.balance, "num_flower", p != null ? p.flowers : to.race, "model_nflower", to.received, "isFav",
 					me.favs.contains(to.uid));
 		}
-		// 8. chat
+		// chat
 		case "ajax/message.connect": {
 			String[] h = r.header.split(":", -1);
 			String cred = h.length < 3 ? "" : decrypt(h[0], h[1]);
@@ -1595,7 +1595,7 @@ public class BloomerServer {
 				return o("rosters", rosters, "message", o("body", m.body), "read", unread.get(u.uid) ? 0 : 1, "timestamp", m.time);
 			}));
 		}
-		// 9. notifications
+		// notifications
 		case "social/notifications.fetch": {
 			User me = auth(r);
 			String cursor = r.s("notification_id", "");
@@ -1612,7 +1612,7 @@ public class BloomerServer {
 			}
 			return ok("notifications", a);
 		}
-		// 10. settings
+		// settings
 		case "setting/update": {
 			User me = auth(r);
 			Req s = r.sub("setting");
@@ -1628,7 +1628,7 @@ public class BloomerServer {
 			}
 			return ok();
 		}
-		// 11. store
+		// store
 		case "payment/package.fetch":
 			auth(r);
 			return ok("payments", arr(packs, p -> o("productIdentifier", p.sku, "money", p.money, "payment_id", p.id, "flower", p.flower)));
@@ -1678,7 +1678,7 @@ public class BloomerServer {
 			}
 			return ok("isDel", true, "num_flower", me.balance);
 		}
-		// 12. sponsors
+		// sponsors
 		case "sponsor/sponsors.fetch": {
 			User me = auth(r);
 			return ok("sponsors", sponsorRows(me, giftsTo(user(r.i("user_id", me.uid)))));
@@ -1687,7 +1687,7 @@ public class BloomerServer {
 			User me = auth(r);
 			return ok("sponsors", sponsorRows(me, post(r.s("post_id")).givers));
 		}
-		// 13. achievements
+		// achievements
 		case "api/achievements": {
 			User me = auth(r), u = user(r.i("user_id", me.uid));
 			String cursor = r.s("hrank", "");
