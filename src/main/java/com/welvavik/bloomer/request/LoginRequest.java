@@ -123,16 +123,16 @@ public class LoginRequest extends AsyncTask<String, String, JSONObject> {
 				editor.putString("access_token", jsonAuth.getString("access_token"));
 				editor.putString("refresh_token", jsonAuth.getString("refresh_token"));
 				editor.commit();
-				Intent infomationRegisterActivity = new Intent(context, ChooseGenderActivity.class);
+				Intent chooseGenderIntent = new Intent(context, ChooseGenderActivity.class);
 
 				if (jsonAuth.has("avatar")) {
 					String avatar_url = jsonAuth.getString("avatar");
 					// The avatar extra is added only when the URL is non-empty.
 					if (avatar_url.length() > 0)
-						infomationRegisterActivity.putExtra("avatar_url", avatar_url);
+						chooseGenderIntent.putExtra("avatar_url", avatar_url);
 				}
 
-				context.startActivity(infomationRegisterActivity);
+				context.startActivity(chooseGenderIntent);
 
 			} else {
 				JSONObject error = json.getJSONObject("error");

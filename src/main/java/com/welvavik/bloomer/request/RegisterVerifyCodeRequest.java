@@ -72,8 +72,8 @@ public class RegisterVerifyCodeRequest extends AsyncTask<String, String, JSONObj
 				editor.commit();
 				
 				txrError.setVisibility(View.GONE);
-				Intent infomationRegisterActivity = new Intent(context, ChooseGenderActivity.class);
-				context.startActivity(infomationRegisterActivity);
+				Intent chooseGenderIntent = new Intent(context, ChooseGenderActivity.class);
+				context.startActivity(chooseGenderIntent);
 			}	
 			else{			
 				// Any status other than "success" shows the server's message in the error view.
