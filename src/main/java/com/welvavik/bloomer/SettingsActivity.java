@@ -896,7 +896,7 @@ public class SettingsActivity extends DefaultAuthActivity implements View.OnClic
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			}
-		} else if (resultCode == 404) {
+		} else if (resultCode == Crop.RESULT_ERROR) {
 			Toast.makeText(this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -905,9 +905,9 @@ public class SettingsActivity extends DefaultAuthActivity implements View.OnClic
 	private void chooseImage() {
 		// chooserType is kept and saved so the manager can be rebuilt with the same type after the
 		// activity is recreated. The code must match the request code checked in onActivityResult.
-		chooserType = 291;
+		chooserType = ImageChooserManager.CHOOSE_IMAGE;
 		imageChooserManager = new ImageChooserManager(this,
-				291, true);
+				ImageChooserManager.CHOOSE_IMAGE, true);
 		imageChooserManager.setImageChooserListener(this);
 		try {
 			// The returned path is saved in the instance state, so a result that arrives after
@@ -922,9 +922,9 @@ public class SettingsActivity extends DefaultAuthActivity implements View.OnClic
 	}
 
 	private void takePicture() {
-		chooserType = 294;
+		chooserType = ImageChooserManager.TAKE_PICTURE;
 		imageChooserManager = new ImageChooserManager(this,
-				294, true);
+				ImageChooserManager.TAKE_PICTURE, true);
 		imageChooserManager.setImageChooserListener(this);
 		try {
 			filePath = imageChooserManager.choose();
@@ -943,16 +943,16 @@ public class SettingsActivity extends DefaultAuthActivity implements View.OnClic
 		isActivityResultOver = false;
 		// Any result other than RESULT_OK shows the toast and stops here, except a crop's error
 		// result, which handleCrop shows.
-		if (resultCode != RESULT_OK && (requestCode != 6709 || resultCode != 404)) {
+		if (resultCode != RESULT_OK && (requestCode != Crop.REQUEST_CROP || resultCode != Crop.RESULT_ERROR)) {
 			Toast.makeText(this, "An error in the implementation process" , Toast.LENGTH_LONG).show();
-		} else if (requestCode == 291 || requestCode == 294) {
+		} else if (requestCode == ImageChooserManager.CHOOSE_IMAGE || requestCode == ImageChooserManager.TAKE_PICTURE) {
 			// After the activity is recreated the manager is null. It is rebuilt from the saved
 			// chooser type and path before the result is submitted.
 			if (imageChooserManager == null) {
 				reinitializeImageChooser();
 			}
 			imageChooserManager.submit(requestCode, imageReturnedIntent);
-		} else if (requestCode == 6709) {
+		} else if (requestCode == Crop.REQUEST_CROP) {
 			handleCrop(resultCode, imageReturnedIntent);
 		}
 	}

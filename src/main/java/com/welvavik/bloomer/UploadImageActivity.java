@@ -76,7 +76,7 @@ public class UploadImageActivity extends DefaultAuthActivity implements View.OnC
 
 		// Only on the first start: after a recreation the chooser's result is still to come.
 		if (savedInstanceState == null) {
-			chooserType = getIntent().getIntExtra("type", 0) == 1 ? 294 : 291;
+			chooserType = getIntent().getIntExtra("type", 0) == 1 ? ImageChooserManager.TAKE_PICTURE : ImageChooserManager.CHOOSE_IMAGE;
 			chooseImage();
 		}
 	}
@@ -156,7 +156,7 @@ public class UploadImageActivity extends DefaultAuthActivity implements View.OnC
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode != RESULT_OK) {
 			finish();
-		} else if (requestCode == 291 || requestCode == 294) {
+		} else if (requestCode == ImageChooserManager.CHOOSE_IMAGE || requestCode == ImageChooserManager.TAKE_PICTURE) {
 			if (imageChooserManager == null) {
 				imageChooserManager = new ImageChooserManager(this, chooserType, true);
 				imageChooserManager.setImageChooserListener(this);

@@ -11,8 +11,8 @@ import android.provider.MediaStore;
 
 public class Crop {
 
-	static final int REQUEST_CROP = 6709;
-	static final int RESULT_ERROR = 404;
+	public static final int REQUEST_CROP = 6709;
+	public static final int RESULT_ERROR = 404;
 	static final String EXTRA_SQUARE = "square", EXTRA_ERROR = "error";
 
 	private final Intent intent = new Intent();

@@ -19,7 +19,7 @@ import java.io.OutputStream;
 
 public class ImageChooserManager {
 
-	private static final int CHOOSE_IMAGE = 291, TAKE_PICTURE = 294;
+	public static final int CHOOSE_IMAGE = 291, TAKE_PICTURE = 294;
 
 	private final Activity activity;
 	private final int chooserType;
