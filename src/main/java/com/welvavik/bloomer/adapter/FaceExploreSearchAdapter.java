@@ -49,8 +49,7 @@ public class FaceExploreSearchAdapter extends ArrayAdapter<Face> implements
 	Filter nameFilter = new Filter() {
 		@Override
 		public String convertResultToString(Object resultValue) {
-			String str = ((Face) resultValue).getName();
-			return str;
+			return ((Face) resultValue).getName();
 		}
 
 		@Override

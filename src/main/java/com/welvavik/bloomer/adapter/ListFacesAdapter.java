@@ -181,7 +181,7 @@ public class ListFacesAdapter extends ArrayAdapter<Face> {
 	        now.add(Calendar.MILLISECOND, tz.getOffset(now.getTimeInMillis()));
 	        // Formatting uses the device's default time zone, which sets the calendar day shown.
 	        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
-	        Date currenTimeZone = (Date) new Date(((long)millis)*1000);
+	        Date currenTimeZone = new Date(((long)millis)*1000);
 	        return formatter.format(currenTimeZone);
 	    }
 	    // Example: 10,000 seconds ago gives 2 hours, with 2,800 seconds left, which is 46 minutes,

@@ -261,7 +261,7 @@ public class SliderFragment extends Fragment
 				@Override
 				protected void focusTo(int scrollToPosition) {
 					
-					((ScrollView) SliderFragment.this.mPullRefreshScrollView.getRefreshableView()).scrollTo(0, scrollToPosition);
+					SliderFragment.this.mPullRefreshScrollView.getRefreshableView().scrollTo(0, scrollToPosition);
 					super.focusTo(scrollToPosition);
 				}
 			};

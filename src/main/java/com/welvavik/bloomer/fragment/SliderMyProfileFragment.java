@@ -329,7 +329,6 @@ public class SliderMyProfileFragment extends Fragment implements View.OnClickLis
 
 			@Override
 			protected void onPostExecute(JSONObject json) {
-				MyProfileActivity myProfileActivity = (MyProfileActivity) activity;
 				// The activity refreshes its content before the base post-execute handling runs.
 				myProfileActivity.updateContent();
 				super.onPostExecute(json);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -217,7 +216,7 @@ public class SliderOtherProfileFragment extends Fragment implements View.OnClick
 		btnPre.setLayoutParams(paramsPre);
 		btnNext.setLayoutParams(paramsNext);
 		
-		this.avatar_width = (int) metrics.widthPixels/4;
+		this.avatar_width = metrics.widthPixels/4;
 		
 		mainContent = (LinearLayout) rootView.findViewById(R.id.mainContent);
 		// The pager height plus half the avatar: 648 + 270/2 = 783 px for a 1080 px screen.
@@ -456,8 +455,8 @@ public class SliderOtherProfileFragment extends Fragment implements View.OnClick
     public void showMessageErrorChat(String string){
     	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		params.rightMargin = (int) ((metrics.widthPixels - avatar_width)/8 - (int) pxFromDp(15));
-		params.bottomMargin = (int) (avatar_width/2);
+		params.rightMargin = (metrics.widthPixels - avatar_width)/8 - pxFromDp(15);
+		params.bottomMargin = avatar_width/2;
 		txtErrorFavorite.setText(string);
 		layoutMessage.setLayoutParams(params);
 		layoutMessage.setVisibility(View.VISIBLE);
@@ -515,13 +514,11 @@ public class SliderOtherProfileFragment extends Fragment implements View.OnClick
 	 * cast throws.
 	 */
 	public int horizontal_line_height(){
-		Drawable d_horizontal_line = getResources().getDrawable(R.drawable.raceline_horizontal);
-		BitmapDrawable bd_horizontal_line = (BitmapDrawable) d_horizontal_line;
+		BitmapDrawable bd_horizontal_line = (BitmapDrawable) getResources().getDrawable(R.drawable.raceline_horizontal);
 		return bd_horizontal_line.getBitmap().getHeight();		
 	}
 	public int verticle_line_height(){
-		Drawable d_horizontal_line = getResources().getDrawable(R.drawable.raceline_vertical);
-		BitmapDrawable bd_horizontal_line = (BitmapDrawable) d_horizontal_line;
+		BitmapDrawable bd_horizontal_line = (BitmapDrawable) getResources().getDrawable(R.drawable.raceline_vertical);
 		return bd_horizontal_line.getBitmap().getHeight();		
 	}
 	
@@ -630,8 +627,7 @@ public class SliderOtherProfileFragment extends Fragment implements View.OnClick
 	 * which is subtracted from the status area.
 	 */
 	private int action_height() {
-		Drawable d_horizontal_line = getResources().getDrawable(R.drawable.button_sponsors_normal);
-		BitmapDrawable bd_horizontal_line = (BitmapDrawable) d_horizontal_line;
+		BitmapDrawable bd_horizontal_line = (BitmapDrawable) getResources().getDrawable(R.drawable.button_sponsors_normal);
 		return bd_horizontal_line.getBitmap().getHeight();
 	}
 	

@@ -196,11 +196,11 @@ public class SwitchRaceFragment extends Fragment implements View.OnClickListener
 
 		for(int i = 0; i < layoutContentListRace.getChildCount(); i ++){
 			if(i != id){
-				View v = (View) layoutContentListRace.getChildAt(i);
+				View v = layoutContentListRace.getChildAt(i);
 				ImageView imgView = (ImageView) v.findViewById(R.id.statusRace);
 				imgView.setVisibility(View.INVISIBLE);
 			}else{
-				View v = (View) layoutContentListRace.getChildAt(i);
+				View v = layoutContentListRace.getChildAt(i);
 				ImageView imgView = (ImageView) v.findViewById(R.id.statusRace);
 				imgView.setVisibility(View.VISIBLE);
 			}
