@@ -60,10 +60,10 @@ public class FaceExploreSearchAdapter extends ArrayAdapter<Face> implements
 				suggestions = new ArrayList<Face>();
 				// A face matches when its lowercased name starts with the lowercased constraint;
 				// "an" matches "Anna". getName() must not return null.
-				for (Face product : itemsAll) {
-					if (product.getName().toLowerCase()
+				for (Face face : itemsAll) {
+					if (face.getName().toLowerCase()
 							.startsWith(constraint.toString().toLowerCase()))
-						suggestions.add(product);
+						suggestions.add(face);
 				}
 				FilterResults filterResults = new FilterResults();
 				filterResults.values = suggestions;
@@ -124,19 +124,19 @@ public class FaceExploreSearchAdapter extends ArrayAdapter<Face> implements
 		}
 
 		// This reads the filtered list, so positions match what is displayed.
-		final Face product = items.get(position);
+		final Face face = items.get(position);
 
-		if (product != null) {
+		if (face != null) {
 
-			TextView productLabel = (TextView) v.findViewById(R.id.txtName);
-			if (productLabel != null) {
-				productLabel.setText(product.getName());
+			TextView txtName = (TextView) v.findViewById(R.id.txtName);
+			if (txtName != null) {
+				txtName.setText(face.getName());
 			}
 
 			ImageView imgAvatar = (ImageView) v.findViewById(R.id.imgAvatar);
 			// false keeps the loader from using the view's measured size when it sizes the image.
 			ImageAware imageAwareAvatar = new ImageViewAware(imgAvatar, false);
-			imageLoader.getInstance().displayImage(product.getAvatar(),
+			imageLoader.getInstance().displayImage(face.getAvatar(),
 					imageAwareAvatar, optionsAvatar);
 
 			v.setOnClickListener(new View.OnClickListener() {
@@ -147,8 +147,8 @@ public class FaceExploreSearchAdapter extends ArrayAdapter<Face> implements
 					Intent modelProfile = new Intent(context,
 							OtherProfileActivity.class);
 					// The "uid" and "name" extras identify the tapped face.
-					modelProfile.putExtra("uid", product.getId());
-					modelProfile.putExtra("name", product.getName());
+					modelProfile.putExtra("uid", face.getId());
+					modelProfile.putExtra("name", face.getName());
 					context.startActivity(modelProfile);
 				}
 			});

@@ -163,10 +163,10 @@ public class ListFacesAdapter extends ArrayAdapter<Face> {
 	
 	/**
 	 * The argument is compared against System.currentTimeMillis() / 1000 and later multiplied by
-	 * 1000, so it is used as epoch seconds despite its name.
+	 * 1000, so it is epoch seconds.
 	 */
-	public static String getDurationBreakdown(int millis) {
-		int seconds = (int) (System.currentTimeMillis() / 1000) - millis;
+	public static String getDurationBreakdown(int timestamp) {
+		int seconds = (int) (System.currentTimeMillis() / 1000) - timestamp;
 	    String s = "";
 	    // A time in the future gives an empty string rather than a negative duration.
 	    if (seconds < 0)
@@ -181,7 +181,7 @@ public class ListFacesAdapter extends ArrayAdapter<Face> {
 	        now.add(Calendar.MILLISECOND, tz.getOffset(now.getTimeInMillis()));
 	        // Formatting uses the device's default time zone, which sets the calendar day shown.
 	        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
-	        Date currenTimeZone = new Date(((long)millis)*1000);
+	        Date currenTimeZone = new Date(((long)timestamp)*1000);
 	        return formatter.format(currenTimeZone);
 	    }
 	    // Example: 10,000 seconds ago gives 2 hours, with 2,800 seconds left, which is 46 minutes,

@@ -38,11 +38,11 @@ public class ListNotificationAdapter extends ArrayAdapter<Notification> {
 	ImageLoader imageLoader = ImageLoader.getInstance();
 	DisplayImageOptions defaultOptions;
 
-	public ListNotificationAdapter(Context context, int textViewResourceId, ArrayList<Notification> arrayChat) {
-		super(context, textViewResourceId, arrayChat);
+	public ListNotificationAdapter(Context context, int textViewResourceId, ArrayList<Notification> arrayNotification) {
+		super(context, textViewResourceId, arrayNotification);
 		this.context = context;
 		this.textViewResourceId = textViewResourceId;
-		this.arrayNotification = arrayChat;
+		this.arrayNotification = arrayNotification;
 
 		defaultOptions = new DisplayImageOptions.Builder()
 				.cacheInMemory(true)

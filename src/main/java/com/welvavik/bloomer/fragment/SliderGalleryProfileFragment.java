@@ -220,9 +220,9 @@ public class SliderGalleryProfileFragment extends Fragment implements
 
 	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageScrollStateChanged(int pos) {
+		public void onPageScrollStateChanged(int state) {
 			// Page info updates only once scrolling has settled, not on every frame.
-			if (pos == ViewPager.SCROLL_STATE_IDLE) {
+			if (state == ViewPager.SCROLL_STATE_IDLE) {
 				ImageSlider image = images.get(mViewPager.getCurrentItem());
 
 				if (images != null) {

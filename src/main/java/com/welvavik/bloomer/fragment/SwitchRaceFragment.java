@@ -289,13 +289,12 @@ public class SwitchRaceFragment extends Fragment implements View.OnClickListener
 	}
 
 	/**
-	 * Animates from the current measured height down to 0. The parameter is the ScrollView being
-	 * collapsed.
+	 * Animates from the current measured height down to 0.
 	 */
-	private void collapse(final ScrollView layoutAccountSettingContent) {
-		int finalHeight = layoutAccountSettingContent.getMeasuredHeight();
+	private void collapse(final ScrollView scrollView) {
+		int finalHeight = scrollView.getMeasuredHeight();
 		ValueAnimator mAnimator = slideAnimator(finalHeight, 0,
-				layoutAccountSettingContent);
+				scrollView);
 		mAnimator.setDuration(500);
 		mAnimator.start();
 	}
@@ -306,7 +305,7 @@ public class SwitchRaceFragment extends Fragment implements View.OnClickListener
 	 * height once the animation ends.
 	 */
 	private ValueAnimator slideAnimator(int start, int end,
-			final ScrollView layoutAccountSettingContent) {
+			final ScrollView scrollView) {
 
 		ValueAnimator animator = ValueAnimator.ofInt(start, end);
 
@@ -315,10 +314,10 @@ public class SwitchRaceFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void onAnimationUpdate(ValueAnimator valueAnimator) {
 				int value = (Integer) valueAnimator.getAnimatedValue();
-				ViewGroup.LayoutParams layoutParams = layoutAccountSettingContent
+				ViewGroup.LayoutParams layoutParams = scrollView
 						.getLayoutParams();
 				layoutParams.height = value;
-				layoutAccountSettingContent.setLayoutParams(layoutParams);
+				scrollView.setLayoutParams(layoutParams);
 
 			}
 		});
