@@ -134,7 +134,7 @@ public class FogotPassStepThreeActivity extends Activity {
 			credential = cipherCryptCredential
 					.encryptText(String.valueOf(preferences.getInt("forget_id", 0))
 							+ "+|+"+password.getText().toString());
-			String device_id = getDeviceId_2();
+			String device_id = getAndroidId();
 			jsonobj.put("credential", credential);
 			jsonobj.put("device_token", device_id);
 			jsonobj.put("secret_client", secret_client);
@@ -148,7 +148,7 @@ public class FogotPassStepThreeActivity extends Activity {
 			e.printStackTrace();
 		}
 	}
-	public String getDeviceId_2() {
+	public String getAndroidId() {
 		// This is the platform ANDROID_ID. On Android 8 and later it differs per app signing key
 		// and per user.
 		String android_id = Settings.Secure.getString(getContentResolver(),

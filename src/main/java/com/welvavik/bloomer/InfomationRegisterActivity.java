@@ -75,7 +75,7 @@ public class InfomationRegisterActivity extends DefaultActivity implements View.
 		try {
 			JSONObject json = new JSONObject();
 			json.put("access_token", preferences.getString("access_token", ""));
-			json.put("device_token", preferences.getString("device_token", getDeviceId_2()));
+			json.put("device_token", preferences.getString("device_token", getAndroidId()));
 			json.put("gender", gender);
 			json.put("screen_name", displayName.getText().toString());
 			new RegisterRequest(this, json, txrError) {

@@ -130,7 +130,7 @@ public class LoginActivity extends DefaultActivity implements View.OnClickListen
 					json.put("credential", credential);
 					json.put("secret_client", secret_client);
 					json.put("app_id", Config.APP_ID);
-					json.put("device_token", getDeviceId_2());
+					json.put("device_token", getAndroidId());
 					json.put("notification_token", msg);
 					new LoginRequest(LoginActivity.this, json, txrError).execute();
 				} catch (Exception e) {

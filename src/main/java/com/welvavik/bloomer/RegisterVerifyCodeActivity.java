@@ -148,7 +148,7 @@ public class RegisterVerifyCodeActivity extends DefaultActivity  implements
                             // becomes 0.
                             credential = cipherCrypt_1.encryptText(preferences.getInt("mobile_id",0) + "+|+" + code.getText().toString());
 
-                            String device_id = getDeviceId_2();
+                            String device_id = getAndroidId();
                             json.put("credential", credential);
                             json.put("device_token", device_id);
                             json.put("notification_token", msg);

@@ -40,7 +40,7 @@ public class DefaultActivity extends  ActionBarActivity {
     /**
      * Returns the platform ANDROID_ID string unchanged.
      */
-    public String getDeviceId_2() {
+    public String getAndroidId() {
 		String android_id = Settings.Secure.getString(this.getContentResolver(),
 				Settings.Secure.ANDROID_ID); 
 		return android_id;		

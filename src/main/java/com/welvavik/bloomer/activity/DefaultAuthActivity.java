@@ -123,7 +123,7 @@ public class DefaultAuthActivity extends ActionBarActivity {
 	    		sharedpreferences.edit().putBoolean("app_notification_running",false).commit();
 	    	}
 	    }
-		public String getDeviceId_2() {
+		public String getAndroidId() {
 			String android_id = Settings.Secure.getString(getContentResolver(),
 					Settings.Secure.ANDROID_ID); 
 			return android_id;		
