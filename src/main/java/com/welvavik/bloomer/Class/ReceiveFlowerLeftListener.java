@@ -124,7 +124,7 @@ public class ReceiveFlowerLeftListener implements
      * Returns the bitmap's width as the header offset.
      */
     private int action_top_height() {
-        BitmapDrawable bd_horizontal_line = (BitmapDrawable) context.getResources().getDrawable(R.drawable.btn_malerace_pressed);
-        return bd_horizontal_line.getBitmap().getWidth();
+        BitmapDrawable bd_malerace_pressed = (BitmapDrawable) context.getResources().getDrawable(R.drawable.btn_malerace_pressed);
+        return bd_malerace_pressed.getBitmap().getWidth();
     }
 }

@@ -70,12 +70,12 @@ public class DefaultAuthActivity extends ActionBarActivity {
 	   * BitmapDrawable.
 	   */
 	  public int get_view_width(int id) {
-			BitmapDrawable bd_horizontal_line = (BitmapDrawable) this.getResources().getDrawable(id);
-			 return bd_horizontal_line.getBitmap().getWidth();
+			BitmapDrawable bd_view = (BitmapDrawable) this.getResources().getDrawable(id);
+			 return bd_view.getBitmap().getWidth();
 		}
 		public int get_view_height(int id) {
-			BitmapDrawable bd_horizontal_line = (BitmapDrawable) this.getResources().getDrawable(id);
-			 return bd_horizontal_line.getBitmap().getHeight();
+			BitmapDrawable bd_view = (BitmapDrawable) this.getResources().getDrawable(id);
+			 return bd_view.getBitmap().getHeight();
 		}
 		public int horizontal_line_width() {
 			BitmapDrawable bd_horizontal_line = (BitmapDrawable) this.getResources().getDrawable(R.drawable.raceline_horizontal);
@@ -88,17 +88,17 @@ public class DefaultAuthActivity extends ActionBarActivity {
 		}
 
 		public int vertical_line_width() {
-			BitmapDrawable bd_horizontal_line = (BitmapDrawable) this.getResources().getDrawable(R.drawable.raceline_vertical);
-			 return bd_horizontal_line.getBitmap().getWidth();
+			BitmapDrawable bd_vertical_line = (BitmapDrawable) this.getResources().getDrawable(R.drawable.raceline_vertical);
+			 return bd_vertical_line.getBitmap().getWidth();
 		}
 	
 		public int verticle_line_height() {
-			BitmapDrawable bd_horizontal_line = (BitmapDrawable) this.getResources().getDrawable(R.drawable.raceline_vertical);
-			 return bd_horizontal_line.getBitmap().getHeight();
+			BitmapDrawable bd_vertical_line = (BitmapDrawable) this.getResources().getDrawable(R.drawable.raceline_vertical);
+			 return bd_vertical_line.getBitmap().getHeight();
 		}
 		public int arrow_status_height(){
-			BitmapDrawable bd_horizontal_line = (BitmapDrawable) this.getResources().getDrawable(R.drawable.bubble_status_center);
-			 return bd_horizontal_line.getBitmap().getHeight();
+			BitmapDrawable bd_bubble_status_center = (BitmapDrawable) this.getResources().getDrawable(R.drawable.bubble_status_center);
+			 return bd_bubble_status_center.getBitmap().getHeight();
 		}
 		public int menu_bottom_height(){
 			BitmapDrawable bd_flower = (BitmapDrawable) this.getResources().getDrawable(R.drawable.button_flower_normal);

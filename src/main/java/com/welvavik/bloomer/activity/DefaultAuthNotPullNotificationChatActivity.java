@@ -58,13 +58,13 @@ public class DefaultAuthNotPullNotificationChatActivity extends ActionBarActivit
 		}
 
 		public int vertical_line_width() {
-			BitmapDrawable bd_horizontal_line = (BitmapDrawable) this.getResources().getDrawable(R.drawable.raceline_vertical);
-			 return bd_horizontal_line.getBitmap().getWidth();
+			BitmapDrawable bd_vertical_line = (BitmapDrawable) this.getResources().getDrawable(R.drawable.raceline_vertical);
+			 return bd_vertical_line.getBitmap().getWidth();
 		}
 	
 		public int verticle_line_height() {
-			BitmapDrawable bd_horizontal_line = (BitmapDrawable) this.getResources().getDrawable(R.drawable.raceline_vertical);
-			 return bd_horizontal_line.getBitmap().getHeight();
+			BitmapDrawable bd_vertical_line = (BitmapDrawable) this.getResources().getDrawable(R.drawable.raceline_vertical);
+			 return bd_vertical_line.getBitmap().getHeight();
 		}
    
 }

@@ -387,7 +387,7 @@ public class SliderFragment extends Fragment
 	
 	public int verticle_line_height()
 	{
-		BitmapDrawable bd_horizontal_line = (BitmapDrawable) this.getResources().getDrawable(R.drawable.raceline_vertical);
-		return bd_horizontal_line.getBitmap().getHeight();
+		BitmapDrawable bd_vertical_line = (BitmapDrawable) this.getResources().getDrawable(R.drawable.raceline_vertical);
+		return bd_vertical_line.getBitmap().getHeight();
 	}
 }

@@ -609,8 +609,8 @@ public class SliderMyProfileFragment extends Fragment implements View.OnClickLis
 	}
 
 	public int verticle_line_height() {
-		BitmapDrawable bd_horizontal_line = (BitmapDrawable) getResources().getDrawable(R.drawable.raceline_vertical);
-		return bd_horizontal_line.getBitmap().getHeight();
+		BitmapDrawable bd_vertical_line = (BitmapDrawable) getResources().getDrawable(R.drawable.raceline_vertical);
+		return bd_vertical_line.getBitmap().getHeight();
 	}
 
 	@Override
@@ -637,8 +637,8 @@ public class SliderMyProfileFragment extends Fragment implements View.OnClickLis
 
 	private int action_height() {
 		// Height in pixels of the sponsor tab icon bitmap, taken as the height of the action row.
-		BitmapDrawable bd_horizontal_line = (BitmapDrawable) getResources().getDrawable(R.drawable.button_sponsors_normal);
-		return bd_horizontal_line.getBitmap().getHeight();
+		BitmapDrawable bd_sponsors_normal = (BitmapDrawable) getResources().getDrawable(R.drawable.button_sponsors_normal);
+		return bd_sponsors_normal.getBitmap().getHeight();
 	}
 
 	public void setUserNumberFlower(String num_flower) {

@@ -518,8 +518,8 @@ public class SliderOtherProfileFragment extends Fragment implements View.OnClick
 		return bd_horizontal_line.getBitmap().getHeight();		
 	}
 	public int verticle_line_height(){
-		BitmapDrawable bd_horizontal_line = (BitmapDrawable) getResources().getDrawable(R.drawable.raceline_vertical);
-		return bd_horizontal_line.getBitmap().getHeight();		
+		BitmapDrawable bd_vertical_line = (BitmapDrawable) getResources().getDrawable(R.drawable.raceline_vertical);
+		return bd_vertical_line.getBitmap().getHeight();		
 	}
 	
 	
@@ -627,8 +627,8 @@ public class SliderOtherProfileFragment extends Fragment implements View.OnClick
 	 * which is subtracted from the status area.
 	 */
 	private int action_height() {
-		BitmapDrawable bd_horizontal_line = (BitmapDrawable) getResources().getDrawable(R.drawable.button_sponsors_normal);
-		return bd_horizontal_line.getBitmap().getHeight();
+		BitmapDrawable bd_sponsors_normal = (BitmapDrawable) getResources().getDrawable(R.drawable.button_sponsors_normal);
+		return bd_sponsors_normal.getBitmap().getHeight();
 	}
 	
 	/**
