@@ -33,8 +33,8 @@ public class DefaultActivity extends  ActionBarActivity {
     	// Runs on every resume and never finishes this activity, so coming back here launches
     	// RaceActivity again.
     	if (sharedpreferences.contains("uid")){
-    		Intent extra = new Intent(this, RaceActivity.class);
-    		startActivity(extra);	
+    		Intent raceIntent = new Intent(this, RaceActivity.class);
+    		startActivity(raceIntent);	
     	}
     }
     /**
