@@ -1,6 +1,7 @@
 package com.welvavik.bloomer;
 
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.widget.ListView;
 
 import com.welvavik.bloomer.Class.Face;
@@ -23,8 +24,7 @@ public class BlockListActivity extends DefaultAuthActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_block_list);
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
-        // show the custom action bar view
-        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         getSupportActionBar().setCustomView(R.layout.action_bar_list_block);
 

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -128,7 +129,7 @@ public class BuyFlowerActivity extends DefaultAuthActivity {
 					Toast.makeText(
 							BuyFlowerActivity.this,
 							"Error! you must make sure your google account logged",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					finish();
 				}
 				Log.d(TAG, "Result of In-app Billing setting : " + result);
@@ -136,8 +137,7 @@ public class BuyFlowerActivity extends DefaultAuthActivity {
 		});
 		setContentView(R.layout.activity_purchase);
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
-		// show the custom action bar view
-		getSupportActionBar().setDisplayOptions(16);
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getSupportActionBar().setCustomView(R.layout.action_bar_buyflower);
 
 		View actionBarView = getSupportActionBar().getCustomView();

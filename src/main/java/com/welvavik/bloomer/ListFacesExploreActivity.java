@@ -892,8 +892,8 @@ public class ListFacesExploreActivity extends DefaultAuthActivity implements Vie
 	  // Swipes only act on the users tab.
 	  if (show_user){
 		switch(direction) {
-		// swipe gesture 3 loads new random users
-		case 3:
+		// a left swipe loads new random users
+		case SimpleGestureFilter.SWIPE_LEFT:
 			refreshRamdomFace();
 			break;
 	    default :

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -48,8 +49,7 @@ public class LoginActivity extends DefaultActivity implements View.OnClickListen
 		mainContent.setOnClickListener(this);
 		phone = (EditText) findViewById(R.id.phone);
 		password = (EditText) findViewById(R.id.password);
-		// 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD: typed characters are masked.
-		password.setInputType(129);
+		password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		showPass = (ImageView) findViewById(R.id.showPass);
 		showPass.setOnClickListener(this);
 		btnLogin = (Button) findViewById(R.id.btnLogin);
@@ -82,11 +82,11 @@ public class LoginActivity extends DefaultActivity implements View.OnClickListen
 		case R.id.showPass:
 			if (show_pass) {
 				showPass.setImageResource(R.drawable.hide_password_icon);
-				password.setInputType(129);
+				password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				show_pass = false;
 			} else {
 				showPass.setImageResource(R.drawable.see_password_icon);
-				password.setInputType(1);
+				password.setInputType(InputType.TYPE_CLASS_TEXT);
 				show_pass = true;
 			}
 			break;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -63,9 +64,7 @@ public class MainActivity extends DefaultActivity implements View.OnClickListene
 		mainContent = (LinearLayout)findViewById(R.id.mainContent);
 		mainContent.setOnClickListener(this);
 		password = (EditText)findViewById(R.id.password);
-		// 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 | 128), so typed characters are
-		// masked.
-		password.setInputType(129);//May hide char for password
+		password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);//May hide char for password
 		showPass = (ImageView) findViewById(R.id.showPass);
 		showPass.setOnClickListener(this);
 	}
@@ -90,12 +89,11 @@ public class MainActivity extends DefaultActivity implements View.OnClickListene
 		case R.id.showPass:
 			if(show_pass) {
 				showPass.setImageResource(R.drawable.hide_password_icon);
-				password.setInputType(129);
+				password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				show_pass=false;
 			} else {
 				showPass.setImageResource(R.drawable.see_password_icon);
-				// 1 is plain TYPE_CLASS_TEXT, so the password shows as typed.
-				password.setInputType(1);
+				password.setInputType(InputType.TYPE_CLASS_TEXT);
 				show_pass=true;
 			}
 	        break;

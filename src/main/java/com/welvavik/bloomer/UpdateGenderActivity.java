@@ -3,6 +3,7 @@ package com.welvavik.bloomer;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -34,8 +35,7 @@ public class UpdateGenderActivity extends DefaultAuthActivity {
         setContentView(R.layout.activity_update_gender);
         sharedpreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         access_token = sharedpreferences.getString("access_token", "");
-        // 16: show the custom action bar view
-        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.action_bar_update_gender);
         View actionBarView = getSupportActionBar().getCustomView();
         findViewActionBar(actionBarView);

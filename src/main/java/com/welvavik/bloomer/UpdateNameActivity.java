@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -43,8 +44,7 @@ public class UpdateNameActivity extends DefaultAuthActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_update_name);
-		// 16: show the custom action bar view
-		getSupportActionBar().setDisplayOptions(16);
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getSupportActionBar().setCustomView(R.layout.action_bar_update_name);
 		View actionBarView = getSupportActionBar().getCustomView();
 		findViewActionBar(actionBarView);
