@@ -152,7 +152,7 @@ public class ListFacesExploreActivity extends DefaultAuthActivity implements Vie
 		// Add custom view to Action Bar
 		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getSupportActionBar().setCustomView(R.layout.action_bar_explore);
-		View actionBarView = (View) getSupportActionBar().getCustomView();
+		View actionBarView = getSupportActionBar().getCustomView();
 		findViewActionBar(actionBarView);
 		
 		frameSelectFlower = (FrameLayout) findViewById(R.id.frameSelectFlower);
@@ -293,7 +293,7 @@ public class ListFacesExploreActivity extends DefaultAuthActivity implements Vie
 		listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-				Face face = (Face) arrayFaceSearch.get(position);
+				Face face = arrayFaceSearch.get(position);
 				Intent modelProfile = new Intent(ListFacesExploreActivity.this, OtherProfileActivity.class);
 				modelProfile.putExtra("uid", face.getId());
 				modelProfile.putExtra("name", face.getName());
@@ -398,7 +398,7 @@ public class ListFacesExploreActivity extends DefaultAuthActivity implements Vie
 		// With no faces yet the post id stays empty, so the page is requested from the beginning.
 		// Otherwise the last shown post is the paging cursor.
 		if (!arrayFace.isEmpty()) {
-			Face lastFace = (Face) arrayFace.get(arrayFace.size() - 1);
+			Face lastFace = arrayFace.get(arrayFace.size() - 1);
 			post_id = lastFace.getPostId();
 		}
 
