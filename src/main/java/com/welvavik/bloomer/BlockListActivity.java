@@ -53,7 +53,7 @@ public class BlockListActivity extends DefaultAuthActivity{
     }
 
     private void getBlockList(){
-        BlockUserRequest searchUserRequest = new BlockUserRequest(BlockListActivity.this, arrayFace, listUserAdapter){
+        BlockUserRequest blockUserRequest = new BlockUserRequest(BlockListActivity.this, arrayFace, listUserAdapter){
             @Override
             protected void doMainFunction() {
                 // Each time this request's doMainFunction runs, another block-list request starts
@@ -62,7 +62,7 @@ public class BlockListActivity extends DefaultAuthActivity{
                 super.doMainFunction();
             }
         };
-        searchUserRequest.execute(new String[0]);
+        blockUserRequest.execute(new String[0]);
     }
 
 

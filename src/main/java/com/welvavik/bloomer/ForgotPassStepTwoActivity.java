@@ -79,9 +79,9 @@ public class ForgotPassStepTwoActivity extends Activity implements View.OnClickL
 				// Sent as f_id. The value is 0 when forget_id was never saved in preferences.
 				jsonobj.put("f_id", preferences.getInt("forget_id", 0));
 				jsonobj.put("active_code", code.getText().toString());
-				FogetPassVerifyCodeRequest fogetPassWhoRequest = new FogetPassVerifyCodeRequest(
+				FogetPassVerifyCodeRequest fogetPassVerifyCodeRequest = new FogetPassVerifyCodeRequest(
 						this, jsonobj, txrError);
-				fogetPassWhoRequest.execute();
+				fogetPassVerifyCodeRequest.execute();
 
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -142,11 +142,11 @@ public class RegisterVerifyCodeActivity extends DefaultActivity  implements
                             value_encrypted = StringUtils.generateSessionKey(8);
                             secret_client = cipherCrypt.encryptText(value_encrypted);
 
-                            CipherCrypt cipherCrypt_1 = new CipherCrypt(Config.APP_KEY,value_encrypted);
+                            CipherCrypt cipherCryptCredential = new CipherCrypt(Config.APP_KEY,value_encrypted);
                             // The plaintext is the mobile id, "+|+", then the typed code. For
                             // example, id 42 and code 1234 give "42+|+1234". A missing mobile_id
                             // becomes 0.
-                            credential = cipherCrypt_1.encryptText(preferences.getInt("mobile_id",0) + "+|+" + code.getText().toString());
+                            credential = cipherCryptCredential.encryptText(preferences.getInt("mobile_id",0) + "+|+" + code.getText().toString());
 
                             String device_id = getAndroidId();
                             json.put("credential", credential);

@@ -589,10 +589,9 @@ public class SettingsActivity extends DefaultAuthActivity implements View.OnClic
 	}
 
 	/**
-	 * The third parameter is whatever layout is passed in, not the field of the same name. Each
-	 * frame writes the animated value into that layout's height.
+	 * Each frame writes the animated value into the given layout's height.
 	 */
-	private ValueAnimator slideAnimator(int start, int end, final LinearLayout layoutAccountSettingContent) {
+	private ValueAnimator slideAnimator(int start, int end, final LinearLayout layout) {
 
 		ValueAnimator animator = ValueAnimator.ofInt(start, end);
 
@@ -601,10 +600,10 @@ public class SettingsActivity extends DefaultAuthActivity implements View.OnClic
 			public void onAnimationUpdate(ValueAnimator valueAnimator) {
 				int value = (Integer) valueAnimator.getAnimatedValue();
 
-				ViewGroup.LayoutParams layoutParams = layoutAccountSettingContent
+				ViewGroup.LayoutParams layoutParams = layout
 						.getLayoutParams();
 				layoutParams.height = value;
-				layoutAccountSettingContent.setLayoutParams(layoutParams);
+				layout.setLayoutParams(layoutParams);
 			}
 		});
 		return animator;
