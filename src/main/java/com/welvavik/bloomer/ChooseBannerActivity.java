@@ -243,7 +243,7 @@ public class ChooseBannerActivity extends DefaultAuthActivity {
 			photo_id = arrayFace.get(arrayFace.size() - 1).getPhotoId();
 		// The uid is stored as a string. A non-numeric value makes Integer.parseInt throw
 		// NumberFormatException.
-		final ListImageChooseBannerRequest listImageMyProfileRequest = new ListImageChooseBannerRequest(
+		final ListImageChooseBannerRequest listImageChooseBannerRequest = new ListImageChooseBannerRequest(
 				this, Integer.parseInt(sharedpreferences.getString("uid", "0")),
 				thumbFaceAdapter.getCount(), getMaxONScreen(), photo_id,
 				arrayFace, thumbFaceAdapter) {
@@ -261,7 +261,7 @@ public class ChooseBannerActivity extends DefaultAuthActivity {
 				super.doSuccessFunction(json);
 			};
 		};
-		listImageMyProfileRequest.execute();
+		listImageChooseBannerRequest.execute();
 	}
 
 	/**

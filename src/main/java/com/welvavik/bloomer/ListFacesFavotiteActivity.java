@@ -362,9 +362,9 @@ public class ListFacesFavotiteActivity extends DefaultAuthActivity implements Vi
                 break;
             case R.id.btnExplore:
                 // The count is passed as the displayed string, not as a number.
-                Intent favoriteIntent = new Intent(this, ListFacesExploreActivity.class);
-                favoriteIntent.putExtra("num_flower", txtNumberFlower.getText().toString());
-                startActivity(favoriteIntent);
+                Intent exploreIntent = new Intent(this, ListFacesExploreActivity.class);
+                exploreIntent.putExtra("num_flower", txtNumberFlower.getText().toString());
+                startActivity(exploreIntent);
                 break;
             default:
                 break;

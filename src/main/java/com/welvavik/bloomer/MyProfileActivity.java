@@ -482,7 +482,7 @@ public class MyProfileActivity extends DefaultAuthActivity implements OnClickLis
 				// id together with offset thumbFaceAdapter.getCount().
 				post_id = arrayFace.get(arrayFace.size()-1).getPostId();
 			}
-			ListImageProfileRequest listImageMyProfileRequest = new ListImageProfileRequest(this, Integer.parseInt(sharedpreferences.getString("uid", "0")), thumbFaceAdapter.getCount(), getMaxONScreen(), post_id){
+			ListImageProfileRequest listImageProfileRequest = new ListImageProfileRequest(this, Integer.parseInt(sharedpreferences.getString("uid", "0")), thumbFaceAdapter.getCount(), getMaxONScreen(), post_id){
 				// This reissues the same call whenever the request invokes doMainFunction (the
 				// failed request is no longer in flight), then runs the base behaviour. The other
 				// request subclasses in this class follow the same pattern.
@@ -493,7 +493,7 @@ public class MyProfileActivity extends DefaultAuthActivity implements OnClickLis
 					super.doMainFunction();
 				}
 			};
-			listImageMyProfileRequest.execute();
+			listImageProfileRequest.execute();
 		}
 	}
 	
@@ -980,7 +980,7 @@ public class MyProfileActivity extends DefaultAuthActivity implements OnClickLis
 				
 				// As in updateContentListImage, a request sent again after a token refresh checks
 				// the position once more.
-				ListImageProfileRequest listImageMyProfileRequest = new ListImageProfileRequest(this, Integer.parseInt(sharedpreferences.getString("uid", "0")), thumbFaceAdapter.getCount(), getMaxONScreen(), post_id){
+				ListImageProfileRequest listImageProfileRequest = new ListImageProfileRequest(this, Integer.parseInt(sharedpreferences.getString("uid", "0")), thumbFaceAdapter.getCount(), getMaxONScreen(), post_id){
 					@Override
 					protected void doMainFunction() {
 						update_loading = false;
@@ -988,7 +988,7 @@ public class MyProfileActivity extends DefaultAuthActivity implements OnClickLis
 						super.doMainFunction();
 					}
 				};
-				listImageMyProfileRequest.execute();
+				listImageProfileRequest.execute();
 			}
 		}
 		
@@ -1157,8 +1157,8 @@ public class MyProfileActivity extends DefaultAuthActivity implements OnClickLis
 	 * button width for spacing.
 	 */
 	public int button_list_image_width() {
-		BitmapDrawable bd_horizontal_line = ((BitmapDrawable)this.getResources().getDrawable(R.drawable.btn_gallery_pressed));
-		return bd_horizontal_line.getBitmap().getWidth();
+		BitmapDrawable bd_gallery_pressed = ((BitmapDrawable)this.getResources().getDrawable(R.drawable.btn_gallery_pressed));
+		return bd_gallery_pressed.getBitmap().getWidth();
 	}
 
 	public void hRankArchieveClosed(String hRankArchieveClosed) {

@@ -426,7 +426,7 @@ public class OtherProfileActivity extends DefaultAuthActivity implements View.On
     		 
     		// doMainFunction is overridden so that this method is called again, with the failed
     		// request no longer in flight, before the request's own handling runs.
-    		ListImageProfileRequest listImageMyProfileRequest=new ListImageProfileRequest(OtherProfileActivity.this,bundle.getInt("uid"), thumbFaceAdapter.getCount(),getMaxONScreen(),post_id) {
+    		ListImageProfileRequest listImageProfileRequest=new ListImageProfileRequest(OtherProfileActivity.this,bundle.getInt("uid"), thumbFaceAdapter.getCount(),getMaxONScreen(),post_id) {
                  @Override
                  protected void doMainFunction() {
                  	update_loading = false;
@@ -434,7 +434,7 @@ public class OtherProfileActivity extends DefaultAuthActivity implements View.On
                  	super.doMainFunction();
                  }
              };
-             listImageMyProfileRequest.execute();
+             listImageProfileRequest.execute();
     	}
     }
     
@@ -826,7 +826,7 @@ public class OtherProfileActivity extends DefaultAuthActivity implements View.On
 			   		
 		    		// The retry override clears update_loading and calls loadMorePost again, so the
 		    		// distance and end-of-list checks are made again before another page is requested.
-		    		ListImageProfileRequest listImageMyProfileRequest=new ListImageProfileRequest(OtherProfileActivity.this,bundle.getInt("uid"), thumbFaceAdapter.getCount(),getMaxONScreen(),post_id) {
+		    		ListImageProfileRequest listImageProfileRequest=new ListImageProfileRequest(OtherProfileActivity.this,bundle.getInt("uid"), thumbFaceAdapter.getCount(),getMaxONScreen(),post_id) {
 			   		@Override
 			   			protected void doMainFunction() {
 			   				update_loading = false;
@@ -834,7 +834,7 @@ public class OtherProfileActivity extends DefaultAuthActivity implements View.On
 				   			super.doMainFunction();
 				   		}
 		             };
-		             listImageMyProfileRequest.execute();
+		             listImageProfileRequest.execute();
 		    	}
    	 		}
    	 	}
@@ -1034,11 +1034,11 @@ public class OtherProfileActivity extends DefaultAuthActivity implements View.On
 	 * @return button_list_image_width
 	 */
 	public int button_list_image_width() {
-		BitmapDrawable bd_horizontal_line = (BitmapDrawable) (getResources().getDrawable(R.drawable.btn_gallery_pressed));
-		return bd_horizontal_line.getBitmap().getWidth();
+		BitmapDrawable bd_gallery_pressed = (BitmapDrawable) (getResources().getDrawable(R.drawable.btn_gallery_pressed));
+		return bd_gallery_pressed.getBitmap().getWidth();
 	}
 	int color_active_race = Color.parseColor("#5592CB");
-	public void hRankArchieveClosed(String tag){
-		hRankArchieveClosed = tag;
+	public void hRankArchieveClosed(String hRankArchieveClosed){
+		this.hRankArchieveClosed = hRankArchieveClosed;
 	}
 }
