@@ -376,8 +376,7 @@ public class ListFacesFavotiteActivity extends DefaultAuthActivity implements Vi
      * 1080x1920 gives 1920/360 = 5, plus 3 = 8. A width under 3 pixels would divide by zero.
      */
     private int getMaxONScreen() {
-        int result = (metrics.heightPixels / (metrics.widthPixels / 3)) + 3;
-        return result;
+        return (metrics.heightPixels / (metrics.widthPixels / 3)) + 3;
     }
 
     /**

@@ -913,8 +913,7 @@ public class OtherProfileActivity extends DefaultAuthActivity implements View.On
    	 	// Page size for the image request is the number of rows one third of the width high that
    	 	// fit the height, tripled, plus three, times three columns. On 1080 x 1920 that is 1920 /
    	 	// 360 = 5, then (5*3+3)*3 = 54 faces.
-   	 	int result = (((metrics.heightPixels/(metrics.widthPixels/3))*3)+3)*3;
-   	 	return result;
+   	 	return (((metrics.heightPixels/(metrics.widthPixels/3))*3)+3)*3;
     }
 	/*
 	  Start animation cho nut givefolwer

@@ -495,8 +495,7 @@ public class ProfileActivity extends DefaultAuthActivity implements View.OnClick
 		// Thumbnails are squares one third of the screen width, so this counts how many rows fit
 		// the screen height. Example: 1080x1920 gives 1920 / 360 = 5. Both divisions are integer
 		// divisions.
-		int result = metrics.heightPixels/ (metrics.widthPixels/3);
-		return result;
+		return metrics.heightPixels/ (metrics.widthPixels/3);
 	}
 	
 	public void updateList(JSONArray faces) throws JSONException{
