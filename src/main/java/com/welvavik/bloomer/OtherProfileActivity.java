@@ -3,6 +3,7 @@ package com.welvavik.bloomer;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.annotation.SuppressLint;
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -154,7 +155,7 @@ public class OtherProfileActivity extends DefaultAuthActivity implements View.On
         }
         
         // show the custom action bar view
-        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.action_bar_other_profile);
  		
         View actionBarView = getSupportActionBar().getCustomView();
